@@ -1,0 +1,417 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
+package androidx.work.impl
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.impl.background.systemalarm.RescheduleReceiver
+import anim.Animations
+import base.BaseCallback
+import callbacks.ToggleCallback
+import clip.ClipItems
+import components.ComponentToggler
+import effects.AnimatedOffset
+import flows.Collector
+import flows.SharedSource
+import holders.Holder
+import input.InputTask
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import nodes.Subject
+import platform.PlatformClipboard
+import ranges.FrameLambda
+import ranges.RangeUtil
+import selection.CollectorLambda
+import selection.FlowWatcher
+import selection.HandleMode
+import textfield.RangeFactory
+import textfield.SelectionManager
+import textops.ValueText
+import tokens.EmitTokens
+
+/**
+ * One coroutine lambda class holding several bodies; n holds the receiver of the chosen body and,
+ * for body 8, the scope across suspensions.
+ */
+class p_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
+    // Selects which of the merged coroutine bodies runs.
+    @JvmField
+    val l_3: Byte
+    @JvmField
+    var n: Any? = null
+    // Input flag for some bodies; marks a started body in the others.
+    @JvmField
+    var m: Boolean = false
+
+    /**
+     * Used only for body 2, which needs both the callback and the flag to apply.
+     */
+    constructor(callback: ToggleCallback, enabled: Boolean, continuation: Continuation<Any?>?) : super(2, continuation) {
+        this.l_3 = 2
+        this.n = callback
+        this.m = enabled
+    }
+
+    /**
+     * m starts false here, which the resumable bodies read as not yet started.
+     */
+    constructor(receiver: Any?, continuation: Continuation<Any?>?, label: Byte) : super(2, continuation) {
+        this.l_3 = label
+        this.n = receiver
+    }
+
+    /**
+     * Always body 8; n stays null until create stores the scope.
+     */
+    constructor(arity: Int, continuation: Continuation<Any?>?) : super(arity, continuation) {
+        this.l_3 = 8
+    }
+
+    /**
+     * Each call builds a fresh instance from the captured n, so m starts over for every run. Body
+     * 0 takes its flag from value and body 8 its scope; the others ignore value. Any label of 12
+     * or more falls to the FlowWatcher body.
+     */
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
+        val continuation = completion as Continuation<Any?>
+        return when (l_3.toInt()) {
+            0 -> {
+                val lambda = p_2(n as Context, continuation, 0)
+                lambda.m = value as Boolean
+                lambda
+            }
+            1 -> p_2(n as o0_2, continuation, 1)
+            2 -> p_2(n as ToggleCallback, m, continuation)
+            3 -> p_2(n as SelectionManager, continuation, 3)
+            4 -> p_2(n as Function1<*, *>, continuation, 4)
+            5 -> p_2(n as androidx.compose.animation.core.s_2, continuation, 5)
+            6 -> p_2(n as CoroutineWorker, continuation, 6)
+            7 -> p_2(n as Subject, continuation, 7)
+            8 -> {
+                val lambda = p_2(2, continuation)
+                lambda.n = value
+                lambda
+            }
+            9 -> p_2(n as Collector, continuation, 9)
+            10 -> p_2(n as AnimatedOffset, continuation, 10)
+            11 -> p_2(n as InputTask, continuation, 11)
+            else -> p_2(n as FlowWatcher, continuation, 12)
+        } as Continuation<Unit>
+    }
+
+    /**
+     * Each call starts a new instance and runs its first step. Body 6 returns Unit whatever that
+     * step returns.
+     */
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        when (l_3.toInt()) {
+            0 -> {
+                val flag = p1 as Boolean
+                return (create(flag, p2 as Continuation<*>) as p_2).invokeSuspend(Result.success(Unit))
+            }
+            6 -> {
+                val lambda = create(p1 as kotlinx.coroutines.g_2, p2 as Continuation<*>) as p_2
+                lambda.invokeSuspend(Result.success(Unit))
+                return Unit
+            }
+            else -> {
+                return (create(p1 as kotlinx.coroutines.g_2, p2 as Continuation<*>) as p_2).invokeSuspend(Result.success(Unit))
+            }
+        }
+    }
+
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        when (l_3.toInt()) {
+            0 -> {
+                result.throwOnFailure()
+                val ctx = n as Context
+                // The RescheduleReceiver component is switched on or off to match m.
+                RescheduleReceiver::class.java.let { ComponentToggler.setEnabled(ctx, it, m) }
+                return Unit
+            }
+            1 -> {
+                val suspended = COROUTINE_SUSPENDED
+                val resumed = m
+                var outcome: Any?
+                if (resumed) {
+                    if (resumed) {
+                        result.throwOnFailure()
+                        outcome = result.value
+                    } else {
+                        kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
+                        outcome = null
+                    }
+                } else {
+                    result.throwOnFailure()
+                    // m is set before the call so that, if it suspends, the resumed run only
+                    // rethrows a failure and returns the delivered value.
+                    val job = n as o0_2
+                    m = true
+                    outcome = job.c(this)
+                    if (outcome === suspended) {
+                        outcome = suspended
+                    }
+                }
+                return outcome
+            }
+            2 -> {
+                result.throwOnFailure()
+                val callback: BaseCallback = n as ToggleCallback
+                // The listener runs after enabled is written, so it sees the new value; with no
+                // listener only the flag changes.
+                callback.enabled = m
+                val listener = callback.onEnabledChanged
+                if (listener != null) {
+                    listener.invoke()
+                }
+                return Unit
+            }
+            3 -> {
+                val manager = n as SelectionManager
+                val suspended = COROUTINE_SUSPENDED
+                val resumed = m
+                if (resumed) {
+                    if (!resumed) {
+                        kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    result.throwOnFailure()
+                } else {
+                    result.throwOnFailure()
+                    var selected: androidx.compose.ui.text.b_2? = null
+                    // Removes the selected text from the value and hands it to the clipboard.
+                    if (!RangeUtil.isCollapsed(manager.value().selection) && manager.canEdit() && manager.transformation !is androidx.compose.ui.text.input.e) {
+                        selected = ValueText.selectedText(manager.value())
+                        val before = ValueText.textBefore(manager.value(), manager.value().annotatedString.i_3.length)
+                        val after = ValueText.textAfter(manager.value(), manager.value().annotatedString.i_3.length)
+                        val builder = androidx.compose.ui.text.b_2.a_2(before)
+                        builder.b(after)
+                        val joined = builder.h()
+                        val start = RangeUtil.min(manager.value().selection)
+                        // The new value carries a collapsed range start..start, so nothing stays
+                        // selected after the cut; with start 3 the range is 3..3.
+                        val value = SelectionManager.createValue(joined, RangeFactory.range(start, start))
+                        manager.onValueChange.invoke(value)
+                        manager.setHandleMode(HandleMode.None)
+                        manager.state.dirty = true
+                    }
+                    if (selected == null) {
+                        return Unit
+                    }
+                    val clipboard = manager.clipboard
+                    // With no clipboard the text is still removed from the value but not copied.
+                    if (clipboard != null) {
+                        val item = ClipItems.of(selected)
+                        // Marked as started before setClipItem so a resume after suspension
+                        // returns Unit without cutting again.
+                        m = true
+                        if ((clipboard as PlatformClipboard).setClipItem(item) === suspended) {
+                            return suspended
+                        }
+                    }
+                }
+                return Unit
+            }
+            4 -> {
+                val suspended = COROUTINE_SUSPENDED
+                val resumed = m
+                if (resumed) {
+                    if (!resumed) {
+                        kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    result.throwOnFailure()
+                } else {
+                    // Pattern shared by bodies 4, 5, 7 and 9 to 12: the first run sets m and calls
+                    // the suspending function; if that suspends, the resumed run only checks the
+                    // result for failure and returns Unit.
+                    result.throwOnFailure()
+                    val block = n as Function1<Any?, Any?>
+                    m = true
+                    if (block.invoke(this) === suspended) {
+                        return suspended
+                    }
+                }
+                return Unit
+            }
+            5 -> {
+                val suspended = COROUTINE_SUSPENDED
+                val resumed = m
+                if (resumed) {
+                    if (!resumed) {
+                        kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    result.throwOnFailure()
+                } else {
+                    result.throwOnFailure()
+                    val animation = n as androidx.compose.animation.core.s_2
+                    m = true
+                    if (animation.l(this) === suspended) {
+                        return suspended
+                    }
+                }
+                return Unit
+            }
+            6 -> {
+                val resumed = m
+                if (resumed) {
+                    if (resumed) {
+                        result.throwOnFailure()
+                        return result.value
+                    }
+                    kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
+                } else {
+                    result.throwOnFailure()
+                    m = true
+                    kotlin.collections.p0_2.k("Not implemented")
+                }
+                return null
+            }
+            7 -> {
+                val suspended = COROUTINE_SUSPENDED
+                val resumed = m
+                if (resumed) {
+                    if (!resumed) {
+                        kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    result.throwOnFailure()
+                } else {
+                    result.throwOnFailure()
+                    val subject = n as Subject
+                    m = true
+                    if (z_2.i(subject, null, this) === suspended) {
+                        return suspended
+                    }
+                }
+                return Unit
+            }
+            8 -> {
+                val suspended = COROUTINE_SUSPENDED
+                val resumed = m
+                val scope: kotlinx.coroutines.g_2
+                if (resumed) {
+                    if (!resumed) {
+                        kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    // On resume the scope is read back from n, where the loop stored it before
+                    // suspending.
+                    scope = n as kotlinx.coroutines.g_2
+                    result.throwOnFailure()
+                } else {
+                    result.throwOnFailure()
+                    scope = n as kotlinx.coroutines.g_2
+                }
+                var outcome: Any?
+                // Keeps waiting for frames while the scope is active.
+                while (true) {
+                    if (!kotlinx.coroutines.t_2.c(scope.f())) {
+                        outcome = Unit
+                        break
+                    }
+                    val frame = FrameLambda(28)
+                    // n and m are written before each wait so the next resume re-enters this loop
+                    // with the same scope.
+                    n = scope
+                    m = true
+                    if (androidx.compose.runtime.u_2.b(frame, this) === suspended) {
+                        outcome = suspended
+                        break
+                    }
+                }
+                return outcome
+            }
+            9 -> {
+                val suspended = COROUTINE_SUSPENDED
+                val resumed = m
+                if (resumed) {
+                    if (!resumed) {
+                        kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    result.throwOnFailure()
+                } else {
+                    result.throwOnFailure()
+                    val collector = n as Collector
+                    m = true
+                    val emitted = collector.emit(EmitTokens.DEFAULT, this)
+                    // A finished emit is reported as Unit; only COROUTINE_SUSPENDED is passed up.
+                    if ((if (emitted !== COROUTINE_SUSPENDED) Unit else emitted) === suspended) {
+                        return suspended
+                    }
+                }
+                return Unit
+            }
+            10 -> {
+                val suspended = COROUTINE_SUSPENDED
+                val resumed = m
+                if (resumed) {
+                    if (!resumed) {
+                        kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    result.throwOnFailure()
+                } else {
+                    result.throwOnFailure()
+                    val animatable = (n as AnimatedOffset).offset
+                    // The offset is animated back to zero.
+                    val target = 0.0f
+                    val spec = androidx.compose.animation.core.f_2.c(0.0f, 400.0f, 0.5f, 1, null)
+                    m = true
+                    if (Animations.animateTo(animatable, target, spec, true, null, this, 8) === suspended) {
+                        return suspended
+                    }
+                }
+                return Unit
+            }
+            11 -> {
+                val suspended = COROUTINE_SUSPENDED
+                val resumed = m
+                if (resumed) {
+                    if (!resumed) {
+                        kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    result.throwOnFailure()
+                } else {
+                    result.throwOnFailure()
+                    val task = n as InputTask
+                    m = true
+                    val launched = kotlinx.coroutines.h_2.c(androidx.lifecycle.s_2(task, null, 1), this)
+                    if ((if (launched !== COROUTINE_SUSPENDED) Unit else launched) === suspended) {
+                        return suspended
+                    }
+                }
+                return Unit
+            }
+            else -> {
+                val suspended = COROUTINE_SUSPENDED
+                val resumed = m
+                if (resumed) {
+                    if (!resumed) {
+                        kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    result.throwOnFailure()
+                } else {
+                    result.throwOnFailure()
+                    val watcher = n as FlowWatcher
+                    m = true
+                    // A new Holder per run is shared with the collector lambda.
+                    val holder = Holder()
+                    val source = watcher.source.flow()
+                    val collector = CollectorLambda(holder, watcher)
+                    val collected = SharedSource.collect(source, collector, this)
+                    if ((if (collected !== COROUTINE_SUSPENDED) Unit else collected) === suspended) {
+                        return suspended
+                    }
+                }
+                return Unit
+            }
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.lanlevio.futureai
+
+import androidx.compose.ui.geometry.Offset
+import com.lanlevio.futureai.ui.liquid.PageOriginTracker
+
+/**
+ * Back presses go to recordBackPress, not record.
+ */
+private fun pageBackOriginReporter(
+    tracker: PageOriginTracker,
+): (Offset) -> Unit = { tracker.recordBackPress(it) }

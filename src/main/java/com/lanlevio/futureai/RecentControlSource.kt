@@ -1,0 +1,11 @@
+package com.lanlevio.futureai
+
+import androidx.compose.ui.geometry.Rect
+import com.lanlevio.futureai.ui.liquid.PageOriginTracker
+
+/**
+ * Bound reference read at call time; callers must handle null.
+ */
+private fun recentControlSource(
+    pageOriginTracker: PageOriginTracker,
+): () -> Rect? = pageOriginTracker::recentControl

@@ -1,0 +1,5 @@
+package com.lanlevio.futureai.domain.proactive
+
+interface ProactiveNotificationSink {
+    suspend fun notify(event: ProactiveEvent): Boolean
+}

@@ -1,0 +1,10 @@
+package com.lanlevio.futureai.feature.chat
+
+import com.lanlevio.futureai.ui.components.ContinuousDrawerState
+
+/**
+ * Suspends the caller until close() returns.
+ */
+private suspend fun closeDrawerOnDialogSelect(drawerState: ContinuousDrawerState) {
+    drawerState.close()
+}

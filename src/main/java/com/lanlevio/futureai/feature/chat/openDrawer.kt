@@ -1,0 +1,10 @@
+package com.lanlevio.futureai.feature.chat
+
+import com.lanlevio.futureai.ui.components.ContinuousDrawerState
+
+/**
+ * Suspends the caller until open() returns.
+ */
+private suspend fun openDrawer(drawerState: ContinuousDrawerState) {
+    drawerState.open()
+}

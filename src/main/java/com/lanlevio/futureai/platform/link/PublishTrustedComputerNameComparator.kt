@@ -1,0 +1,17 @@
+package com.lanlevio.futureai.platform.link
+
+import com.lanlevio.futureai.domain.link.LinkTrustedComputer
+
+/**
+ * Lowercased names give a case-insensitive order, and names differing only in case tie.
+ */
+private class PublishTrustedComputerNameComparator : Comparator<LinkTrustedComputer> {
+
+    override fun compare(
+        left: LinkTrustedComputer,
+        right: LinkTrustedComputer,
+    ): Int = compareValues(
+        left.name.lowercase(),
+        right.name.lowercase(),
+    )
+}
