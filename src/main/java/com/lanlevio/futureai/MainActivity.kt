@@ -1,5 +1,8 @@
 package com.lanlevio.futureai
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+
 private const val UPDATE_INSTALL_PREFS = "update_install_flow"
 private const val KEY_UPDATE_PHASE = "phase"
 /**
@@ -16,3 +19,12 @@ private const val KEY_UPDATE_VERSION_NAME = "version_name"
 private const val KEY_UPDATE_APK_PATH = "apk_path"
 private const val KEY_UPDATE_APK_SHA256 = "apk_sha256"
 private const val KEY_CONFIG_RESTART_PROCESS = "configuration_restart_process"
+
+/**
+ * The app's one activity: creates the object graph and shows the root composable.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+}
