@@ -30,6 +30,7 @@ class LaunchApp {
     fun launch() {
         RuntimeEnvironment.setQualifiers(System.getProperty("launch.qualifiers") ?: "w411dp-h914dp-xxhdpi")
         val out = File(System.getProperty("launch.png") ?: "target/screenshots/launch.png").absoluteFile
+        com.lanlevio.futureai.stubs.AndroidKeyStoreStandIn.install()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS)
         pixelCopy(controller.get(), File(out.parentFile, out.nameWithoutExtension + "-splash.png"))
