@@ -61,11 +61,11 @@ private suspend fun MainActivity.loadModelCatalog(
                         ?.firstOrNull { it.id in modelIds }
                         ?.id
                     ?: modelIds.first()
-                // The chosen model is left out of availableModelIds; the rest are joined with
+                // The chosen model is left out of availableModels; the rest are joined with
                 // newlines.
                 val nextSettings = settings.value.copy(
                     model = selectedModel,
-                    availableModelIds = modelIds
+                    availableModels = modelIds
                         .filter { it != selectedModel }
                         .joinToString("\n"),
                 )
@@ -77,7 +77,7 @@ private suspend fun MainActivity.loadModelCatalog(
                         profiles.value = settingsManager.profiles()
                         viewModel.setModelChoices(profiles.value)
                         // This is true if any profile can be routed, not only this one.
-                        isAiConfigured.value = profiles.value.any { it.isAvailableForRouting() }
+                        isAiConfigured.value = profiles.value.any { it.isAvailableForRouting }
                         settingsMessage.value = "已同步 ${modelIds.size} 个账号模型，自动选模已更新"
                         settingsMessageIsError.value = false
                     }

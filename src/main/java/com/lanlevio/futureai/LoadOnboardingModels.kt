@@ -32,18 +32,18 @@ private suspend fun loadOnboardingModels(
             if (models.isNotEmpty()) {
                 val preset = AiProviderPresets.match(profile)
                 // The preset's order wins: with preset [a, b] and fetched [c, b], b is selected
-                // and otherModels becomes "c".
+                // and availableModels becomes "c".
                 val preferred = preset?.models?.firstNotNullOfOrNull { model -> model.id.takeIf { it in models } }
                 val selected = preferred ?: models.first()
                 val updated = profile.copy(
                     model = selected,
-                    otherModels = models.filter { it != selected }.joinToString("\n"),
+                    availableModels = models.filter { it != selected }.joinToString("\n"),
                 )
                 // UI state is refreshed only when the save reports Saved.
                 if (settingsManager.save(updated) == SettingsSaveResult.Saved) {
                     profiles.value = settingsManager.profiles()
                     viewModel.setModelChoices(profiles.value)
-                    isAiConfigured.value = profiles.value.any { it.isAvailableForRouting() }
+                    isAiConfigured.value = profiles.value.any { it.isAvailableForRouting }
                 }
             }
         }

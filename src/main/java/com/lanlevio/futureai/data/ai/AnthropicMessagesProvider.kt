@@ -467,7 +467,7 @@ class AnthropicMessagesProvider(
         val delay = RetryAfter.parse(retryAfter)
         return when (code) {
             401, 403 -> AppError.Auth(message, statusCode = code)
-            429 -> AppError.RateLimited(message, retryAfterMs = delay, statusCode = code)
+            429 -> AppError.RateLimited(message, retryAfterSeconds = delay, statusCode = code)
             in 500..599, 529 -> AppError.Server(message, statusCode = code)
             else -> if (message.contains("model", ignoreCase = true)) {
                 AppError.ModelUnavailable(message, code)

@@ -159,10 +159,10 @@ class GeminiGenerateContentProvider(
      * mentioning the model becomes ModelUnavailable, while a 500 stays Server.
      */
     private fun httpError(code: Int, message: String): AppError = when {
-        code == 401 || code == 403 -> AppError.Auth(message, httpCode = code)
-        code == 429 -> AppError.RateLimited(message, httpCode = code)
-        code in 500..599 -> AppError.Server(message, httpCode = code)
-        message.contains("model", ignoreCase = true) -> AppError.ModelUnavailable(message, httpCode = code)
+        code == 401 || code == 403 -> AppError.Auth(message, statusCode = code)
+        code == 429 -> AppError.RateLimited(message, statusCode = code)
+        code in 500..599 -> AppError.Server(message, statusCode = code)
+        message.contains("model", ignoreCase = true) -> AppError.ModelUnavailable(message, statusCode = code)
         else -> AppError.Http("HTTP $code: $message", code)
     }
 }

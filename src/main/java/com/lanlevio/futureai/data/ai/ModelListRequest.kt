@@ -20,7 +20,7 @@ internal suspend fun OpenAiCompatProvider.fetchModelList(config: AiChatConfig): 
         opened.readTimeout = config.readTimeoutMs ?: readTimeoutMs
         opened.setRequestProperty("Authorization", "Bearer ${config.apiKey}")
         opened.setRequestProperty("Accept", "application/json")
-        applyCustomHeaders(opened, config)
+        opened.applyCustomHeaders(config)
         // Only a fully configured connection is disconnected in the finally block.
         connection = opened
 

@@ -27,8 +27,8 @@ import kotlin.coroutines.resume
 /** Calls an OpenAI-compatible chat-completions endpoint, with or without streaming output. */
 class OpenAiCompatProvider(
     private val configProvider: () -> AiChatConfig?,
-    private val connectTimeoutMs: Int = 15_000,
-    private val readTimeoutMs: Int = 60_000,
+    internal val connectTimeoutMs: Int = 15_000,
+    internal val readTimeoutMs: Int = 60_000,
 ) : AiProvider {
 
     override suspend fun complete(messages: List<ChatMessage>): AppResult<String> = complete(
@@ -203,6 +203,8 @@ class OpenAiCompatProvider(
                 // A body with no readable model ids yields an empty list, not a failure. The ids
                 // are returned in sorted order.
                 AppResult.Success(OpenAiWire.extractModelIds(body).orEmpty().sorted())
+            } catch (error: SocketTimeoutException) {
+                AppResult.Failure(AppError.Network("Request timed out", error, NetworkFailureKind.TIMEOUT))
             } catch (error: IOException) {
                 AppResult.Failure(
                     AppError.Network(
@@ -276,7 +278,7 @@ class OpenAiCompatProvider(
                         streaming = streaming,
                         onDelta = onDelta,
                         onUsage = onUsage,
-                        onResponseReceived = { onPhase(AiRequestPhase.RESPONSE_RECEIVED) },
+                        onResponseReceived = { onPhase(AiRequestPhase.RECEIVING_REPLY) },
                     )
                     // A cancelled continuation has already completed, so the result of a request
                     // that finished after cancellation is dropped here.
@@ -288,7 +290,7 @@ class OpenAiCompatProvider(
         }
     }
 
-    private fun execute(
+    internal fun execute(
         config: AiChatConfig,
         messages: List<ChatMessage>,
         connectionRef: AtomicReference<HttpURLConnection?>,
@@ -441,7 +443,7 @@ class OpenAiCompatProvider(
         }
     }
 
-    private fun HttpURLConnection.applyCustomHeaders(config: AiChatConfig) {
+    internal fun HttpURLConnection.applyCustomHeaders(config: AiChatConfig) {
         config.customHeaders.forEach { (key, value) -> setRequestProperty(key, value) }
     }
 
@@ -459,7 +461,7 @@ class OpenAiCompatProvider(
         AppError.Cancelled -> error
     }
 
-    private fun sanitize(
+    internal fun sanitize(
         message: String,
         apiKey: String,
         customSecrets: Collection<String> = emptyList(),

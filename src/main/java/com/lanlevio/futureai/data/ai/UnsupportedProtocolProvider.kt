@@ -6,7 +6,7 @@ import com.lanlevio.futureai.domain.ai.AiProvider
 import com.lanlevio.futureai.domain.ai.ProviderProtocol
 import com.lanlevio.futureai.domain.model.ChatMessage
 
-private class UnsupportedProtocolProvider(
+internal class UnsupportedProtocolProvider(
     private val protocol: ProviderProtocol,
 ) : AiProvider {
     /**

@@ -17,11 +17,11 @@ internal suspend fun recordRunRequestUsage(
         repository.append(
             UsageRecord(
                 null,
-                modelMode = if (automatic) "自动选模" else "手动选模",
-                selectedModel = requestedChoiceId ?: "未选择",
+                providerName = if (automatic) "自动选模" else "手动选模",
+                model = requestedChoiceId ?: "未选择",
                 durationMs = 0,
-                result = "NoModelAvailable",
-                chatSessionId = sessionId,
+                errorType = "NoModelAvailable",
+                sessionId = sessionId,
             ),
         )
     }

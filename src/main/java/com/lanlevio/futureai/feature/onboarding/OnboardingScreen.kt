@@ -99,8 +99,8 @@ fun OnboardingScreen(
         baseUrl = preset?.baseUrl ?: "",
         model = preset?.models?.firstOrNull()?.id ?: "",
         apiKey = apiKey.trim(),
-        providerLabel = preset?.label ?: "默认配置",
-        protocol = preset?.protocol ?: ProviderProtocol.OPENAI_COMPATIBLE,
+        providerName = preset?.label ?: "默认配置",
+        providerProtocol = preset?.protocol ?: ProviderProtocol.OPENAI_COMPATIBLE,
     )
 
     // The last step needs a valid configuration; fall back to the connection step otherwise.
