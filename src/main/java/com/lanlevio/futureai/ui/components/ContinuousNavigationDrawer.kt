@@ -40,10 +40,10 @@ import kotlin.math.abs
  * Remembers a [ContinuousDrawerState] whose open/closed value survives recreation.
  */
 @Composable
-fun rememberContinuousDrawerState(initialValue: DrawerValue = DrawerValue.Closed): ContinuousDrawerState =
+internal fun rememberContinuousDrawerState(initialValue: DrawerValue = DrawerValue.Closed): ContinuousDrawerState =
     rememberSaveable(
         saver = Saver(
-            save = { it.isOpen() },
+            save = { it.isOpen },
             restore = { ContinuousDrawerState(it) },
         ),
     ) { ContinuousDrawerState(initialValue == DrawerValue.Open) }
@@ -190,7 +190,7 @@ internal fun ContinuousNavigationDrawer(
             modifier = Modifier
                 .align(if (rtl) Alignment.CenterEnd else Alignment.CenterStart)
                 .fillMaxHeight()
-                .onSizeChanged { state.widthPx = it.width }
+                .onSizeChanged { state.widthPx = it.width.toFloat() }
                 // Falls back to a far off-screen offset when the width isn't a finite value.
                 .graphicsLayer {
                     // currentOffset is logical (rightward +); sign turns it into a physical shift,

@@ -1,5 +1,7 @@
 package com.lanlevio.futureai.ui.components
 
+import androidx.compose.runtime.State
+
 /**
  * Project a drag fraction onto a slider's discrete positions, preserving the exact
  * minimum/maximum and step snapping.
@@ -27,4 +29,23 @@ internal fun sliderValueAtFraction(
     }
     // The clamp absorbs float rounding past either end.
     return (range.start + rawRange * discreteFraction).coerceIn(range)
+}
+
+/**
+ * Sets the slider to the value under pointer [x] on a track [width] px wide whose thumb centre
+ * travels [thumbInset] px in from each end; mirrored in RTL.
+ */
+internal fun updateSliderAt(
+    thumbInset: Float,
+    rtl: Boolean,
+    valueRange: ClosedFloatingPointRange<Float>,
+    steps: Int,
+    onValueChange: State<(Float) -> Unit>,
+    x: Float,
+    width: Int,
+) {
+    val travel = width - 2f * thumbInset
+    // A track no wider than the thumb has no travel; the value stays at the start.
+    val fraction = if (travel > 0f) (x - thumbInset) / travel else 0f
+    onValueChange.value(sliderValueAtFraction(if (rtl) 1f - fraction else fraction, valueRange, steps))
 }

@@ -6,7 +6,7 @@ package com.lanlevio.futureai.ui.launch
  * its size in zw. uPhase.x grows the solid, uPhase.y hides it from the center outward, z drives
  * tint and w brightens.
  */
-private const val GLASS_OBJECT = """
+internal const val GLASS_OBJECT = """
 uniform shader uObject;
 uniform float4 uSource;
 uniform float3 uGeometry;

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private suspend fun AwaitPointerEventScope.childPressFilterCoroutine(
+internal suspend fun AwaitPointerEventScope.childPressFilterCoroutine(
     dragging: MutableState<Boolean>,
     childOwnsPress: MutableState<Boolean>,
     pressed: MutableState<Boolean>,

@@ -438,7 +438,8 @@ half4 main(float2 p) {
 /**
  * 触摸反馈：按压光斑、按压缩放，以及拖动位移与松手回弹。
  *
- * [onDragOffsetChange] 接收当前的拖动 / 回弹位移。
+ * [onDragOffsetChange] 接收当前的拖动 / 回弹位移。[highlight] 为 false 时不画光斑；[bounded] 为 false 时
+ * 光斑不受 [shape] 限制。
  */
 fun Modifier.touchGlow(
     shape: Shape,
@@ -447,6 +448,8 @@ fun Modifier.touchGlow(
     interactionSource: MutableInteractionSource? = null,
     dragContentOnMove: Boolean = false,
     onDragOffsetChange: ((Offset) -> Unit)? = null,
+    highlight: Boolean = true,
+    bounded: Boolean = true,
 ): Modifier = composed {
     val prefs = LocalGlassPrefs.current
     val spec = LocalLiquidSpec.current
@@ -627,7 +630,7 @@ fun Modifier.touchGlow(
             onDrawWithContent {
                 drawContent()
                 val light = lightAlpha.value
-                if (light <= 0.001f || size.width <= 0f || size.height <= 0f) return@onDrawWithContent
+                if (!highlight || light <= 0.001f || size.width <= 0f || size.height <= 0f) return@onDrawWithContent
                 // Example: a panel 80 dp at its narrow side gives 89.6 dp, raised to the 108 dp
                 // floor; the radius never exceeds 360 dp.
                 val radius = max(min(size.width, size.height) * 1.12f, 108.dp.toPx()).coerceAtMost(360.dp.toPx())
@@ -657,7 +660,12 @@ fun Modifier.touchGlow(
                     radius = radius,
                 )
                 drawPath(path, Color.White.copy(alpha = if (spec.isLight) 0.055f else 0.1f), alpha = light)
-                drawPath(path, glow, alpha = light)
+                if (bounded) {
+                    drawPath(path, glow, alpha = light)
+                } else {
+                    // Unbounded: the glow spreads past the outline as a full circle.
+                    drawCircle(glow, radius = radius, center = glowCenter, alpha = light)
+                }
             }
         }
 }

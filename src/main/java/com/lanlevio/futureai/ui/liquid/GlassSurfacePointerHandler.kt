@@ -5,7 +5,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
-import kotlin.collections.r_2
 
 // Tracks pointer position and pressed state; both are reset when the gesture scope ends.
 internal class GlassSurfacePointerHandler(
@@ -19,7 +18,7 @@ internal class GlassSurfacePointerHandler(
                     // Initial pass sees each event before child handlers, so tracking continues
                     // even when a child consumes it.
                     val event = awaitPointerEvent(PointerEventPass.Initial)
-                    r_2.D(event.changes)?.let { change ->
+                    event.changes.firstOrNull()?.let { change ->
                         pointerPosition.value = change.position
                     }
                     pressed.value = event.changes.any { it.pressed }

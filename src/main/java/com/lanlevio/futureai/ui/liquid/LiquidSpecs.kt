@@ -18,10 +18,10 @@ import androidx.compose.ui.unit.Density
 import com.lanlevio.futureai.domain.settings.AccentColor
 import com.lanlevio.futureai.domain.settings.AppLanguage
 import com.lanlevio.futureai.domain.settings.VisualTheme
-import com.lanlevio.futureai.ui.theme.ConixCorners
+import com.lanlevio.futureai.ui.theme.CozrexCorners
 import com.lanlevio.futureai.ui.theme.LocalAppLanguage
 import com.lanlevio.futureai.ui.theme.contrastingContentColor
-import com.lanlevio.futureai.ui.theme.typography
+import com.lanlevio.futureai.ui.theme.Typography
 
 /**
  * materials() always returns all five keys, so each getValue finds its entry.
@@ -30,13 +30,13 @@ val MonochromeBlackSpec = flatMaterials(isLight = false).let { materials ->
     LiquidSpec(
         theme = VisualTheme.MONOCHROME_BLACK, displayName = "纯黑", description = "纯黑基底 · 可选强调色", isLight = false,
         ambientTop = Color.Black, ambientMiddle = Color.Black, ambientBottom = Color.Black,
-        waveA = Color.Transparent, waveB = Color.Transparent, waveC = Color.Transparent, waveIntensity = 0f,
+        blobPrimary = Color.Transparent, blobSecondary = Color.Transparent, blobTertiary = Color.Transparent, backdropTextureAlpha = 0f,
         text = Color.White, muted = Color(0xFFAAAAAA), accent = Color(0xFF737373),
-        accentBright = Color(0xFFA5A5A5), accentSecondary = Color(0xFF999999), success = Color(0xFF76A88A),
+        accentBright = Color(0xFFA5A5A5), cyan = Color(0xFF999999), success = Color(0xFF76A88A),
         danger = Color(0xFFD77B7B), warning = Color(0xFFC29A61), surfaceTint = Color(0xFF111111),
-        surfaceAlpha = 1f,
-        surfaceEdge = Color(0xFF292929), panel = Color(0xFF080808), panelRaised = Color(0xFF151515),
-        inverseContent = Color(0xFFE2E2E2),
+        surfaceTintAlpha = 1f,
+        surfaceEdge = Color(0xFF292929), codeBlockBackground = Color(0xFF080808), codeBlockHeader = Color(0xFF151515),
+        codeText = Color(0xFFE2E2E2),
         clear = materials.getValue(GlassMaterial.CLEAR),
         frosted = materials.getValue(GlassMaterial.FROSTED),
         liquid = materials.getValue(GlassMaterial.LIQUID),
@@ -52,13 +52,13 @@ val MonochromeWhiteSpec = flatMaterials(isLight = true).let { materials ->
     LiquidSpec(
         theme = VisualTheme.MONOCHROME_WHITE, displayName = "纯白", description = "纯白基底 · 可选强调色", isLight = true,
         ambientTop = Color(0xFFFDFDFD), ambientMiddle = Color(0xFFF5F6F7), ambientBottom = Color(0xFFFAFAFA),
-        waveA = Color.Transparent, waveB = Color.Transparent, waveC = Color.Transparent, waveIntensity = 0f,
+        blobPrimary = Color.Transparent, blobSecondary = Color.Transparent, blobTertiary = Color.Transparent, backdropTextureAlpha = 0f,
         text = Color(0xFF111111), muted = Color(0xFF666666), accent = Color(0xFF737373),
-        accentBright = Color(0xFF4A4A4A), accentSecondary = Color(0xFF777777), success = Color(0xFF28734E),
+        accentBright = Color(0xFF4A4A4A), cyan = Color(0xFF777777), success = Color(0xFF28734E),
         danger = Color(0xFFB42335), warning = Color(0xFF8F601A), surfaceTint = Color(0xFFF7F7F7),
-        surfaceAlpha = 1f,
-        surfaceEdge = Color(0xFFE5E5E5), panel = Color(0xFF171717), panelRaised = Color(0xFF242424),
-        inverseContent = Color(0xFFE8E8E8),
+        surfaceTintAlpha = 1f,
+        surfaceEdge = Color(0xFFE5E5E5), codeBlockBackground = Color(0xFF171717), codeBlockHeader = Color(0xFF242424),
+        codeText = Color(0xFFE8E8E8),
         clear = materials.getValue(GlassMaterial.CLEAR),
         frosted = materials.getValue(GlassMaterial.FROSTED),
         liquid = materials.getValue(GlassMaterial.LIQUID),
@@ -79,13 +79,13 @@ val LiquidIndigoSpec = materials(
     LiquidSpec(
         theme = VisualTheme.LIQUID_INDIGO, displayName = "Liquid Indigo", description = "深空蓝紫 · 品牌默认", isLight = false,
         ambientTop = Color(0xFF0D1230), ambientMiddle = Color(0xFF080B16), ambientBottom = Color(0xFF05060C),
-        waveA = Color(0x402F6AE6), waveB = Color(0x382F1B72), waveC = Color(0x30145C8A), waveIntensity = 0.05f,
+        blobPrimary = Color(0x402F6AE6), blobSecondary = Color(0x382F1B72), blobTertiary = Color(0x30145C8A), backdropTextureAlpha = 0.05f,
         text = Color(0xFFF4F2FF), muted = Color(0xFFA6AAC0), accent = Color(0xFF9B7BFF),
-        accentBright = Color(0xFFB7A1FF), accentSecondary = Color(0xFF7BD9F5), success = Color(0xFF8AE0C2),
+        accentBright = Color(0xFFB7A1FF), cyan = Color(0xFF7BD9F5), success = Color(0xFF8AE0C2),
         danger = Color(0xFFFF9BAF), warning = Color(0xFFFFC96B), surfaceTint = Color(0xFF171C2D),
-        surfaceAlpha = 0.94f,
-        surfaceEdge = Color(0x36DDE3FF), panel = Color(0xFF10131D), panelRaised = Color(0xFF1B2030),
-        inverseContent = Color(0xFFD8E6FF),
+        surfaceTintAlpha = 0.94f,
+        surfaceEdge = Color(0x36DDE3FF), codeBlockBackground = Color(0xFF10131D), codeBlockHeader = Color(0xFF1B2030),
+        codeText = Color(0xFFD8E6FF),
         clear = m.getValue(GlassMaterial.CLEAR), frosted = m.getValue(GlassMaterial.FROSTED),
         liquid = m.getValue(GlassMaterial.LIQUID), dark = m.getValue(GlassMaterial.DARK),
         accentGlass = m.getValue(GlassMaterial.ACCENT)
@@ -104,13 +104,13 @@ val ObsidianSpec = materials(
     LiquidSpec(
         theme = VisualTheme.OBSIDIAN, displayName = "Obsidian", description = "石墨黑 · 克制专业", isLight = false,
         ambientTop = Color(0xFF181818), ambientMiddle = Color(0xFF101010), ambientBottom = Color(0xFF090909),
-        waveA = Color.Transparent, waveB = Color.Transparent, waveC = Color.Transparent, waveIntensity = 0f,
+        blobPrimary = Color.Transparent, blobSecondary = Color.Transparent, blobTertiary = Color.Transparent, backdropTextureAlpha = 0f,
         text = Color(0xFFECECEC), muted = Color(0xFFABABAB), accent = Color(0xFF8EA2BA),
-        accentBright = Color(0xFFB0C0D2), accentSecondary = Color(0xFF9AAFC2), success = Color(0xFF7FCDA9),
+        accentBright = Color(0xFFB0C0D2), cyan = Color(0xFF9AAFC2), success = Color(0xFF7FCDA9),
         danger = Color(0xFFF08C9E), warning = Color(0xFFE8B96A), surfaceTint = Color(0xFF2F2F2F),
-        surfaceAlpha = 1f,
-        surfaceEdge = Color(0xFF3D3D3D), panel = Color(0xFF111316), panelRaised = Color(0xFF1B1E22),
-        inverseContent = Color(0xFFD6DCE4),
+        surfaceTintAlpha = 1f,
+        surfaceEdge = Color(0xFF3D3D3D), codeBlockBackground = Color(0xFF111316), codeBlockHeader = Color(0xFF1B1E22),
+        codeText = Color(0xFFD6DCE4),
         clear = m.getValue(GlassMaterial.CLEAR), frosted = m.getValue(GlassMaterial.FROSTED),
         liquid = m.getValue(GlassMaterial.LIQUID), dark = m.getValue(GlassMaterial.DARK),
         accentGlass = m.getValue(GlassMaterial.ACCENT)
@@ -124,15 +124,15 @@ val ObsidianSpec = materials(
 val MidnightSpec = ObsidianSpec.copy(
     theme = VisualTheme.MIDNIGHT, displayName = "午夜蓝", description = "深蓝黑 · 冷静聚焦",
     ambientTop = Color(0xFF111722), ambientMiddle = Color(0xFF0A0E15), ambientBottom = Color(0xFF070A10),
-    surfaceTint = Color(0xFF141A23), surfaceEdge = Color(0xFF252E3A), panel = Color(0xFF0A0E14),
-    panelRaised = Color(0xFF171E28)
+    surfaceTint = Color(0xFF141A23), surfaceEdge = Color(0xFF252E3A), codeBlockBackground = Color(0xFF0A0E14),
+    codeBlockHeader = Color(0xFF171E28)
 )
 
 val DeepSeaSpec = ObsidianSpec.copy(
     theme = VisualTheme.DEEP_SEA, displayName = "深海", description = "深石墨青 · 安静清晰",
     ambientTop = Color(0xFF121A1A), ambientMiddle = Color(0xFF0B1111), ambientBottom = Color(0xFF070C0C),
-    surfaceTint = Color(0xFF151C1C), surfaceEdge = Color(0xFF263231), panel = Color(0xFF0B1110),
-    panelRaised = Color(0xFF17201F)
+    surfaceTint = Color(0xFF151C1C), surfaceEdge = Color(0xFF263231), codeBlockBackground = Color(0xFF0B1110),
+    codeBlockHeader = Color(0xFF17201F)
 )
 
 /**
@@ -146,13 +146,13 @@ val ArcticSpec = materials(
     LiquidSpec(
         theme = VisualTheme.ARCTIC, displayName = "Arctic", description = "冰川浅色 · 明亮通透", isLight = true,
         ambientTop = Color(0xFFE9F2FA), ambientMiddle = Color(0xFFDDEAF6), ambientBottom = Color(0xFFCFE2F2),
-        waveA = Color(0x2E9ECBEE), waveB = Color(0x24B4D8F2), waveC = Color(0x1E7FB3D9), waveIntensity = 0.05f,
+        blobPrimary = Color(0x2E9ECBEE), blobSecondary = Color(0x24B4D8F2), blobTertiary = Color(0x1E7FB3D9), backdropTextureAlpha = 0.05f,
         text = Color(0xFF16222E), muted = Color(0xFF4E5E6E), accent = Color(0xFF1E6FA8),
-        accentBright = Color(0xFF15598A), accentSecondary = Color(0xFF087B9B), success = Color(0xFF16785B),
+        accentBright = Color(0xFF15598A), cyan = Color(0xFF087B9B), success = Color(0xFF16785B),
         danger = Color(0xFFB32645), warning = Color(0xFF9A6B1F), surfaceTint = Color(0xFFFFFFFF),
-        surfaceAlpha = 0.94f,
-        surfaceEdge = Color(0x59FFFFFF), panel = Color(0xFF1B2530), panelRaised = Color(0xFF243140),
-        inverseContent = Color(0xFFD8E9F7),
+        surfaceTintAlpha = 0.94f,
+        surfaceEdge = Color(0x59FFFFFF), codeBlockBackground = Color(0xFF1B2530), codeBlockHeader = Color(0xFF243140),
+        codeText = Color(0xFFD8E9F7),
         clear = m.getValue(GlassMaterial.CLEAR), frosted = m.getValue(GlassMaterial.FROSTED),
         liquid = m.getValue(GlassMaterial.LIQUID), dark = m.getValue(GlassMaterial.DARK),
         accentGlass = m.getValue(GlassMaterial.ACCENT)
@@ -167,13 +167,13 @@ val AuroraSpec = materials(
     LiquidSpec(
         theme = VisualTheme.AURORA, displayName = "Aurora", description = "极光渐变 · 灵动有生命力", isLight = false,
         ambientTop = Color(0xFF0B1B26), ambientMiddle = Color(0xFF071118), ambientBottom = Color(0xFF040B10),
-        waveA = Color(0x360FA88F), waveB = Color(0x302F6AE6), waveC = Color(0x2A7B4FD8), waveIntensity = 0.05f,
+        blobPrimary = Color(0x360FA88F), blobSecondary = Color(0x302F6AE6), blobTertiary = Color(0x2A7B4FD8), backdropTextureAlpha = 0.05f,
         text = Color(0xFFEEF7F4), muted = Color(0xFF9BB5B0), accent = Color(0xFF4FE3C1),
-        accentBright = Color(0xFF7FF0DA), accentSecondary = Color(0xFF6FD3F0), success = Color(0xFF4FE3C1),
+        accentBright = Color(0xFF7FF0DA), cyan = Color(0xFF6FD3F0), success = Color(0xFF4FE3C1),
         danger = Color(0xFFFF9BAF), warning = Color(0xFFFFC96B), surfaceTint = Color(0xFF102329),
-        surfaceAlpha = 0.94f,
-        surfaceEdge = Color(0x36D9FFF3), panel = Color(0xFF0D1A20), panelRaised = Color(0xFF15252C),
-        inverseContent = Color(0xFFD2ECF4),
+        surfaceTintAlpha = 0.94f,
+        surfaceEdge = Color(0x36D9FFF3), codeBlockBackground = Color(0xFF0D1A20), codeBlockHeader = Color(0xFF15252C),
+        codeText = Color(0xFFD2ECF4),
         clear = m.getValue(GlassMaterial.CLEAR), frosted = m.getValue(GlassMaterial.FROSTED),
         liquid = m.getValue(GlassMaterial.LIQUID), dark = m.getValue(GlassMaterial.DARK),
         accentGlass = m.getValue(GlassMaterial.ACCENT)
@@ -193,7 +193,7 @@ private fun flatMaterials(isLight: Boolean): Map<GlassMaterial, LiquidMaterialSp
         darkTint = if (isLight) Color(0xFF222222) else Color.Black,
         accentTint = Color(if (isLight) 0xFFEAEAEA else 0xFF242424),
         blurScale = 0f
-    ).mapValues { (_, spec) -> spec.copy(depth = 0f, highlight = 0f) }
+    ).mapValues { (_, spec) -> spec.copy(refractionBandDp = 0f, specularAlpha = 0f) }
 
 private fun materials(
     glassTint: Color,
@@ -209,34 +209,34 @@ private fun materials(
     // glassTintAlpha and use fixed 0.66 and 0.50.
     return mapOf(
         GlassMaterial.CLEAR to LiquidMaterialSpec(
-            blurRadius = 10f * blurScale, tint = glassTint,
+            blurDp = 10f * blurScale, tint = glassTint,
             tintAlpha = glassTintAlpha * 0.30f,
-            edge = edge, edgeAlpha = edgeAlpha * 0.40f,
-            highlight = 0.035f, depth = 0f
+            edgeHighlight = edge, edgeAlpha = edgeAlpha * 0.40f,
+            specularAlpha = 0.035f, refractionBandDp = 0f
         ),
         GlassMaterial.FROSTED to LiquidMaterialSpec(
-            blurRadius = blurScale * 22f, tint = glassTint,
+            blurDp = blurScale * 22f, tint = glassTint,
             tintAlpha = glassTintAlpha * 0.58f,
-            edge = edge, edgeAlpha = edgeAlpha * 0.72f,
-            highlight = 0.075f, depth = 10f
+            edgeHighlight = edge, edgeAlpha = edgeAlpha * 0.72f,
+            specularAlpha = 0.075f, refractionBandDp = 10f
         ),
         GlassMaterial.LIQUID to LiquidMaterialSpec(
-            blurRadius = blurScale * 18f, tint = glassTint,
+            blurDp = blurScale * 18f, tint = glassTint,
             tintAlpha = glassTintAlpha * 0.34f,
-            edge = edge, edgeAlpha = (0.9f * edgeAlpha).coerceAtMost(1f),
-            highlight = 0.12f, depth = 26f
+            edgeHighlight = edge, edgeAlpha = (0.9f * edgeAlpha).coerceAtMost(1f),
+            specularAlpha = 0.12f, refractionBandDp = 26f
         ),
         GlassMaterial.DARK to LiquidMaterialSpec(
-            blurRadius = 26f * blurScale, tint = darkTint,
-            tintAlpha = 0.66f, edge = edge,
+            blurDp = 26f * blurScale, tint = darkTint,
+            tintAlpha = 0.66f, edgeHighlight = edge,
             edgeAlpha = edgeAlpha * 0.55f,
-            highlight = 0.035f, depth = 0f
+            specularAlpha = 0.035f, refractionBandDp = 0f
         ),
         GlassMaterial.ACCENT to LiquidMaterialSpec(
-            blurRadius = 20f * blurScale, tint = accentTint,
-            tintAlpha = 0.50f, edge = edge,
+            blurDp = 20f * blurScale, tint = accentTint,
+            tintAlpha = 0.50f, edgeHighlight = edge,
             edgeAlpha = edgeAlpha * 0.75f,
-            highlight = 0.10f, depth = 0f
+            specularAlpha = 0.10f, refractionBandDp = 0f
         ),
     )
 }
@@ -270,16 +270,16 @@ fun VisualTheme.spec(accentColor: AccentColor = AccentColor.BLUE): LiquidSpec =
             ambientTop = if (base.isLight) Color(0xFFF6F6F9) else base.ambientTop,
             ambientMiddle = if (base.isLight) Color(0xFFF4F4F7) else base.ambientMiddle,
             ambientBottom = if (base.isLight) Color(0xFFF4F4F7) else base.ambientBottom,
-            waveA = Color.Transparent, waveB = Color.Transparent,
-            waveC = Color.Transparent, waveIntensity = 0f,
+            blobPrimary = Color.Transparent, blobSecondary = Color.Transparent,
+            blobTertiary = Color.Transparent, backdropTextureAlpha = 0f,
             text = Color(if (base.isLight) 0xFF17171C else 0xFFF4F4F8),
             muted = Color(if (base.isLight) 0xFF73737D else 0xFFA4A4AE),
             surfaceTint = if (base.isLight) Color.White else Color(0xFF1B1C20),
-            surfaceAlpha = 1f,
+            surfaceTintAlpha = 1f,
             surfaceEdge = Color(if (base.isLight) 0xFFB9BDC8 else 0xFF626570),
-            panel = Color(if (base.isLight) 0xFFF0F1F5 else 0xFF131418),
-            panelRaised = Color(if (base.isLight) 0xFFE9EAF0 else 0xFF202126),
-            inverseContent = Color(if (base.isLight) 0xFF292B35 else 0xFFE2E4EC)
+            codeBlockBackground = Color(if (base.isLight) 0xFFF0F1F5 else 0xFF131418),
+            codeBlockHeader = Color(if (base.isLight) 0xFFE9EAF0 else 0xFF202126),
+            codeText = Color(if (base.isLight) 0xFF292B35 else 0xFFE2E4EC)
         )
         // NEUTRAL reuses the text colour, so the accent is near-white on dark themes and
         // near-black on light ones. The bright and secondary accents follow the same rule below.
@@ -290,25 +290,25 @@ fun VisualTheme.spec(accentColor: AccentColor = AccentColor.BLUE): LiquidSpec =
         // The blur is a fixed 14 for every theme and ignores the base spec's blur scale. Only tint
         // and alpha switch on isLight.
         val frosted = LiquidMaterialSpec(
-            blurRadius = 14f,
+            blurDp = 14f,
             tint = if (neutralBase.isLight) Color.White else Color(0xFF18181A),
             tintAlpha = if (neutralBase.isLight) 0.50f else 0.40f,
-            edge = Color.White,
+            edgeHighlight = Color.White,
             edgeAlpha = if (neutralBase.isLight) 0.56f else 0.30f,
-            highlight = 0.040f,
-            depth = 0f
+            specularAlpha = 0.040f,
+            refractionBandDp = 0f
         )
         // This is derived from frosted, so it keeps the white edge. It must be built before clear,
         // which copies it.
         val liquid = frosted.copy(
-            blurRadius = 5f,
+            blurDp = 5f,
             tint = if (neutralBase.isLight) Color.White else Color(0xFF171719),
             tintAlpha = if (neutralBase.isLight) 0.22f else 0.18f,
             edgeAlpha = if (neutralBase.isLight) 0.44f else 0.30f,
-            highlight = 0.035f, depth = 15f
+            specularAlpha = 0.035f, refractionBandDp = 15f
         )
         // Clear ends up with blur 5, tint alpha 0.12, highlight 0.035 and no depth.
-        val clear = liquid.copy(tintAlpha = 0.12f, depth = 0f)
+        val clear = liquid.copy(tintAlpha = 0.12f, refractionBandDp = 0f)
 
         // The dark material is not assigned here, so it stays the one from the theme's own
         // materials map.
@@ -317,7 +317,7 @@ fun VisualTheme.spec(accentColor: AccentColor = AccentColor.BLUE): LiquidSpec =
             accentBright = if (accentColor == AccentColor.NEUTRAL) {
                 neutralBase.text
             } else Color(accentColor.brightHex),
-            accentSecondary = if (accentColor == AccentColor.NEUTRAL) {
+            cyan = if (accentColor == AccentColor.NEUTRAL) {
                 neutralBase.text
             } else Color(accentColor.secondaryHex),
             clear = clear,
@@ -430,13 +430,13 @@ fun GatherLiquidTheme(
         MaterialTheme(
             colorScheme = colorScheme,
             shapes = Shapes(
-                ConixCorners.small,
-                ConixCorners.control,
-                ConixCorners.card,
-                ConixCorners.floating,
-                ConixCorners.sheet
+                CozrexCorners.Small,
+                CozrexCorners.Control,
+                CozrexCorners.Card,
+                CozrexCorners.Floating,
+                CozrexCorners.Sheet
             ),
-            typography = typography,
+            typography = Typography,
             content = content
         )
     }

@@ -9,5 +9,5 @@ typealias LiquidVisualTheme = VisualTheme
 /**
  * Static locals: changing a provided value recomposes the whole subtree below it.
  */
-val LocalLiquidSpec = staticCompositionLocalOf { monochromeBlackSpec }
+val LocalLiquidSpec = staticCompositionLocalOf { MonochromeBlackSpec }
 val LocalGlassPrefs = staticCompositionLocalOf { GlassRenderPrefs(0.18f) }

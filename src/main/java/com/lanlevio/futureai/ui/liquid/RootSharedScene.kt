@@ -101,6 +101,6 @@ fun Modifier.sharedRootContainer(route: String?): Modifier {
             ),
         )
     }.semantics {
-        set(sharedContainerMatched, state.isMatchFound)
+        set(SharedContainerMatched, state.isMatchFound)
     }
 }

@@ -72,7 +72,7 @@ fun Modifier.sharedSettingsContainer(key: String?): Modifier {
                 enter = EnterTransition.None,
                 exit = ExitTransition.None,
                 boundsTransform = boundsTransform,
-                resizeMode = SharedTransitionScope.ResizeMode.ScaleToBounds(
+                resizeMode = SharedTransitionScope.ResizeMode.scaleToBounds(
                     contentScale = ContentScale.Fit,
                     alignment = Alignment.Center,
                 )
