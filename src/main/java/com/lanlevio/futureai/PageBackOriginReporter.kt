@@ -6,6 +6,6 @@ import com.lanlevio.futureai.ui.liquid.PageOriginTracker
 /**
  * Back presses go to recordBackPress, not record.
  */
-private fun pageBackOriginReporter(
+internal fun pageBackOriginReporter(
     tracker: PageOriginTracker,
 ): (Offset) -> Unit = { tracker.recordBackPress(it) }

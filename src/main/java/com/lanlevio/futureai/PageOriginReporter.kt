@@ -6,6 +6,6 @@ import com.lanlevio.futureai.ui.liquid.PageOriginTracker
 /**
  * Every offset goes to record, not recordBackPress.
  */
-private fun pageOriginReporter(
+internal fun pageOriginReporter(
     tracker: PageOriginTracker,
 ): (Offset) -> Unit = { tracker.record(it) }

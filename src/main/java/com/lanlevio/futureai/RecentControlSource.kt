@@ -6,6 +6,6 @@ import com.lanlevio.futureai.ui.liquid.PageOriginTracker
 /**
  * Bound reference read at call time; callers must handle null.
  */
-private fun recentControlSource(
+internal fun recentControlSource(
     pageOriginTracker: PageOriginTracker,
 ): () -> Rect? = pageOriginTracker::recentControl

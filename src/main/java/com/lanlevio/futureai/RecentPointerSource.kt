@@ -6,6 +6,6 @@ import com.lanlevio.futureai.ui.liquid.PageOriginTracker
 /**
  * Bound reference, so each call reads the tracker's latest pointer.
  */
-private fun recentPointerSource(
+internal fun recentPointerSource(
     pageOriginTracker: PageOriginTracker,
 ): () -> Offset = pageOriginTracker::recentPointer

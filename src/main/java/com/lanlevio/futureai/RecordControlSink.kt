@@ -6,6 +6,6 @@ import com.lanlevio.futureai.ui.liquid.PageOriginTracker
 /**
  * Each call forwards the rect to this tracker's recordControl.
  */
-private fun recordControlSink(
+internal fun recordControlSink(
     pageOriginTracker: PageOriginTracker,
 ): (Rect) -> Unit = pageOriginTracker::recordControl
