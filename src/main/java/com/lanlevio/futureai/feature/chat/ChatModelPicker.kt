@@ -363,6 +363,21 @@ internal fun ChatModelPicker(
                     }
                 }
             }
+            if (inferenceChoices.isNotEmpty()) {
+                ModelInferenceControl(
+                    providerName = selectedChoice?.providerName ?: appText("自动选模", "Automatic"),
+                    levels = levels,
+                    tiers = tiers,
+                    reasoningEffort = reasoningEffort,
+                    serviceTier = serviceTier,
+                    onChange = onInferenceOptionsChanged,
+                    contextBudgetPercent = contextBudgetPercent,
+                    contextWindowTokens = contextWindowTokens,
+                    recentContextUse = contextDetails?.recentContextUse?.takeIf { detailsMatchSelection },
+                    onContextBudgetChanged = onContextBudgetChanged,
+                    automatic = automaticSelected
+                )
+            }
             Text(
                 appText("能力与上下文信息来自已保存配置", "Capabilities and context sizes come from saved settings."),
                 color = liquid.muted,
@@ -578,6 +593,38 @@ private fun ModelInferenceControl(
             horizontalArrangement = Arrangement.spacedBy(2.dp),
             verticalAlignment = Alignment.Top
         ) {
+            // Depth and speed step through the offered levels and tiers; each change keeps the
+            // other option as it is.
+            if (levels.isNotEmpty()) {
+                CircularOptionControl(
+                    modifier = Modifier.weight(1f),
+                    title = appText("推理深度", "Reasoning"),
+                    value = level?.let { depthLabel(it) }.orEmpty(),
+                    fraction = levelIndex.toFloat() / levels.lastIndex.coerceAtLeast(1),
+                    hint = "",
+                    tint = depthAccent,
+                    enabled = levels.size > 1,
+                    onFractionChange = { value ->
+                        val picked = levels[(value.coerceIn(0f, 1f) * levels.lastIndex).roundToInt()]
+                        onChange(picked.apiValue, serviceTier)
+                    }
+                )
+            }
+            if (tiers.isNotEmpty()) {
+                CircularOptionControl(
+                    modifier = Modifier.weight(1f),
+                    title = appText("速度", "Speed"),
+                    value = tier?.let { speedLabel(it) }.orEmpty(),
+                    fraction = tierIndex.toFloat() / tiers.lastIndex.coerceAtLeast(1),
+                    hint = "",
+                    tint = speedAccent,
+                    enabled = tiers.size > 1,
+                    onFractionChange = { value ->
+                        val picked = tiers[(value.coerceIn(0f, 1f) * tiers.lastIndex).roundToInt()]
+                        onChange(reasoningEffort, picked.apiValue)
+                    }
+                )
+            }
             // The ring maps the 50..100 percent budget onto 0..1 and back in steps of 5. For
             // example, 75% draws as (75 - 50) / 50 = 0.5, and a touch at fraction 0.37 gives 0.37
             // * 50 / 5 = 3.7, which rounds to 4, so the budget becomes 4 * 5 + 50 = 70%. Values

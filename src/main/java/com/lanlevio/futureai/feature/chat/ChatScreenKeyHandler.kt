@@ -16,12 +16,12 @@ internal class ChatScreenKeyHandler(
         // Every matching key event with Ctrl or Meta held is consumed;
         // only the first press of the search key opens the conversation search.
         val isModifiedKeyEvent =
-            event.type == KeyEventType.a.b() &&
+            event.type == KeyEventType.KeyDown &&
                 (event.isCtrlPressed || event.isMetaPressed)
         // repeatCount == 0 ignores auto-repeat events from a held key, so holding the keys does
         // not set the flag again.
         if (isModifiedKeyEvent &&
-            event.key == Key.a.a() &&
+            event.key == Key.F &&
             event.nativeKeyEvent.repeatCount == 0
         ) {
             // Only ever set to true here; resetting it is left to whoever else holds the state.

@@ -11,7 +11,7 @@ import com.lanlevio.futureai.ui.theme.appText
  * These composable lambdas live in an object, so each is created once and reused at every call
  * site.
  */
-object ComposableSingletons {
+object ComposableSingletonsConversationSearch {
     internal val closeIcon: @Composable () -> Unit = {
 
             FutureGlyph(

@@ -14,7 +14,7 @@ import com.lanlevio.futureai.ui.theme.appText
 internal object ComposableSingletonsChatModelPicker {
     internal var lambda1193221449: @Composable () -> Unit = {
         FutureGlyph(
-            glyph = "close",
+            name = "close",
             size = 20.dp,
         )
     }
@@ -34,7 +34,7 @@ internal object ComposableSingletonsChatModelPicker {
 
     internal var lambda930254025: @Composable () -> Unit = {
         FutureGlyph(
-            glyph = "search",
+            name = "search",
             size = 18.dp,
         )
     }

@@ -1,7 +1,6 @@
 package com.lanlevio.futureai.feature.chat
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.lanlevio.futureai.domain.model.ChatSession
@@ -22,16 +21,16 @@ internal fun ColumnScope.ConversationDrawerDropdownMenuContent(
     renameTextState: MutableState<String>,
 ) {
     GatherDropdownMenuItem(
-        text = { ConversationDrawerPinLabel(session) },
-        onClick = ConversationDrawerPinAction(onTogglePinned, session, actionSessionIdState),
+        text = { PinToggleLabel(session)() },
+        onClick = TogglePinnedAction(onTogglePinned, session, actionSessionIdState),
     )
     GatherDropdownMenuItem(
-        text = { Text("Rename") },
-        onClick = ConversationDrawerRenameAction(session, actionSessionIdState, renameTargetState, renameTextState),
+        text = ComposableSingletons.renameChatMenuText,
+        onClick = RenameAction(session, actionSessionIdState, renameTargetState, renameTextState),
     )
     // Export has no enabled condition, so it remains available while mutationsBlocked.
     GatherDropdownMenuItem(
-        text = { Text("Export") },
+        text = ComposableSingletons.exportChatMenuText,
         onClick = {
             actionSessionIdState.value = null
             onExportSession(session.id)
@@ -40,7 +39,7 @@ internal fun ColumnScope.ConversationDrawerDropdownMenuContent(
     // Duplicate is disabled while mutationsBlocked; like the other items, it clears
     // actionSessionIdState before invoking its callback.
     GatherDropdownMenuItem(
-        text = { Text("Duplicate") },
+        text = ComposableSingletons.duplicateChatMenuText,
         onClick = {
             actionSessionIdState.value = null
             onDuplicateSession(session.id)
@@ -50,7 +49,7 @@ internal fun ColumnScope.ConversationDrawerDropdownMenuContent(
     // Archive is disabled for the session whose id equals activeSessionId; a null activeSessionId
     // leaves it enabled for every session.
     GatherDropdownMenuItem(
-        text = { Text("Archive") },
+        text = ComposableSingletons.archiveChatMenuText,
         onClick = {
             actionSessionIdState.value = null
             onArchive(session.id)

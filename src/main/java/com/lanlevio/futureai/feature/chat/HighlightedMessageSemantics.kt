@@ -2,7 +2,7 @@ package com.lanlevio.futureai.feature.chat
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-import androidx.compose.ui.semantics.e
+import androidx.compose.ui.semantics.stateDescription
 
 internal class HighlightedMessageSemantics(
     private val index: Int,
@@ -11,7 +11,7 @@ internal class HighlightedMessageSemantics(
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         // A null highlight matches no index, so no item gets the extra semantics.
         if (highlightedMessage == index) {
-            e.l(semantics, "搜索定位消息")
+            semantics.stateDescription = "搜索定位消息"
         }
     }
 

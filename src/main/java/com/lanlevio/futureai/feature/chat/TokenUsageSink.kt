@@ -3,7 +3,7 @@ package com.lanlevio.futureai.feature.chat
 import com.lanlevio.futureai.domain.ai.AiTokenUsage
 import java.util.concurrent.atomic.AtomicReference
 
-private class TokenUsageSink(
+internal class TokenUsageSink(
     private val target: AtomicReference<AiTokenUsage>,
 ) : (AiTokenUsage) -> Unit {
     /**

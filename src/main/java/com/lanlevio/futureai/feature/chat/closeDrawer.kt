@@ -5,6 +5,6 @@ import com.lanlevio.futureai.ui.components.ContinuousDrawerState
 /**
  * Suspends the caller until close() returns.
  */
-private suspend fun closeDrawer(drawerState: ContinuousDrawerState) {
+internal suspend fun closeDrawer(drawerState: ContinuousDrawerState) {
     drawerState.close()
 }

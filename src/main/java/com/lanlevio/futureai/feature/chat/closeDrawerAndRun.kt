@@ -2,7 +2,7 @@ package com.lanlevio.futureai.feature.chat
 
 import com.lanlevio.futureai.ui.components.ContinuousDrawerState
 
-private suspend fun closeDrawerAndRun(
+internal suspend fun closeDrawerAndRun(
     drawerState: ContinuousDrawerState,
     action: () -> Unit
 ) {

@@ -5,6 +5,6 @@ import com.lanlevio.futureai.ui.components.ContinuousDrawerState
 /**
  * Suspends the caller until open() returns.
  */
-private suspend fun openDrawer(drawerState: ContinuousDrawerState) {
+internal suspend fun openDrawer(drawerState: ContinuousDrawerState) {
     drawerState.open()
 }

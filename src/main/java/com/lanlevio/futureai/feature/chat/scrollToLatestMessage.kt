@@ -2,7 +2,7 @@ package com.lanlevio.futureai.feature.chat
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollToLatestMessage(
+internal suspend fun scrollToLatestMessage(
     reduceMotion: Boolean,
     listState: LazyListState,
     bubbles: List<ChatBubble>
