@@ -24,7 +24,7 @@ class PromptLibraryStore(private val store: SecureValueStore) {
             .filter { it.id.isNotBlank() && it.title.isNotBlank() && it.prompt.isNotBlank() }
             .distinctBy { it.id }
             .take(MAX_COUNT)
-            .map { prompt -> prompt.copy(title = prompt.title.trim().take(MAX_TITLE), prompt = prompt.prompt.trim().take(MAX_PROMPT), source = "自定义") }
+            .map { prompt -> prompt.copy(title = prompt.title.trim().take(MAX_TITLE), prompt = prompt.prompt.trim().take(MAX_PROMPT), category = "自定义") }
             .filter { it.title.isNotBlank() && it.prompt.isNotBlank() }
             .toList()
             .joinToString(",", "[", "]") { prompt ->
