@@ -260,14 +260,6 @@ internal fun ChatSessionOpenEffect(onStartFresh: () -> Unit) {
     }
 }
 
-/** Stores [nowMs] as the last open time and tells whether the chat should start fresh. */
-internal fun recordChatOpened(context: Context, nowMs: Long): Boolean {
-    val preferences = context.getSharedPreferences(ChatSessionOpenPolicy.PREFERENCES_NAME, Context.MODE_PRIVATE)
-    val previous = preferences.getLong(ChatSessionOpenPolicy.LAST_OPENED_AT_KEY, 0L)
-    preferences.edit().putLong(ChatSessionOpenPolicy.LAST_OPENED_AT_KEY, nowMs).apply()
-    return ChatSessionOpenPolicy.shouldStartFresh(previous, nowMs)
-}
-
 @Composable
 private fun ChatTopBar(
     state: ChatUiState,
