@@ -15,7 +15,7 @@ import com.lanlevio.futureai.feature.chat.ChatViewModel
  * Leaves the profile untouched, without any message, when listing fails or yields no conversation
  * models.
  */
-private suspend fun loadOnboardingModels(
+internal suspend fun loadOnboardingModels(
     profile: AiSettings,
     providerRegistry: AiProviderRegistry,
     settingsManager: AiSettingsManager,

@@ -12,7 +12,20 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import com.lanlevio.futureai.data.ai.AiProviderRegistry
+import com.lanlevio.futureai.data.chat.FileChatSessionsRepository
+import com.lanlevio.futureai.data.settings.AiSettingsManager
+import com.lanlevio.futureai.data.usage.FileUsageRepository
+import com.lanlevio.futureai.domain.ai.SettingsSaveResult
+import com.lanlevio.futureai.feature.chat.ChatViewModel
+import com.lanlevio.futureai.feature.onboarding.OnboardingScreen
+import com.lanlevio.futureai.ui.launch.FirstRunCompletionTransition
+import com.lanlevio.futureai.ui.launch.firstRunInterfaceReveal
+import kotlinx.coroutines.launch
+import java.io.File
 import com.lanlevio.futureai.core.security.AndroidKeystoreSecureValueStore
 import com.lanlevio.futureai.core.security.SecureValueStore
 import com.lanlevio.futureai.data.settings.AppPreferencesManager
@@ -52,25 +65,48 @@ private const val KEY_CONFIG_RESTART_PROCESS = "configuration_restart_process"
 class MainActivity : ComponentActivity() {
     internal lateinit var secureStore: SecureValueStore
     internal lateinit var appPreferencesManager: AppPreferencesManager
+    internal lateinit var settingsManager: AiSettingsManager
+    internal lateinit var usageRepository: FileUsageRepository
+    internal lateinit var viewModel: ChatViewModel
+    internal val providerRegistry = AiProviderRegistry()
+    internal val appPreferences = mutableStateOf(AppPreferences())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         secureStore = AndroidKeystoreSecureValueStore(applicationContext, SECURE_PREFS)
         appPreferencesManager = AppPreferencesManager(secureStore)
+        appPreferences.value = appPreferencesManager.load()
+        settingsManager = AiSettingsManager(secureStore)
+        usageRepository = FileUsageRepository(File(filesDir, "usage_records.json"))
+        viewModel = ChatViewModel(
+            FileChatSessionsRepository(File(filesDir, "chat_sessions.json")),
+            usageRepository,
+            providerRegistry,
+            settingsManager,
+        ) { appPreferences.value }
+        viewModel.setModelChoices(settingsManager.profiles())
         setContent { FutureAiRoot(this) }
     }
 }
 
 private const val SECURE_PREFS = "secure_values"
+private const val STORAGE_ERROR_MESSAGE = "保存失败：无法写入加密存储"
 
 /**
  * The root: the theme from [AppPreferences], the splash while it plays, then the first page.
  */
 @Composable
 private fun FutureAiRoot(activity: MainActivity) {
-    val appPreferences = remember { mutableStateOf(activity.appPreferencesManager.load()) }
+    val appPreferences = activity.appPreferences
     val prefs = appPreferences.value
+    val settingsManager = activity.settingsManager
     val pageOriginTracker = remember { PageOriginTracker() }
+    val composeScope = rememberCoroutineScope()
+    val profiles = remember { mutableStateOf(settingsManager.profiles()) }
+    val isAiConfigured = remember { mutableStateOf(profiles.value.any { it.isAvailableForRouting }) }
+    // The "Hello" hand-off after onboarding, and how far it has revealed the main page.
+    var firstRunActive by rememberSaveable { mutableStateOf(false) }
+    var firstRunReveal by remember { mutableStateOf(1f) }
     GatherLiquidTheme(
         visualTheme = prefs.visualTheme,
         accentColor = prefs.accentColor,
@@ -97,6 +133,46 @@ private fun FutureAiRoot(activity: MainActivity) {
             Box(Modifier.fillMaxSize().trackPageOrigins(pageOriginTracker)) {
                 if (revealed) {
                     AmbientBackdrop()
+                    if (!isAiConfigured.value) {
+                        OnboardingScreen(
+                            onTest = { connection, report ->
+                                composeScope.launch { testOnboardingConnection(connection, report, activity.providerRegistry) }
+                            },
+                            onFinish = { connection ->
+                                when (val result = settingsManager.save(connection)) {
+                                    SettingsSaveResult.Saved -> {
+                                        profiles.value = settingsManager.profiles()
+                                        activity.viewModel.setModelChoices(profiles.value)
+                                        val done = prefs.copy(onboardingDone = true)
+                                        activity.appPreferencesManager.save(done)
+                                        appPreferences.value = done
+                                        firstRunReveal = 0f
+                                        firstRunActive = true
+                                        isAiConfigured.value = profiles.value.any { it.isAvailableForRouting }
+                                        val saved = profiles.value.last()
+                                        composeScope.launch {
+                                            loadOnboardingModels(
+                                                saved, activity.providerRegistry, settingsManager,
+                                                activity.viewModel, profiles, isAiConfigured,
+                                            )
+                                        }
+                                        null
+                                    }
+                                    is SettingsSaveResult.Invalid -> result.message
+                                    SettingsSaveResult.StorageError -> STORAGE_ERROR_MESSAGE
+                                }
+                            },
+                        )
+                    } else {
+                        Box(Modifier.fillMaxSize().graphicsLayer { alpha = firstRunInterfaceReveal(firstRunReveal) })
+                    }
+                    if (firstRunActive) {
+                        FirstRunCompletionTransition(
+                            reducedMotion = !prefs.animationsEnabled,
+                            onInterfaceRevealProgress = { firstRunReveal = it },
+                            onFinished = { firstRunActive = false; firstRunReveal = 1f },
+                        )
+                    }
                 }
                 if (!splashDone) {
                     ConixLaunchV5(

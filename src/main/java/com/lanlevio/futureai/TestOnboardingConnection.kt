@@ -10,7 +10,7 @@ import com.lanlevio.futureai.feature.chat.ChatViewModel
 /**
  * Checks a connection without saving it and reports exactly one message per call.
  */
-private suspend fun testOnboardingConnection(
+internal suspend fun testOnboardingConnection(
     connection: AiSettings,
     report: (String) -> Unit,
     providerRegistry: AiProviderRegistry,
