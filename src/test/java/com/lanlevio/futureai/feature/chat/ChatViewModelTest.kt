@@ -40,14 +40,14 @@ class ChatViewModelTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
-        server = ModelServerStandIn.start(port = 0, models = listOf("stand-in-model"), apiKey = GOOD_KEY)
+        server = ModelServerStandIn(port = 0, apiKey = GOOD_KEY, models = listOf("stand-in-model")).start()
         dir = Files.createTempDirectory("chat-test").toFile()
         settingsManager = AiSettingsManager(AndroidKeystoreSecureValueStore(context, "chat_test_secure"))
     }
 
     @After
     fun tearDown() {
-        server.stop()
+        server.close()
         dir.deleteRecursively()
     }
 
