@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun cleanDownloadedApk(
+internal suspend fun cleanDownloadedApk(
     activity: MainActivity,
     downloadedApkPath: MutableState<String?>
 ) {

@@ -5,9 +5,9 @@ import com.lanlevio.futureai.data.update.UpdateTransferProgress
 
 internal fun updateDownloadProgress(
     transfer: UpdateTransferProgress,
-    downloadTransfer: MutableState<UpdateTransferProgress>,
-    downloadProgress: MutableState<Int>,
-    updateMessage: MutableState<String>
+    downloadTransfer: MutableState<UpdateTransferProgress?>,
+    downloadProgress: MutableState<Int?>,
+    updateMessage: MutableState<String?>
 ) {
     downloadTransfer.value = transfer
     // Capped at 99 so 100 never shows during download or verification: a reported 100 shows 99,

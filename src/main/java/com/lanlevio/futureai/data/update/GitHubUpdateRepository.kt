@@ -29,20 +29,20 @@ class GitHubUpdateRepository(
     private val currentVersionName: String,
     private val currentVersionCode: Int,
     private val isInternalBuild: Boolean,
-    private val textFetcher: (String) -> String = DefaultTextFetcher,
+    internal val textFetcher: (String) -> String = FetchUpdateText,
     private val manifestUrl: String = if (isInternalBuild) INTERNAL_MANIFEST_URL else FORMAL_MANIFEST_URL,
 ) {
     suspend fun check(): UpdateCheckResult = withContext(Dispatchers.IO) {
         try {
             val mode = if (isInternalBuild) UpdateCheckMode.INTERNAL_DEV else UpdateCheckMode.FORMAL
             val manifest = fetchManifestFast(mode)
-            val parsed = GitHubReleaseParser.parseDetailed(manifest, mode)
+            val parsed = GitHubReleaseParser.parseDetailed(manifest, mode, manifestUrl)
             val result = UpdateSelector.select(
                 releases = parsed.releases,
                 currentVersionName = currentVersionName,
                 currentVersionCode = currentVersionCode,
                 mode = mode,
-                invalidReason = parsed.rejected,
+                rejected = parsed.rejected,
             )
             if (result !is UpdateCheckResult.Available) return@withContext result
 
@@ -58,7 +58,7 @@ class GitHubUpdateRepository(
                 release = result.release,
             )
             UpdateCheckResult.Available(
-                result.release.copy(releaseNotes = metadata.releaseNotes),
+                result.release.copy(notes = metadata.releaseNotes),
             )
         } catch (error: InvalidReleaseResponse) {
             UpdateCheckResult.InvalidMetadata(error.message ?: "网站返回了无效更新数据")
@@ -87,7 +87,7 @@ class GitHubUpdateRepository(
         fetch: () -> String,
     ): Result<String> = try {
         val text = fetch()
-        GitHubReleaseParser.parseDetailed(text, mode)
+        GitHubReleaseParser.parseDetailed(text, mode, manifestUrl)
         Result.success(text)
     } catch (error: CancellationException) {
         throw error
@@ -103,7 +103,7 @@ class GitHubUpdateRepository(
         val target = File(File(context.cacheDir, "updates"), "conix-ai-v${release.versionName}.apk")
             .apply { parentFile?.mkdirs() }
         // A previously verified APK at the target path is reused without any network access.
-        if (isVerifiedApk(context, target, release.apk.sha256)) return@withContext target
+        if (isVerifiedApk(context, target, checkNotNull(release.apk) { "Release 没有 APK" }.sha256)) return@withContext target
 
         // The partial path comes from the versioned target name, so a resume only continues the
         // same version. All candidates share it, so bytes from one URL may be continued from
@@ -137,7 +137,7 @@ class GitHubUpdateRepository(
         throw IOException("APK 下载失败：${errors.joinToString("；")}")
     }
 
-    private suspend fun downloadApkWithRetry(
+    internal suspend fun downloadApkWithRetry(
         context: Context,
         asset: ApkAsset,
         target: File,
@@ -365,7 +365,7 @@ class GitHubUpdateRepository(
      * The old target is deleted first so it cannot block the rename. When the rename fails,
      * copying then deleting gives the same end state.
      */
-    private fun promotePartial(partial: File, target: File) {
+    internal fun promotePartial(partial: File, target: File) {
         target.delete()
         if (!partial.renameTo(target)) {
             partial.copyTo(target, overwrite = true)
@@ -377,7 +377,7 @@ class GitHubUpdateRepository(
         apk.exists() && verifyDownloadedApk(context, apk, expectedSha256)
     }
 
-    private fun verifyDownloadedApk(context: Context, apk: File, expectedSha256: String): Boolean {
+    internal fun verifyDownloadedApk(context: Context, apk: File, expectedSha256: String): Boolean {
         val digest = MessageDigest.getInstance("SHA-256")
         apk.inputStream().buffered().use { input ->
             val buffer = ByteArray(32 * 1024)
@@ -409,8 +409,8 @@ class GitHubUpdateRepository(
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             @Suppress("DEPRECATION")
             return SignerCompatibility.sameNonEmptySigners(
-                installedSigners = installedPackage.signatures.signatureHashes(),
-                archiveSigners = archivePackage.signatures.signatureHashes(),
+                installed = installedPackage.signatures.signatureHashes(),
+                candidate = archivePackage.signatures.signatureHashes(),
             )
         }
 
@@ -421,8 +421,8 @@ class GitHubUpdateRepository(
         // a rotated key.
         return if (installedInfo.hasMultipleSigners() || archiveInfo.hasMultipleSigners()) {
             SignerCompatibility.sameNonEmptySigners(
-                installedSigners = installedInfo.apkContentsSigners.signatureHashes(),
-                archiveSigners = archiveInfo.apkContentsSigners.signatureHashes(),
+                installed = installedInfo.apkContentsSigners.signatureHashes(),
+                candidate = archiveInfo.apkContentsSigners.signatureHashes(),
             )
         } else {
             val installedSigner = installedInfo.apkContentsSigners.signatureHashes().firstOrNull { true } ?: return false
@@ -453,5 +453,29 @@ class GitHubUpdateRepository(
         private const val METADATA_TIMEOUT_MS = 4_000L
         private const val INTERNAL_MANIFEST_URL = "https://updates.example/updates/ai/android/internal-dev.json"
         private const val FORMAL_MANIFEST_URL = "https://updates.example/updates/ai/android/formal.json"
+    }
+}
+
+internal fun fetchUpdateText(url: String): String {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    connection.connectTimeout = 4_000
+    connection.readTimeout = 6_000
+    connection.setRequestProperty("Accept", "application/json")
+    connection.setRequestProperty("User-Agent", "CONIX-AI-Android")
+    connection.setRequestProperty("Cache-Control", "no-cache, no-store")
+    // Redirects are not followed, so any 3xx response lands in the non-2xx branch and fails.
+    connection.instanceFollowRedirects = false
+    return try {
+        val code = connection.responseCode
+        when {
+            // Rate-limit and forbidden responses get a retry-later message instead of the generic
+            // HTTP code.
+            code == 403 || code == 429 -> throw IOException("更新服务暂时不可用，请稍后重试")
+            code !in 200..299 -> throw IOException("更新源请求失败（HTTP $code）")
+            else -> connection.inputStream.bufferedReader().use { it.readText() }
+        }
+    } finally {
+        // Runs on success and on every throw.
+        connection.disconnect()
     }
 }
