@@ -9,6 +9,8 @@ import com.lanlevio.futureai.domain.proactive.ProactiveEventType
 import com.lanlevio.futureai.feature.update.UpdateCheckGate
 import com.lanlevio.futureai.feature.update.UpdateCheckResult
 import com.lanlevio.futureai.feature.update.UpdatePromptState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal suspend fun checkForUpdates(
     updateCheckGate: UpdateCheckGate,
@@ -16,7 +18,7 @@ internal suspend fun checkForUpdates(
     updateResult: MutableState<UpdateCheckResult?>,
     proactiveEngine: ProactiveEngine,
     updatePrompt: MutableState<UpdatePromptState?>,
-    centerEvents: MutableState<List<ProactiveEvent>?>,
+    centerEvents: MutableState<List<ProactiveEvent>>,
     updateChecking: MutableState<Boolean>,
 ) {
     try {
@@ -41,5 +43,34 @@ internal suspend fun checkForUpdates(
         // and the checking flag are always released.
         updateCheckGate.finish()
         updateChecking.value = false
+    }
+}
+
+/**
+ * The check action of the update card, the startup check and the resumer: only one check runs at a
+ * time (the gate), and the checking flag is shown until checkForUpdates releases both.
+ */
+internal fun checkForUpdatesAction(
+    composeScope: CoroutineScope,
+    updateCheckGate: UpdateCheckGate,
+    updateRepository: MutableState<GitHubUpdateRepository>,
+    updateResult: MutableState<UpdateCheckResult?>,
+    proactiveEngine: ProactiveEngine,
+    updatePrompt: MutableState<UpdatePromptState?>,
+    centerEvents: MutableState<List<ProactiveEvent>>,
+    updateChecking: MutableState<Boolean>,
+) {
+    if (!updateCheckGate.tryStart()) return
+    updateChecking.value = true
+    composeScope.launch {
+        checkForUpdates(
+            updateCheckGate,
+            updateRepository,
+            updateResult,
+            proactiveEngine,
+            updatePrompt,
+            centerEvents,
+            updateChecking,
+        )
     }
 }

@@ -627,17 +627,17 @@ private fun UpdateStatusMark(stage: UpdateVisualStage, tint: Color, reducedMotio
             when (stage) {
                 UpdateVisualStage.AVAILABLE -> FutureGlyph(
                     name = "spark",
-                    color = tint,
+                    tint = tint,
                     size = 21.dp,
-                    contentDescription = null,
+                    description = null,
                 )
                 UpdateVisualStage.INSTALL_READY,
                 UpdateVisualStage.UP_TO_DATE,
                 -> FutureGlyph(
                     name = "check",
-                    color = tint,
+                    tint = tint,
                     size = 21.dp,
-                    contentDescription = null,
+                    description = null,
                 )
                 UpdateVisualStage.ERROR -> Text(
                     text = "!",
@@ -647,15 +647,15 @@ private fun UpdateStatusMark(stage: UpdateVisualStage, tint: Color, reducedMotio
                 )
                 UpdateVisualStage.READY -> FutureGlyph(
                     name = "download",
-                    color = liquid.muted,
+                    tint = liquid.muted,
                     size = 20.dp,
-                    contentDescription = null,
+                    description = null,
                 )
                 else -> FutureGlyph(
                     name = "download",
-                    color = tint,
+                    tint = tint,
                     size = 20.dp,
-                    contentDescription = null,
+                    description = null,
                 )
             }
         }

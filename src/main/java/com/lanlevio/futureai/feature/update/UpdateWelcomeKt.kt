@@ -51,8 +51,8 @@ private fun updateWelcomeLabel(spec: LiquidSpec, text: String) {
 }
 
 /**
- * A rounded card with a title and caption on the left and a switch on the right. checked,
- * including null, goes to GatherSwitch unchanged.
+ * A rounded card with a title and caption on the left and a switch on the right. A null
+ * checked shows the switch off.
  */
 @Composable
 private fun updateWelcomeOptimizeRow(spec: LiquidSpec, checked: Boolean?, onCheckedChange: (Boolean) -> Unit) {
@@ -60,7 +60,7 @@ private fun updateWelcomeOptimizeRow(spec: LiquidSpec, checked: Boolean?, onChec
         modifier = Modifier
             .fillMaxWidth()
             .clip(ContinuousCornerShape(18.dp))
-            .background(spec.surfaceTint.copy(alpha = if (spec.isLight()) 0.60f else 0.38f))
+            .background(spec.surfaceTint.copy(alpha = if (spec.isLight) 0.60f else 0.38f))
             .border(0.8.dp, spec.surfaceEdge.copy(alpha = 0.50f), ContinuousCornerShape(18.dp))
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -77,6 +77,6 @@ private fun updateWelcomeOptimizeRow(spec: LiquidSpec, checked: Boolean?, onChec
             )
         }
         Spacer(Modifier.width(8.dp))
-        GatherSwitch(checked, onCheckedChange)
+        GatherSwitch(checked ?: false, onCheckedChange)
     }
 }
