@@ -16,8 +16,9 @@
  * For the error paths a run can announce another hash (advertisedSha256) or cut the next download
  * after some bytes (truncateNextDownloadAt). Every request is logged in requests.
  *
- * Start: mvn -B -q test-compile exec:java -Dexec.classpathScope=test \
- *   -Dexec.mainClass=com.lanlevio.futureai.stubs.UpdateServerStandInKt -Dexec.args="0 1.8.3 183"
+ * Start (exec.arguments, not exec.args, which the build's own exec step would take):
+ *   mvn -B -q test-compile exec:java -Dexec.classpathScope=test \
+ *   -Dexec.mainClass=com.lanlevio.futureai.stubs.UpdateServerStandInKt -Dexec.arguments=0,1.8.3,183
  */
 package com.lanlevio.futureai.stubs
 
