@@ -47,7 +47,6 @@ import com.lanlevio.futureai.feature.onboarding.OnboardingScreen
 import com.lanlevio.futureai.ui.launch.FirstRunCompletionTransition
 import com.lanlevio.futureai.ui.launch.firstRunInterfaceReveal
 import kotlinx.coroutines.launch
-import java.io.File
 import com.lanlevio.futureai.core.security.AndroidKeystoreSecureValueStore
 import com.lanlevio.futureai.core.security.SecureValueStore
 import com.lanlevio.futureai.data.settings.AppPreferencesManager
