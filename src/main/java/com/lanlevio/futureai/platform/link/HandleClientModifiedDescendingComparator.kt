@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Right is compared before left so the newest files come first.
  */
-private class HandleClientModifiedDescendingComparator : Comparator<File> {
+internal class HandleClientModifiedDescendingComparator : Comparator<File> {
 
     override fun compare(
         left: File,

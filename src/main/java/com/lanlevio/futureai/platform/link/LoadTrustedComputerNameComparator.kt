@@ -5,7 +5,7 @@ import com.lanlevio.futureai.domain.link.LinkTrustedComputer
 /**
  * Lowercased names give a case-insensitive order, and names differing only in case tie.
  */
-private class LoadTrustedComputerNameComparator : Comparator<LinkTrustedComputer> {
+internal class LoadTrustedComputerNameComparator : Comparator<LinkTrustedComputer> {
 
     override fun compare(
         left: LinkTrustedComputer,

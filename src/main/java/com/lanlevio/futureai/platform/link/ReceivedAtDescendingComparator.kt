@@ -5,7 +5,7 @@ import com.lanlevio.futureai.domain.link.LinkReceivedFile
 /**
  * Right is compared before left so the most recently received files come first.
  */
-private class ReceivedAtDescendingComparator : Comparator<LinkReceivedFile> {
+internal class ReceivedAtDescendingComparator : Comparator<LinkReceivedFile> {
 
     override fun compare(
         left: LinkReceivedFile,

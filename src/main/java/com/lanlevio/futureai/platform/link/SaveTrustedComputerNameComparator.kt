@@ -3,7 +3,7 @@ package com.lanlevio.futureai.platform.link
 /**
  * Lowercased names give a case-insensitive order, and names differing only in case tie.
  */
-private class SaveTrustedComputerNameComparator : Comparator<LocalGatherLinkSession.TrustedComputer> {
+internal class SaveTrustedComputerNameComparator : Comparator<LocalGatherLinkSession.TrustedComputer> {
 
     override fun compare(
         left: LocalGatherLinkSession.TrustedComputer,
