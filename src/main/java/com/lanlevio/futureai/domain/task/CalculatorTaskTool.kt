@@ -9,7 +9,7 @@ class CalculatorTaskTool : TaskTool {
         description = "使用受限算术解析器进行确定性计算",
         parameters = mapOf("expression" to ToolParameter(ParameterType.STRING), "expected" to ToolParameter(ParameterType.NUMBER, required = false)),
         capabilityTags = setOf("deterministic", "local-compute"),
-        requiredPermissions = emptySet(),
+        permissions = emptySet(),
         false,
         false,
         true,
@@ -31,7 +31,7 @@ class CalculatorTaskTool : TaskTool {
                 NewEvidence("result.calculation-matches-expression", definition.id, "本地算术表达式与输出数值可重复核验"),
                 NewEvidence("evidence.current-step", definition.id, "证据由当前任务步骤的本地计算器生成")
             ),
-            acceptanceSatisfied = expected == null || abs(value - expected) <= 1.0e-9
+            confirmedSuccess = expected == null || abs(value - expected) <= 1.0e-9
         )
     }
 }

@@ -9,7 +9,7 @@ class JsonValidationTaskTool : TaskTool {
         description = "解析 JSON 并检查声明的必需键",
         parameters = mapOf("json" to ToolParameter(ParameterType.STRING), "requiredKeys" to ToolParameter(ParameterType.STRING, required = false)),
         capabilityTags = setOf("deterministic", "structured-validation", "local-read"),
-        requiredPermissions = setOf(ToolPermission.LOCAL_READ),
+        permissions = setOf(ToolPermission.LOCAL_READ),
         false,
         false,
         true,
@@ -37,7 +37,7 @@ class JsonValidationTaskTool : TaskTool {
                 NewEvidence("business.json-valid", definition.id, "JSON 解析状态及必需字段检查结果"),
                 NewEvidence("evidence.current-step", definition.id, "证据由当前任务步骤的本地 JSON 校验器生成")
             ),
-            acceptanceSatisfied = valid
+            confirmedSuccess = valid
         )
     }
 }

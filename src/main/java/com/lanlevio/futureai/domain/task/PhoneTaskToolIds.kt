@@ -12,4 +12,5 @@ object PhoneTaskToolIds {
     const val OPEN_SETTINGS = "local.phone.open-settings"
     const val REQUEST_ALARM = "local.phone.request-alarm"
     const val REQUEST_TIMER = "local.phone.request-timer"
+    const val SCREEN_CONTROL = "local.phone.screen-control"
 }

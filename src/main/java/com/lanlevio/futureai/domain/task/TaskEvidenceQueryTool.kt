@@ -11,17 +11,17 @@ class TaskEvidenceQueryTool(
      */
     override val definition = ToolDefinition(
         id = "local.task.evidence.query",
-        displayName = "任务与证据查询",
+        name = "任务与证据查询",
         description = "只读查询本地任务状态和验证证据摘要",
-        inputSchema = mapOf("taskId" to ToolParameter(ParameterType.STRING), "stepId" to ToolParameter(ParameterType.STRING, required = false)),
-        classifications = setOf("deterministic", "local-read", "evidence-query"),
+        parameters = mapOf("taskId" to ToolParameter(ParameterType.STRING), "stepId" to ToolParameter(ParameterType.STRING, required = false)),
+        capabilityTags = setOf("deterministic", "local-read", "evidence-query"),
         permissions = setOf(ToolPermission.LOCAL_READ),
         hasSideEffects = false,
         requiresApproval = false,
         idempotent = true,
         timeoutMillis = 5_000,
         maxCalls = 1,
-        verificationPolicy = listOf("structure.non-empty-output", "status.confirmed-success", "evidence.current-step"),
+        verificationRuleIds = listOf("structure.non-empty-output", "status.confirmed-success", "evidence.current-step"),
         outputSchema = mapOf(
             "found" to TaskOutputField(TaskOutputType.BOOLEAN),
             "status" to TaskOutputField(TaskOutputType.STRING),

@@ -53,11 +53,11 @@ class TaskRecoveryManager(
                 val verification = VerificationEngine().verify(
                     taskId = aggregate.task.id,
                     step = interrupted,
-                    definition = definition,
-                    result = reconstructed,
-                    storedEvidence = evidence,
+                    tool = definition,
+                    execution = reconstructed,
+                    evidence = evidence,
                     approved = interrupted.approvalGranted,
-                    verifiedAtMs = clock.nowMs(),
+                    nowMs = clock.nowMs(),
                 )
                 val stepStatus = when (verification.status) {
                     VerificationStatus.VERIFIED -> TaskStepStatus.SUCCEEDED

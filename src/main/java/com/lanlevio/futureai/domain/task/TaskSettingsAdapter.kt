@@ -9,6 +9,6 @@ fun AppPreferences.toTaskEnginePolicy(): TaskEnginePolicy = TaskEnginePolicy(
     maxRetries = taskMaxRetries,
     stepTimeoutMillis = taskStepTimeoutMs,
     totalTimeoutMillis = taskTotalTimeoutMs,
-    requirePlanReview = requireTaskPlanReview,
+    reviewPlanBeforeExecution = requireTaskPlanReview,
     retainHistory = retainTaskHistory
 )

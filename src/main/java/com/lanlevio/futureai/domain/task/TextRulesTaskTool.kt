@@ -5,21 +5,21 @@ import com.lanlevio.futureai.core.common.JsonMini
 class TextRulesTaskTool : TaskTool {
     override val definition = ToolDefinition(
         id = TaskToolIds.TEXT_RULES,
-        displayName = "文本规则检查",
+        name = "文本规则检查",
         description = "按用户给定的包含/排除字面规则检查文本",
-        inputSchema = mapOf(
+        parameters = mapOf(
             "text" to ToolParameter(ParameterType.STRING),
             "contains" to ToolParameter(ParameterType.STRING, required = false),
             "excludes" to ToolParameter(ParameterType.STRING, required = false)
         ),
-        capabilities = setOf("deterministic", "text-validation", "local-read"),
+        capabilityTags = setOf("deterministic", "text-validation", "local-read"),
         permissions = setOf(ToolPermission.LOCAL_READ),
         false,
         false,
         true,
         timeoutMillis = 3_000,
-        maxOutputBytes = 0,
-        evidenceProfile = listOf("structure.non-empty-output", "status.confirmed-success",
+        maxCalls = 0,
+        verificationRuleIds = listOf("structure.non-empty-output", "status.confirmed-success",
             "business.text-rules", "evidence.current-step"),
         outputSchema = mapOf(
             "passed" to TaskOutputField(TaskOutputType.BOOLEAN),
@@ -51,7 +51,7 @@ class TextRulesTaskTool : TaskTool {
             fieldResults.map { (field, reason) ->
                 NewEvidence(field, definition.id, reason)
             },
-            businessConfirmed = passed
+            confirmedSuccess = passed
         )
     }
 }
