@@ -14,6 +14,6 @@ suspend fun controlScreenAction(
     targetPackage: MutableState<String>,
 ): PhoneActionResult = gateway.controlScreen(
     operation = operation,
-    targetText = targetText.value,
-    targetPackage = targetPackage.value
+    value = targetText.value,
+    expectedPackage = targetPackage.value
 )
