@@ -24,7 +24,7 @@ private class HealthCheckLoopCoroutine(
     private val repairRecords: MutableState<List<RepairRecord>>,
     private val healthIssues: MutableState<List<HealthIssue>>,
     private val centerEvents: MutableState<List<ProactiveEvent>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Each call makes a single pass with no repetition. Emits run before the three reads below, so
      * the center list already holds this pass's events.
@@ -39,12 +39,12 @@ private class HealthCheckLoopCoroutine(
             ?.forEach { result ->
                 proactiveEngine.emit(
                     type = ProactiveEventType.HEALTH_ISSUE,
-                    dedupeKey = "health-${result.checkId}",
+                    dedupKey = "health-${result.checkId}",
                     title = result.title,
-                    message = result.detail,
+                    detail = result.detail,
                     severity = if (result.status == HealthStatus.FAILED) 3 else 2,
-                    relatedEntityType = "CHECK",
-                    relatedEntityId = result.checkId,
+                    relatedKind = "CHECK",
+                    relatedId = result.checkId,
                 )
             }
         // Re-read after emitting so the UI sees records, issues and center events consistent with

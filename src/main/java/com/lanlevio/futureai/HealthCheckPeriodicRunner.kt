@@ -29,12 +29,12 @@ class HealthCheckPeriodicRunner(
             .forEach { result ->
                 proactiveEngine.emit(
                     type = ProactiveEventType.HEALTH_ISSUE,
-                    dedupeKey = "health-${result.checkId}",
+                    dedupKey = "health-${result.checkId}",
                     title = result.title,
-                    message = result.detail,
-                    priority = if (result.status == HealthStatus.FAILED) 3 else 2,
-                    sourceKind = "CHECK",
-                    sourceId = result.checkId,
+                    detail = result.detail,
+                    severity = if (result.status == HealthStatus.FAILED) 3 else 2,
+                    relatedKind = "CHECK",
+                    relatedId = result.checkId,
                 )
             }
     }

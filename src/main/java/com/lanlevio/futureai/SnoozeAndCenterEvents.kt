@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lanlevio.futureai.domain.proactive.ProactiveEngine
 import com.lanlevio.futureai.domain.proactive.ProactiveEvent
 
-private suspend fun snoozeAndCenterEvents(
+internal suspend fun snoozeAndCenterEvents(
     engine: ProactiveEngine,
     id: String,
     clock: () -> Long,

@@ -25,12 +25,12 @@ internal suspend fun emitTaskEvents(
         if (task.status == TaskStatus.FAILED) {
             proactiveEngine.emit(
                 type = ProactiveEventType.TASK_FAILED,
-                dedupeKey = "task-${task.id}",
+                dedupKey = "task-${task.id}",
                 title = "任务失败：${task.goal.take(40)}",
-                body = task.result?.summary ?: "任务未通过验证；可在任务中心查看证据并重试。",
-                priority = 2,
-                sourceType = "TASK",
-                sourceRef = task.id
+                detail = task.result?.summary ?: "任务未通过验证；可在任务中心查看证据并重试。",
+                severity = 2,
+                relatedKind = "TASK",
+                relatedId = task.id
             )
             // Republish the center list so observers see the new failure event.
             centerEvents.value = proactiveEngine.center()

@@ -33,13 +33,13 @@ class FileHealthRepository(
      */
     private val mutex = Mutex()
 
-    private data class Snapshot(
+    internal data class Snapshot(
         val report: HealthReport?,
         val issues: List<HealthIssue>,
         val history: Map<String, List<HealthHistoryEntry>>,
     )
 
-    private fun load(): Snapshot {
+    internal fun load(): Snapshot {
         return try {
             if (!file.isFile) return Snapshot(null, emptyList(), emptyMap())
             val root = JsonMini.parse(file.readText()).asObject() ?: return Snapshot(null, emptyList(), emptyMap())
@@ -116,7 +116,7 @@ class FileHealthRepository(
         else -> HealthStatus.OK
     }
 
-    private fun persist(snapshot: Snapshot) {
+    internal fun persist(snapshot: Snapshot) {
         // Numbers are written as quoted strings because load reads them with asString() and
         // toLongOrNull(). A bare number here would read back as 0 or as null.
         val issuesJson = snapshot.issues.joinToString(",") { issue ->
@@ -179,7 +179,7 @@ class FileHealthRepository(
     }
 
     override suspend fun openIssues(): List<HealthIssue> = mutex.withLock {
-        withContext(Dispatchers.IO) { load().issues }
+        withContext(Dispatchers.IO) { load().issues.filter { it.resolvedAtMs == null } }
     }
 
     override suspend fun allIssues(): List<HealthIssue> = mutex.withLock {
@@ -216,5 +216,5 @@ class FileHealthRepository(
     }
 
     /** Most recently loaded or written snapshot. */
-    private var cache: Snapshot = Snapshot(null, emptyList(), emptyMap())
+    internal var cache: Snapshot = Snapshot(null, emptyList(), emptyMap())
 }

@@ -145,14 +145,17 @@ class NotificationCenterItemContent(
                     )
                 }
             }
-            // Exact, case-sensitive match: any other relatedKind, including a differently cased
-            // one, shows no link, so onOpenRelated is only reachable for TASK events.
-            if (event.relatedKind == "TASK") {
+            // Exact, case-sensitive match: a check opens the health page, a task the task centre,
+            // an update the settings' update section; any other relatedKind shows no link.
+            val relatedLabel = when (event.relatedKind) {
+                "CHECK" -> appText("查看健康检查 →", "Open health check →")
+                "TASK" -> appText("查看关联任务 →", "Open related task →")
+                "UPDATE" -> appText("前往更新 →", "Open updates →")
+                else -> null
+            }
+            if (relatedLabel != null) {
                 Text(
-                    text = appText(
-                        "查看关联任务 →",
-                        "Open related task →"
-                    ),
+                    text = relatedLabel,
                     modifier = Modifier.clickable { onOpenRelated(event) },
                     color = spec.cyan,
                     fontSize = 11.sp

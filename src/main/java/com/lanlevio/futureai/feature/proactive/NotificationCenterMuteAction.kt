@@ -6,7 +6,7 @@ import com.lanlevio.futureai.domain.proactive.ProactiveEvent
  * Forwards only event.eventId to onMute, read when the action is invoked rather than when it is
  * built.
  */
-private class NotificationCenterMuteAction(
+internal class NotificationCenterMuteAction(
     private val onMute: (String) -> Unit,
     private val event: ProactiveEvent,
 ) : () -> Unit {

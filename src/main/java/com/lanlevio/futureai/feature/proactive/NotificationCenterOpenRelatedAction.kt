@@ -5,7 +5,7 @@ import com.lanlevio.futureai.domain.proactive.ProactiveEvent
 /**
  * Unlike the other actions, this passes the whole event, not just its eventId, to onOpenRelated.
  */
-private class NotificationCenterOpenRelatedAction(
+internal class NotificationCenterOpenRelatedAction(
     private val onOpenRelated: (ProactiveEvent) -> Unit,
     private val event: ProactiveEvent,
 ) : () -> Unit {

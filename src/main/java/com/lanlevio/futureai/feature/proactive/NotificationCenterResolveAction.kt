@@ -5,7 +5,7 @@ import com.lanlevio.futureai.domain.proactive.ProactiveEvent
 /**
  * Hands onResolve the event's id rather than the event itself, read at invoke time.
  */
-private class NotificationCenterResolveAction(
+internal class NotificationCenterResolveAction(
     private val onResolve: (String) -> Unit,
     private val event: ProactiveEvent,
 ) : () -> Unit {

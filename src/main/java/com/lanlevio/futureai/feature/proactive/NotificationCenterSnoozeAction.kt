@@ -6,7 +6,7 @@ import com.lanlevio.futureai.domain.proactive.ProactiveEvent
  * Only event.eventId reaches onSnooze, and it is read each time the action runs, not when the
  * action is built.
  */
-private class NotificationCenterSnoozeAction(
+internal class NotificationCenterSnoozeAction(
     private val onSnooze: (String) -> Unit,
     private val event: ProactiveEvent,
 ) : () -> Unit {
