@@ -1,5 +1,8 @@
 package com.lanlevio.futureai.data.health
 
+import com.lanlevio.futureai.data.ai.AiProviderRegistry
+import com.lanlevio.futureai.data.settings.AiSettingsManager
+import com.lanlevio.futureai.domain.health.ProviderHealthTarget
 import com.lanlevio.futureai.domain.health.RepairStrategy
 
 /**
@@ -33,3 +36,18 @@ fun repairStrategies(): List<RepairStrategy> =
             timeoutMs = 10_000,
         ),
     )
+
+/**
+ * The targets of the provider checks: every enabled profile, tested with its own connection
+ * settings as they are stored when the test runs.
+ */
+fun providerHealthTargets(
+    settingsManager: AiSettingsManager,
+    registry: AiProviderRegistry,
+): List<ProviderHealthTarget> =
+    settingsManager.profiles().filter { it.enabled }.map { profile ->
+        ProviderHealthTarget(profile.id, profile.name.ifBlank { profile.providerName.ifBlank { profile.id } }) {
+            registry.create(profile.providerProtocol) { settingsManager.configFor(profile.id, profile.model) }
+                .testConnection()
+        }
+    }
