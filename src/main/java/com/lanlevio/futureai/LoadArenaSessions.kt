@@ -12,8 +12,8 @@ import com.lanlevio.futureai.domain.reputation.ReputationView
 internal suspend fun loadArenaSessions(
     arenaRepository: FileArenaRepository,
     reputationStore: ReputationStore,
-    arenaSessions: MutableState<List<ArenaSession>?>,
-    reputationViews: MutableState<List<ReputationView>?>,
+    arenaSessions: MutableState<List<ArenaSession>>,
+    reputationViews: MutableState<List<ReputationView>>,
 ) {
     // Both lists are replaced outright with what is stored now, sessions first, then reputation
     // views.

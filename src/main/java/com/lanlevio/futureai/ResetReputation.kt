@@ -9,7 +9,7 @@ import com.lanlevio.futureai.domain.reputation.ReputationView
  */
 internal suspend fun resetReputation(
     reputationStore: ReputationStore,
-    reputationViews: MutableState<List<ReputationView>?>,
+    reputationViews: MutableState<List<ReputationView>>,
 ) {
     // Views are re-read after the reset so the published list matches the store.
     reputationStore.reset(null, null)

@@ -15,12 +15,12 @@ import com.lanlevio.futureai.domain.reputation.ReputationView
 internal suspend fun runArena(
     arenaRepository: FileArenaRepository,
     reputationStore: ReputationStore,
-    arenaRunning: MutableState<Boolean?>,
+    arenaRunning: MutableState<Boolean>,
     arenaRunner: ArenaRunner,
     prompt: String,
     ids: List<String>,
-    arenaSessions: MutableState<List<ArenaSession>?>,
-    reputationViews: MutableState<List<ReputationView>?>,
+    arenaSessions: MutableState<List<ArenaSession>>,
+    reputationViews: MutableState<List<ReputationView>>,
 ) {
     arenaRunning.value = true
     // Failures are swallowed so the running flag is always cleared and the stored results still

@@ -37,13 +37,13 @@ class TaskReputationBridge(
             }
         // A missing planner duration is recorded as 0 ms latency.
         reputationStore.record(
-            modelId = plannerModel,
-            taskClass = taskClass,
+            modelKey = plannerModel,
+            category = taskClass,
             success = verified,
-            failureClass = failureClass,
+            failureType = failureClass,
             latencyMs = aggregate.task.plannerDurationMs ?: 0L,
             costUsd = costUsd,
-            taskId = "任务结论：$conclusion",
+            reason = "任务结论：$conclusion",
             source = "TASK",
         )
     }

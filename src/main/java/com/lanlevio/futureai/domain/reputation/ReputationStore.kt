@@ -18,11 +18,11 @@ class ReputationStore(
     ) {
         val existing = repository.record(modelKey, category)
         val change = ReputationChange(
-            timestampEpochMs = clock(),
+            atMs = clock(),
             success = success,
             reason = reason,
             source = source,
-            failureType = failureType.orEmpty(),
+            detail = failureType.orEmpty(),
         )
         // Each call adds exactly one to either successes or failures; with no stored record, both
         // counts start from zero.
@@ -35,7 +35,7 @@ class ReputationStore(
             failureTypes[failureType] = (failureTypes[failureType] ?: 0) + 1
         }
         // Negative latency counts as zero and a null cost as 0.0. The clock is read again, so
-        // lastUpdated can differ from the change's timestamp.
+        // updatedAtMs can differ from the change's timestamp.
         repository.upsert(
             ReputationRecord(
                 modelKey = modelKey,
@@ -45,7 +45,7 @@ class ReputationStore(
                 failureTypes = failureTypes,
                 totalLatencyMs = (existing?.totalLatencyMs ?: 0L) + latencyMs.coerceAtLeast(0L),
                 totalCostUsd = (existing?.totalCostUsd ?: 0.0) + (costUsd ?: 0.0),
-                lastUpdatedEpochMs = clock(),
+                updatedAtMs = clock(),
                 // Newest change first, keeping only the latest 30 entries
                 history = (listOf(change) + existing?.history.orEmpty()).take(30),
             )

@@ -27,7 +27,7 @@ import com.lanlevio.futureai.ui.liquid.LocalLiquidSpec
 import com.lanlevio.futureai.ui.theme.appText
 
 /**
- * Returns "—" for zero or negative input. Otherwise shows "Nd Hh" from one day up, else "H:MM"
+ * Formats the age of an entry (now minus its time). Returns "—" for zero or negative input. Otherwise shows "Nd Hh" from one day up, else "H:MM"
  * with minutes zero-padded and hours not. For example, 90061000 ms is 90061 s, which shows "1d
  * 1h", and 3900000 ms shows "1:05".
  */
@@ -116,7 +116,7 @@ fun AuditScreen(
                             LiquidObject(
                                 title = auditKindLabel(e.kind),
                                 subtitle = e.message,
-                                status = formatAuditTime(e.atMs),
+                                status = formatAuditTime(System.currentTimeMillis() - e.atMs),
                                 color = when (e.kind) {
                                     "REPAIR" -> spec.orange
                                     "NOTIFY" -> spec.blue
