@@ -18,7 +18,7 @@ class HealthCheckPeriodicRunner(
         val report = healthMonitor.runAll(trigger)
         // Only FAILED results and the WARNING from "tasks.flow" are emitted. All other results are
         // dropped. The dedupe key is built from the check id, so repeated issues from one check
-        // share a key. FAILED gets priority 3 and the tasks.flow warning gets 2.
+        // share a key. FAILED gets severity 3 and the tasks.flow warning gets 2.
         report.results
             .filter { result ->
                 result.status == HealthStatus.FAILED || (
