@@ -17,6 +17,7 @@ import com.lanlevio.futureai.domain.model.ChatMessage
 import com.lanlevio.futureai.domain.model.MessageRole
 import com.lanlevio.futureai.domain.reputation.ReputationStore
 import com.lanlevio.futureai.domain.task.SafeCalculator
+import com.lanlevio.futureai.domain.usage.ModelUsagePricing
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
@@ -96,15 +97,17 @@ class ArenaRunner(
         }
         val latencyMs = clock() - startedAtMs
         val tokens = usage
+        // Base rates of the profile's own prices or its preset's table; long-context tiers are not applied.
+        val price = ModelUsagePricing.resolve(profile, profile.model)
         val costUsd = tokens?.let { u ->
-            val input = profile.inputUsdPerMillion.toDoubleOrNull()
-            val output = profile.outputUsdPerMillion.toDoubleOrNull()
+            val input = price?.inputUsdPerMillion
+            val output = price?.outputUsdPerMillion
             if (input == null || output == null) null
-            else (u.inputTokens * input + u.outputTokens * output) / 1_000_000.0
+            else (u.promptTokens * input + u.completionTokens * output) / 1_000_000.0
         }
         return when (result) {
             is AppResult.Success -> ArenaEntry(
-                profile.model, result.data, null, latencyMs, tokens?.inputTokens, tokens?.outputTokens, costUsd,
+                profile.model, result.data, null, latencyMs, tokens?.promptTokens, tokens?.completionTokens, costUsd,
             )
             is AppResult.Failure -> ArenaEntry(
                 profile.model, null, result.error.message ?: result.error.toString(), latencyMs, null, null, null,
