@@ -8,6 +8,7 @@
  * usage is counted from the texts (about four characters per token, at least 1, as the app's
  * TaskClassifier.estimateTokens). It lists the models it was started with and answers a key other
  * than its own with 401, and a model it doesn't list with 404, in each protocol's error shape.
+ * An arena cross-review request gets the review JSON it asks for (ArenaReviewReply.kt).
  *
  * Start: ModelServerStandIn.main(arrayOf(PORT, KEY, "model-a,model-b")) (PORT 0 = any free port),
  * or ModelServerStandIn(port, key, models).start() from a test; close() stops it.
@@ -258,8 +259,12 @@ class ModelServerStandIn(
 
     // ---- shared pieces ----
 
-    /** The reply to a chat: the last user text, or a fixed line when it was empty. */
-    private fun replyFor(lastUserText: String): String = lastUserText.trim().ifEmpty { "(empty message)" }
+    /**
+     * The reply to a chat: the review JSON for an arena cross-review request, else the last user
+     * text, or a fixed line when it was empty.
+     */
+    private fun replyFor(lastUserText: String): String =
+        arenaReviewReply(lastUserText) ?: lastUserText.trim().ifEmpty { "(empty message)" }
 
     /** About four characters per token, at least 1 per text, as the app estimates. */
     private fun tokens(texts: List<String>): Int =
