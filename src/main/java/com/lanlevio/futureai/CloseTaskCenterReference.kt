@@ -26,3 +26,16 @@ internal fun closeTaskCenterReference(
         showPhoneOperations = showPhoneOperations,
     )
 }
+
+/**
+ * Closes the task centre; when it was opened from the phone operations page, that page shows again.
+ */
+internal fun closeTaskCenter(
+    showTaskCenter: MutableState<Boolean>,
+    taskReturnToPhone: MutableState<Boolean>,
+    showPhoneOperations: MutableState<Boolean>,
+) {
+    showTaskCenter.value = false
+    if (taskReturnToPhone.value) showPhoneOperations.value = true
+    taskReturnToPhone.value = false
+}

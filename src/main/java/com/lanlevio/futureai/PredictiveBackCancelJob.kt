@@ -1,6 +1,6 @@
 package com.lanlevio.futureai
 
-import androidx.compose.animation.core.s_2
+import androidx.compose.animation.core.SeekableTransitionState
 import androidx.compose.runtime.MutableState
 
 import com.lanlevio.futureai.ui.liquid.LinearNavigationMotion
@@ -9,7 +9,7 @@ import com.lanlevio.futureai.ui.liquid.navigationSpringSpec
 
 internal class PredictiveBackCancelJob(
     private val reducedMotion: Boolean,
-    private val pageMotionState: s_2<String>,
+    private val pageMotionState: SeekableTransitionState<String>,
     private val pageOnGestureStart: String,
     private val rootSceneMillis: Int,
     private val gestureGeneration: Int,
@@ -22,16 +22,16 @@ internal class PredictiveBackCancelJob(
         // join in PredictiveBackReset.
         try {
             if (reducedMotion) {
-                pageMotionState.p(pageOnGestureStart)
+                pageMotionState.snapTo(pageOnGestureStart)
             } else {
                 // The spring length comes from remainingMillis on rootSceneMillis and the current
                 // i(), not from the full rootSceneMillis.
-                pageMotionState.g(
+                pageMotionState.animateTo(
                     pageOnGestureStart,
                     navigationSpringSpec(
                         LinearNavigationMotion.remainingMillis(
                             rootSceneMillis,
-                            pageMotionState.i(),
+                            pageMotionState.fraction,
                             false,
                         ),
                     ),

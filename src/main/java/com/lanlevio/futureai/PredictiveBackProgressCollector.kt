@@ -1,10 +1,10 @@
 package com.lanlevio.futureai
 
-import androidx.activity.a_2
-import androidx.compose.animation.core.s_2
+import androidx.activity.BackEventCompat
+import androidx.compose.animation.core.SeekableTransitionState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.o0_2
+import androidx.compose.ui.graphics.TransformOrigin
 
 import com.lanlevio.futureai.ui.liquid.PageOriginTracker
 
@@ -13,12 +13,12 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class PredictiveBackProgressCollector(
     private val reducedMotion: Boolean,
     private val pageOriginTracker: PageOriginTracker,
-    private val pageMotionState: s_2<String>,
+    private val pageMotionState: SeekableTransitionState<String>,
     private val returnTo: String,
     private val predictiveBackActive: MutableState<Boolean>,
-    private val predictiveBackOrigin: MutableState<o0_2?>,
-) : FlowCollector<a_2> {
-    override suspend fun emit(value: a_2) {
+    private val predictiveBackOrigin: MutableState<TransformOrigin>,
+) : FlowCollector<BackEventCompat> {
+    override suspend fun emit(value: BackEventCompat) {
         // With reduced motion, progress events are dropped, so the active flag and origin are
         // never set here.
         if (reducedMotion) return
@@ -26,11 +26,11 @@ internal class PredictiveBackProgressCollector(
         predictiveBackOrigin.value =
             pageOriginTracker.previewBack(
                 Offset(
-                    value.b(),
-                    value.c(),
+                    value.touchX,
+                    value.touchY,
                 ),
             )
         // Progress is clamped before use: 1.2 becomes 1f and -0.1 becomes 0f.
-        pageMotionState.m(value.a().coerceIn(0f, 1f), returnTo)
+        pageMotionState.seekTo(value.progress.coerceIn(0f, 1f), returnTo)
     }
 }

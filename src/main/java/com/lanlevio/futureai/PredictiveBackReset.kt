@@ -1,6 +1,6 @@
 package com.lanlevio.futureai
 
-import androidx.compose.animation.core.s_2
+import androidx.compose.animation.core.SeekableTransitionState
 import androidx.compose.runtime.MutableState
 
 import com.lanlevio.futureai.ui.liquid.navigationSpringSpec
@@ -8,7 +8,7 @@ import com.lanlevio.futureai.ui.liquid.navigationSpringSpec
 import kotlinx.coroutines.Job
 
 internal class PredictiveBackReset(
-    private val pageMotionState: s_2<String>,
+    private val pageMotionState: SeekableTransitionState<String>,
     private val screen: String,
     private val reducedMotion: Boolean,
     private val rootSceneMillis: Int,
@@ -25,19 +25,19 @@ internal class PredictiveBackReset(
         predictiveBackRollback.value?.join()
         predictiveBackRollback.value = null
         predictiveBackActive.value = false
-        // If both readings already equal the screen and i() is exactly 0f, nothing is started.
+        // If both readings already equal the screen and the fraction is exactly 0f, nothing is started.
         if (
-            pageMotionState.b() == screen &&
-            pageMotionState.a() == screen &&
-            pageMotionState.i() == 0f
+            pageMotionState.targetState == screen &&
+            pageMotionState.currentState == screen &&
+            pageMotionState.fraction == 0f
         ) {
             return
         }
-        // Reduced motion uses p() with no spring.
+        // Reduced motion snaps with no spring.
         if (reducedMotion) {
-            pageMotionState.p(screen)
+            pageMotionState.snapTo(screen)
             return
         }
-        pageMotionState.g(screen, navigationSpringSpec(rootSceneMillis))
+        pageMotionState.animateTo(screen, navigationSpringSpec(rootSceneMillis))
     }
 }

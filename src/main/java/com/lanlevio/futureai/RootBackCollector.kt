@@ -54,13 +54,13 @@ internal suspend fun collectRootBack(
     rollbackState.value = null
     try {
         progress.collect(
-            rootBackEvents(
+            PredictiveBackProgressCollector(
                 reducedMotion = reducedMotion,
                 pageOriginTracker = pageOriginTracker,
                 pageMotionState = pageMotionState,
-                rootBackTarget = target,
-                activeState = activeState,
-                originState = originState,
+                returnTo = target,
+                predictiveBackActive = activeState,
+                predictiveBackOrigin = originState,
             ),
         )
         // Reduced motion jumps straight to the target; otherwise the spring only covers the part
@@ -71,10 +71,10 @@ internal suspend fun collectRootBack(
             pageMotionState.animateTo(
                 targetState = target,
                 animationSpec = navigationSpringSpec(
-                    remainingMillis = LinearNavigationMotion.remainingMillis(
-                        totalMillis = rootSceneMillis,
-                        startValue = pageMotionState.fraction,
-                        opening = true,
+                    durationMillis = LinearNavigationMotion.remainingMillis(
+                        duration = rootSceneMillis,
+                        fraction = pageMotionState.fraction,
+                        completing = true,
                     ),
                 ),
             )
@@ -101,19 +101,50 @@ internal suspend fun collectRootBack(
             // The rollback is launched in composeScope, not here, so it still runs while this
             // collector is being cancelled.
             rollbackState.value = composeScope.launch {
-                rootBackSettle(
+                PredictiveBackCancelJob(
                     reducedMotion = reducedMotion,
                     pageMotionState = pageMotionState,
-                    screen = screen,
+                    pageOnGestureStart = screen,
                     rootSceneMillis = rootSceneMillis,
-                    generation = generation,
+                    gestureGeneration = generation,
                     pageOriginTracker = pageOriginTracker,
-                    generationState = generationState,
-                    activeState = activeState,
-                )
+                    predictiveBackGeneration = generationState,
+                    predictiveBackActive = activeState,
+                )()
             }
         }
         // Rethrowing keeps the cancellation propagating to the caller.
         throw error
+    }
+}
+
+/**
+ * Closes the top-most open root page: the notification centre and the task centre first (each may
+ * return to the page it was opened from), then the pages opened from settings, then settings.
+ * [openUpdatesRequest] only asks settings to open at its update section, so it stays as it is.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal fun closeRootPage(
+    showCenter: MutableState<Boolean>,
+    notificationReturnToHealth: MutableState<Boolean>,
+    showHealth: MutableState<Boolean>,
+    showTaskCenter: MutableState<Boolean>,
+    taskReturnToPhone: MutableState<Boolean>,
+    showPhoneOperations: MutableState<Boolean>,
+    showSettings: MutableState<Boolean>,
+    openUpdatesRequest: MutableState<Int>,
+    showArena: MutableState<Boolean>,
+    showAudit: MutableState<Boolean>,
+    showLink: MutableState<Boolean>,
+) {
+    when {
+        showCenter.value -> closeNotificationCenter(showCenter, notificationReturnToHealth, showHealth)
+        showTaskCenter.value -> closeTaskCenter(showTaskCenter, taskReturnToPhone, showPhoneOperations)
+        showHealth.value -> showHealth.value = false
+        showPhoneOperations.value -> showPhoneOperations.value = false
+        showArena.value -> showArena.value = false
+        showAudit.value -> showAudit.value = false
+        showLink.value -> showLink.value = false
+        else -> showSettings.value = false
     }
 }
