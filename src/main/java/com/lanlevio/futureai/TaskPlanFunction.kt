@@ -25,9 +25,9 @@ private class TaskPlanFunction(
         val requestedModel = uiState.value.nextMessageModelId ?: uiState.value.selectedModelId
         // The auto-model sentinel means no explicit model override.
         val source = taskPlanSourceFactory.create(
-            text = goal,
-            overrideModelId = requestedModel?.takeIf { it != "__gather_auto_model__" },
-            autoModel = appPreferences.value.usesAutomaticModelSelection() || requestedModel == "__gather_auto_model__",
+            goal = goal,
+            requestedModelId = requestedModel?.takeIf { it != "__gather_auto_model__" },
+            automaticByDefault = appPreferences.value.usesAutomaticModelSelection() || requestedModel == "__gather_auto_model__",
         )
         return taskEngine.plan(goal, source, policy)
     }

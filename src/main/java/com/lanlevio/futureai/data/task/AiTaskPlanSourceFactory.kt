@@ -16,7 +16,7 @@ class AiTaskPlanSourceFactory(
 ) {
     fun create(goal: String, requestedModelId: String?, automaticByDefault: Boolean): AiTaskPlanSource {
         val profiles = settingsManager.profiles()
-        val registry = ModelCapabilityRegistry.fromProfiles(profiles)
+        val candidates = ModelCapabilityRegistry.fromProfiles(profiles)
         val activeProfile = settingsManager.load()
         // An explicit request always wins; otherwise the active profile is forced unless automatic
         // routing is the default, which passes null.
@@ -25,16 +25,15 @@ class AiTaskPlanSourceFactory(
         // 500 routes as 4,500.
         val selection = AutomaticModelSelector.select(
             ModelRoutingRequest(
-                task = goal,
-                estimatedInputTokens = TaskClassifier.estimateTokens(goal) + 4_000,
-                explicitModelId = routeProfileId,
-                pinnedModelId = activeProfile.id
+                prompt = goal,
+                manualProfileId = routeProfileId,
+                estimatedContextTokens = TaskClassifier.estimateTokens(goal) + 4_000,
+                preferredProfileId = activeProfile.id
             ),
-            registry
+            candidates
         ) as? ModelSelection.Selected
             ?: error("没有适合规划目标的启用模型；请检查模型设置和自动选模能力")
-        // A Selected result can still carry no candidate.
-        val selected = selection.candidate ?: error("没有适合规划目标的启用模型；请检查模型设置和自动选模能力")
+        val selected = selection.candidate
         val profile = settingsManager.loadProfile(selected.profileId) ?: error("选中的服务商配置不可读取")
         val provider = providerRegistry.create(profile.providerProtocol) {
             settingsManager.configFor(profile.id, selected.modelId)

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * Keeps only the most recent usage, and a null argument clears it.
  */
-private class UsageRecorder(
+internal class UsageRecorder(
     private val target: AtomicReference<AiTokenUsage?>,
 ) : (AiTokenUsage?) -> Unit {
     override fun invoke(usage: AiTokenUsage?) = target.set(usage)

@@ -8,6 +8,8 @@
  * usage is counted from the texts (about four characters per token, at least 1, as the app's
  * TaskClassifier.estimateTokens). It lists the models it was started with and answers a key other
  * than its own with 401, and a model it doesn't list with 404, in each protocol's error shape.
+ * A request carrying the app's task-planner prompt is answered with a task plan in the app's plan
+ * JSON, built from the goal (see taskPlanFor).
  *
  * Start: ModelServerStandIn.main(arrayOf(PORT, KEY, "model-a,model-b")) (PORT 0 = any free port),
  * or ModelServerStandIn(port, key, models).start() from a test; close() stops it.
@@ -145,7 +147,7 @@ class ModelServerStandIn(
         val messages = body["messages"]?.asArray()?.items.orEmpty().mapNotNull { it.asObject()?.entries }
         val texts = messages.map { contentText(it["content"]) }
         val lastUser = messages.indexOfLast { it["role"]?.asString() == "user" }
-        val reply = replyFor(if (lastUser >= 0) texts[lastUser] else "")
+        val reply = replyFor(if (lastUser >= 0) texts[lastUser] else "", texts)
         val prompt = tokens(texts)
         val completion = tokens(listOf(reply))
         if ((body["stream"] as? JsonValue.JBool)?.value == true) {
@@ -179,7 +181,7 @@ class ModelServerStandIn(
         val messages = body["messages"]?.asArray()?.items.orEmpty().mapNotNull { it.asObject()?.entries }
         val texts = messages.map { contentText(it["content"]) }
         val lastUser = messages.indexOfLast { it["role"]?.asString() == "user" }
-        val reply = replyFor(if (lastUser >= 0) texts[lastUser] else "")
+        val reply = replyFor(if (lastUser >= 0) texts[lastUser] else "", texts + contentText(body["system"]))
         val prompt = tokens(texts + contentText(body["system"]))
         val completion = tokens(listOf(reply))
         if ((body["stream"] as? JsonValue.JBool)?.value == true) {
@@ -211,8 +213,8 @@ class ModelServerStandIn(
         val contents = body["contents"]?.asArray()?.items.orEmpty().mapNotNull { it.asObject()?.entries }
         val texts = contents.map { partsText(it["parts"]) }
         val lastUser = contents.indexOfLast { (it["role"]?.asString() ?: "user") == "user" }
-        val reply = replyFor(if (lastUser >= 0) texts[lastUser] else "")
         val system = body["systemInstruction"]?.asObject()?.entries?.get("parts")?.let(::partsText).orEmpty()
+        val reply = replyFor(if (lastUser >= 0) texts[lastUser] else "", texts + system)
         val prompt = tokens(texts + system)
         val completion = tokens(listOf(reply))
         val usage = """"usageMetadata":{"promptTokenCount":$prompt,"candidatesTokenCount":$completion,"totalTokenCount":${prompt + completion}}"""
@@ -237,7 +239,7 @@ class ModelServerStandIn(
         val input = body["input"]?.asArray()?.items.orEmpty().mapNotNull { it.asObject()?.entries }
         val texts = input.map { contentText(it["content"]) }
         val lastUser = input.indexOfLast { it["type"]?.asString() == "user_input" }
-        val reply = replyFor(if (lastUser >= 0) texts[lastUser] else "")
+        val reply = replyFor(if (lastUser >= 0) texts[lastUser] else "", texts + body["system_instruction"]?.asString().orEmpty())
         val prompt = tokens(texts + body["system_instruction"]?.asString().orEmpty())
         val completion = tokens(listOf(reply))
         val usage = """{"total_input_tokens":$prompt,"total_output_tokens":$completion,"total_tokens":${prompt + completion}}"""
@@ -258,8 +260,63 @@ class ModelServerStandIn(
 
     // ---- shared pieces ----
 
-    /** The reply to a chat: the last user text, or a fixed line when it was empty. */
-    private fun replyFor(lastUserText: String): String = lastUserText.trim().ifEmpty { "(empty message)" }
+    /**
+     * The reply to a chat: the last user text, or a fixed line when it was empty. A request that
+     * carries the app's task-planner prompt (it names the plan format version) gets a plan instead.
+     */
+    private fun replyFor(lastUserText: String, allTexts: List<String> = emptyList()): String {
+        if (allTexts.any { PLAN_FORMAT_MARKER in it }) return taskPlanFor(lastUserText, allTexts.joinToString("\n"))
+        return lastUserText.trim().ifEmpty { "(empty message)" }
+    }
+
+    // ---- task plans ----
+
+    /**
+     * A plan in the JSON format the app's TaskPlanner reads, built from the goal: an arithmetic goal
+     * ("add 17 and 25", "17 加 25", "(3+4)*5") becomes one local.calculator step with that
+     * expression and the calculator's verification rules; any other goal gets a clarifying question.
+     */
+    private fun taskPlanFor(goalText: String, prompt: String): String {
+        val goal = goalText.substringAfter("任务目标：").trim()
+        val expression = arithmeticIn(goal)
+        if (expression == null || "local.calculator" !in prompt) {
+            return """{"title":${q(goal.take(40).ifBlank { "未命名任务" })},"steps":[],"clarifyingQuestion":${q("目标里没有可计算的算式；请给出要计算的内容，例如 add 17 and 25")}}"""
+        }
+        val rules = listOf("structure.non-empty-output", "status.confirmed-success", "result.calculation-matches-expression", "evidence.current-step")
+            .filter { it in prompt }
+        return """{"title":${q("计算 $expression")},"steps":[{"id":"s1","title":${q("计算 $expression")},""" +
+            """"description":${q("用本地计算器求值并核对：$goal")},"dependsOn":[],"executorId":"local.calculator",""" +
+            """"input":{"expression":${q(expression)}},"verificationRuleIds":${rules.joinToString(",", "[", "]") { q(it) }}}]}"""
+    }
+
+    /** The arithmetic a goal asks for, as an expression the app's calculator accepts, or null. */
+    private fun arithmeticIn(goal: String): String? {
+        val n = """(-?\d+(?:\.\d+)?)"""
+        val patterns = listOf(
+            Regex("""(?i)\b(?:add|sum(?: of)?)\s+$n\s+(?:and|to|plus|with)\s+$n""") to { a: String, b: String -> "$a + $b" },
+            Regex("""(?i)\bsubtract\s+$n\s+from\s+$n""") to { a: String, b: String -> "$b - $a" },
+            Regex("""(?i)\bmultiply\s+$n\s+(?:by|and|with)\s+$n""") to { a: String, b: String -> "$a * $b" },
+            Regex("""(?i)\bdivide\s+$n\s+by\s+$n""") to { a: String, b: String -> "$a / $b" },
+            Regex("""(?i)$n\s+plus\s+$n""") to { a: String, b: String -> "$a + $b" },
+            Regex("""(?i)$n\s+minus\s+$n""") to { a: String, b: String -> "$a - $b" },
+            Regex("""(?i)$n\s+(?:times|multiplied by)\s+$n""") to { a: String, b: String -> "$a * $b" },
+            Regex("""(?i)$n\s+divided by\s+$n""") to { a: String, b: String -> "$a / $b" },
+            Regex("""$n\s*加上?\s*$n""") to { a: String, b: String -> "$a + $b" },
+            Regex("""$n\s*减去?\s*$n""") to { a: String, b: String -> "$a - $b" },
+            Regex("""$n\s*乘以?\s*$n""") to { a: String, b: String -> "$a * $b" },
+            Regex("""$n\s*除以\s*$n""") to { a: String, b: String -> "$a / $b" },
+        )
+        for ((regex, build) in patterns) {
+            val match = regex.find(goal) ?: continue
+            return build(match.groupValues[1], match.groupValues[2])
+        }
+        // A written-out expression: the longest run of numbers, operators and brackets that holds
+        // at least one operator between digits.
+        return Regex("""[\d.\s()+\-*/%^×÷]+""").findAll(goal)
+            .map { it.value.trim() }
+            .filter { Regex("""\d\s*[+\-*/%^×÷]\s*[(\d-]""").containsMatchIn(it) }
+            .maxByOrNull { it.length }
+    }
 
     /** About four characters per token, at least 1 per text, as the app estimates. */
     private fun tokens(texts: List<String>): Int =
@@ -334,6 +391,9 @@ class ModelServerStandIn(
     private fun decode(value: String): String = URLDecoder.decode(value, "UTF-8")
 
     companion object {
+        /** Named in the app's task-planner prompt (TaskPlanner.PLAN_VERSION). */
+        private const val PLAN_FORMAT_MARKER = "verified-plan-v1"
+
         /**
          * Arguments: PORT (0 = any free port) KEY MODELS (comma-separated; default "stand-in-model").
          * Prints the base URL and serves until the process is stopped.
