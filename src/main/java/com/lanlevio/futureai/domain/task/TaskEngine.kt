@@ -406,12 +406,12 @@ class TaskEngine(
             val running = withStep(aggregate, step.id) { withStepStatus(withStepStatus(it, TaskStepStatus.READY), TaskStepStatus.RUNNING) }
             audit.append(running.copy(invocations = running.invocations + invocation), TaskEventType.STEP_STARTED, "开始步骤「${step.title}」（${definition.name}）", step.id)
         }
-        _progress.value = TaskStepProgress(taskId, step.id, step.title, definition.name, stepIndex, totalSteps)
+        _progress.value = TaskStepProgress(taskId, step.id, definition.id, step.title, definition.name, stepIndex, totalSteps)
         val context = object : ToolExecutionContext {
             override val taskId: String = taskId
             override val stepId: String = step.id
             override fun reportProgress(update: ToolProgressUpdate) {
-                _progress.value = TaskStepProgress(taskId, step.id, step.title, update.message, stepIndex, totalSteps)
+                _progress.value = TaskStepProgress(taskId, step.id, definition.id, step.title, update.message, stepIndex, totalSteps)
             }
         }
         val timeout = listOf(policy.stepTimeoutMillis, definition.timeoutMillis.takeIf { it > 0 } ?: Long.MAX_VALUE, remainingMillis).min()

@@ -217,6 +217,7 @@ sealed class TaskPlanResult {
 data class TaskStepProgress(
     val taskId: String,
     val stepId: String,
+    val toolId: String,
     val stepTitle: String,
     val message: String,
     val stepIndex: Int,

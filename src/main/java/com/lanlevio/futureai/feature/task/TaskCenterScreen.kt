@@ -139,7 +139,8 @@ fun TaskCenterScreen(
             message?.let { text ->
                 item { Text(text, color = spec.warning, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 4.dp)) }
             }
-            progress?.let { current ->
+            // The ticker tells of phone operations; other tools finish too quickly to need it.
+            progress?.takeIf { it.toolId.startsWith(PHONE_TOOL_PREFIX) }?.let { current ->
                 item {
                     PhoneOperationTicker(
                         stepTitle = current.stepTitle,
@@ -279,6 +280,8 @@ private fun TaskDetail(
         }
     }
 }
+
+private const val PHONE_TOOL_PREFIX = "local.phone."
 
 @Composable
 private fun taskStatusLabel(status: TaskStatus): String = when (status) {

@@ -109,6 +109,38 @@ class TaskEngineTest {
     }
 
     @Test
+    fun sideEffectPhoneStepWaitsForApprovalThenRunsOnce() = runTest {
+        val copied = mutableListOf<String>()
+        val gateway = object : PhoneActionGateway {
+            override suspend fun readStatus() = PhoneDeviceStatus("d", "15", 80, false, "Wi-Fi", 50, "zh-CN")
+            override suspend fun setMediaVolume(percent: Int) = PhoneActionResult("", "")
+            override suspend fun openSystemSettings(page: String) = PhoneActionResult("", "")
+            override suspend fun requestAlarm(hour: Int, minute: Int, label: String) = PhoneActionResult("", "")
+            override suspend fun requestTimer(seconds: Int, label: String) = PhoneActionResult("", "")
+            override suspend fun copyText(text: String): PhoneActionResult { copied += text; return PhoneActionResult("已复制", "剪贴板") }
+            override suspend fun shareText(text: String) = PhoneActionResult("", "")
+        }
+        val repository = MemoryRepository()
+        val engine = TaskEngine(repository, BuiltInTaskToolRegistry(repository, gateway), CoroutineScope(StandardTestDispatcher(testScheduler)))
+        val source = object : TaskPlanSource {
+            override suspend fun requestPlan(taskId: String, goal: String, tools: List<ToolDefinition>, maxSteps: Int) = TaskPlanResponse(
+                """{"title":"复制","steps":[{"id":"s1","title":"复制文本","description":"复制","dependsOn":[],"executorId":"local.phone.copy-text","input":{"text":"hi"},"verificationRuleIds":["status.confirmed-success","evidence.current-step"]}]}""",
+                TaskPlannerUsage("stand-in", null, null, null, null, null),
+            )
+        }
+        val id = (engine.plan("copy hi", source, policy) as TaskPlanResult.Ready).aggregate.task.id
+        engine.start(id, policy)
+        advanceUntilIdle()
+        assertEquals(TaskStatus.WAITING_FOR_APPROVAL, engine.tasks.value.single().task.status)
+        assertTrue(copied.isEmpty())
+
+        assertTrue(engine.approveStep(id, "s1", policy))
+        advanceUntilIdle()
+        assertEquals(TaskStatus.SUCCEEDED, engine.tasks.value.single().task.status)
+        assertEquals(listOf("hi"), copied)
+    }
+
+    @Test
     fun newEngineLoadsStoredTasksAndRecoversInterruptedStep() = runBlocking {
         val dir = Files.createTempDirectory("tasks").toFile()
         val file = File(dir, "tasks.json")
