@@ -40,14 +40,14 @@ class ChatViewModelTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
-        server = ModelServerStandIn.start(port = 0, models = listOf("stand-in-model"), apiKey = GOOD_KEY)
+        server = ModelServerStandIn(port = 0, apiKey = GOOD_KEY, models = listOf("stand-in-model")).start()
         dir = Files.createTempDirectory("chat-test").toFile()
         settingsManager = AiSettingsManager(AndroidKeystoreSecureValueStore(context, "chat_test_secure"))
     }
 
     @After
     fun tearDown() {
-        server.stop()
+        server.close()
         dir.deleteRecursively()
     }
 
@@ -56,7 +56,7 @@ class ChatViewModelTest {
             AiSettings(
                 name = "Stand-in",
                 providerName = "Stand-in",
-                baseUrl = "http://127.0.0.1:${server.port}/v1",
+                baseUrl = server.baseUrl,
                 model = "stand-in-model",
                 apiKey = apiKey,
             ),
