@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
@@ -50,6 +51,7 @@ import com.lanlevio.futureai.ui.components.rememberContinuousDrawerState
 import com.lanlevio.futureai.ui.liquid.LocalGlassPrefs
 import com.lanlevio.futureai.ui.liquid.LocalLiquidSpec
 import com.lanlevio.futureai.ui.theme.ContinuousCornerShape
+import com.lanlevio.futureai.ui.theme.FutureBackdrop
 import com.lanlevio.futureai.ui.theme.FutureGlyph
 import com.lanlevio.futureai.ui.theme.appText
 import kotlinx.coroutines.launch
@@ -163,63 +165,68 @@ fun ChatScreen(
 
     ContinuousNavigationDrawer(
         drawerContent = {
-            ConversationDrawer(
-                state = state,
-                onNewSession = { scope.launch { closeDrawerAndRun(drawerState, onNewSession) } },
-                onSelectSession = { id -> scope.launch { closeDrawerAndRun(drawerState) { onSelectSession(id) } } },
-                onRenameSession = onRenameSession,
-                onTogglePinned = onTogglePinned,
-                onArchiveSession = onArchiveSession,
-                onArchiveSessions = onArchiveSessions,
-                onDeleteSession = onDeleteSession,
-                onDeleteSessions = onDeleteSessions,
-                onDuplicateSession = { id ->
-                    onDuplicateSession(id).also { if (it) scope.launch { closeDrawer(drawerState) } }
-                },
-                onSearchContent = onSearchContent,
-                onExportSessions = onExportSessions,
-                modifier = Modifier.widthIn(max = 320.dp).fillMaxWidth(0.86f).systemBarsPadding(),
-            )
+            // The sheet draws the page's ambient colours so it covers the chat behind it.
+            Box(Modifier.fillMaxHeight().widthIn(max = 320.dp).fillMaxWidth(0.86f).background(liquid.ambientMiddle)) {
+                ConversationDrawer(
+                    state = state,
+                    onNewSession = { scope.launch { closeDrawerAndRun(drawerState, onNewSession) } },
+                    onSelectSession = { id -> scope.launch { closeDrawerAndRun(drawerState) { onSelectSession(id) } } },
+                    onRenameSession = onRenameSession,
+                    onTogglePinned = onTogglePinned,
+                    onArchiveSession = onArchiveSession,
+                    onArchiveSessions = onArchiveSessions,
+                    onDeleteSession = onDeleteSession,
+                    onDeleteSessions = onDeleteSessions,
+                    onDuplicateSession = { id ->
+                        onDuplicateSession(id).also { if (it) scope.launch { closeDrawer(drawerState) } }
+                    },
+                    onSearchContent = onSearchContent,
+                    onExportSessions = onExportSessions,
+                    modifier = Modifier.systemBarsPadding(),
+                )
+            }
         },
         modifier = modifier.fillMaxSize(),
         state = drawerState,
         gesturesEnabled = true,
         scrimColor = Color.Black.copy(alpha = 0.32f),
     ) {
-        Column(Modifier.fillMaxSize().systemBarsPadding().imePadding()) {
-            ChatTopBar(
-                state = state,
-                onOpenDrawer = { scope.launch { openDrawer(drawerState) } },
-                onOpenPicker = { showPicker = true },
-                onNewSession = onNewSession,
-                onOpenSettings = onOpenSettings,
-                actions = topBarActions,
-            )
-            ChatStatusLine(state, onRetry, onDismissNotice)
-            ChatMessageList(
-                state = state,
-                reduceMotion = reduceMotion,
-                onRegenerate = onRegenerate,
-                onRetry = onRetry,
-                speakingMessageKey = speakingMessageKey,
-                onSpeak = onSpeak,
-                onEditMessage = onEditMessage,
-                onShareMessage = onShareMessage,
-                onToggleBookmark = onToggleBookmark,
-                onRememberMessage = onRememberMessage,
-                modifier = Modifier.weight(1f),
-            )
-            ChatComposer(
-                input = state.input,
-                attachments = state.attachments,
-                busy = state.isBusy,
-                enabled = !state.isLoading,
-                onInputChange = onInputChange,
-                onRemoveAttachment = onRemoveAttachment,
-                onSend = onSend,
-                onCancel = onCancel,
-                onAttach = onAttach,
-            )
+        FutureBackdrop {
+            Column(Modifier.fillMaxSize().systemBarsPadding().imePadding()) {
+                ChatTopBar(
+                    state = state,
+                    onOpenDrawer = { scope.launch { openDrawer(drawerState) } },
+                    onOpenPicker = { showPicker = true },
+                    onNewSession = onNewSession,
+                    onOpenSettings = onOpenSettings,
+                    actions = topBarActions,
+                )
+                ChatStatusLine(state, onRetry, onDismissNotice)
+                ChatMessageList(
+                    state = state,
+                    reduceMotion = reduceMotion,
+                    onRegenerate = onRegenerate,
+                    onRetry = onRetry,
+                    speakingMessageKey = speakingMessageKey,
+                    onSpeak = onSpeak,
+                    onEditMessage = onEditMessage,
+                    onShareMessage = onShareMessage,
+                    onToggleBookmark = onToggleBookmark,
+                    onRememberMessage = onRememberMessage,
+                    modifier = Modifier.weight(1f),
+                )
+                ChatComposer(
+                    input = state.input,
+                    attachments = state.attachments,
+                    busy = state.isBusy,
+                    enabled = !state.isLoading,
+                    onInputChange = onInputChange,
+                    onRemoveAttachment = onRemoveAttachment,
+                    onSend = onSend,
+                    onCancel = onCancel,
+                    onAttach = onAttach,
+                )
+            }
         }
     }
 

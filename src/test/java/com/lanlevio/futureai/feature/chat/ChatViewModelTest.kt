@@ -105,8 +105,11 @@ class ChatViewModelTest {
         assertTrue(messages[1].text, messages[1].text.contains("你好，第一条"))
         assertTrue(messages[3].text, messages[3].text.contains("second message"))
         assertEquals("", viewModel.state.input)
-        val usage = runBlocking { FileUsageRepository(File(dir, "usage.json")).load() }
-        assertEquals(2, usage.records.count { it.errorType == null && it.sessionId == viewModel.state.activeSessionId })
+        // One usage record per request, appended after the reply.
+        awaitUntil {
+            val usage = runBlocking { FileUsageRepository(File(dir, "usage.json")).load() }
+            usage.records.count { it.errorType == null && it.sessionId == viewModel.state.activeSessionId } == 2
+        }
 
         val reopened = newViewModel()
         assertEquals(viewModel.state.activeSessionId, reopened.state.activeSessionId)
