@@ -8,7 +8,7 @@ import com.lanlevio.futureai.ui.liquid.LinearNavigationMotion
 import com.lanlevio.futureai.ui.liquid.PageOriginTracker
 import com.lanlevio.futureai.ui.liquid.navigationSpringSpec
 
-private suspend fun animateCategoryBack(
+internal suspend fun animateCategoryBack(
     transitionMillis: Int,
     categoryMotionState: SeekableTransitionState<SettingsSection>,
     sectionOnGestureStart: SettingsSection,

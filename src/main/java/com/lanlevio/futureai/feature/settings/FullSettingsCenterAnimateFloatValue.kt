@@ -5,8 +5,8 @@ import androidx.compose.animation.core.Transition
 import com.lanlevio.futureai.domain.settings.SettingsSection
 
 /**
- * Exposes a call on the transition as a plain function.
+ * Reads the transition's target state each time it is called.
  */
 class FullSettingsCenterAnimateFloatValue(private val animateValue: Transition<SettingsSection>) : () -> Any? {
-    override fun invoke(): Any? = animateValue.h()
+    override fun invoke(): Any? = animateValue.targetState
 }

@@ -11,7 +11,7 @@ import com.lanlevio.futureai.ui.liquid.PageOriginTracker
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FullSettingsCenterBackProgressCollector(
+internal class FullSettingsCenterBackProgressCollector(
     private val transitionMillis: Int,
     private val categoryOriginTracker: PageOriginTracker,
     private val categoryMotionState: SeekableTransitionState<SettingsSection>,
