@@ -9,7 +9,7 @@ import com.lanlevio.futureai.domain.usage.UsageSnapshot
 import com.lanlevio.futureai.feature.audit.AuditEntry
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun refreshSettingsData(
+internal suspend fun refreshSettingsData(
     showSettings: MutableState<Boolean>,
     taskEngine: TaskEngine,
     repairRepository: FileRepairRepository,
@@ -17,8 +17,8 @@ private suspend fun refreshSettingsData(
     auditEntries: MutableState<List<AuditEntry>>,
     composeScope: CoroutineScope,
     usageRepository: FileUsageRepository,
-    usage: MutableState<UsageSnapshot?>,
-    settingsOperationMessage: MutableState<String?>
+    usage: MutableState<UsageSnapshot>,
+    settingsOperationMessage: MutableState<String>
 ) {
     // Nothing refreshes while the settings screen is hidden.
     if (!showSettings.value) return

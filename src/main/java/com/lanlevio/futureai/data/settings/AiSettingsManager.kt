@@ -83,6 +83,25 @@ class AiSettingsManager(private val store: SecureValueStore) {
         writeState(state.activeProfileId, profiles)
     }.getOrDefault(false)
 
+    /** 把配置 [profileId] 设为启用配置；配置不存在或写入失败时为 false。 */
+    fun setActive(profileId: String): Boolean = runCatching {
+        val state = readState()
+        if (state.profiles.none { it.id == profileId }) return false
+        writeState(profileId, state.profiles)
+    }.getOrDefault(false)
+
+    /**
+     * 删除配置 [profileId] 及其 API Key。删除的是启用配置时，剩下的第一个配置成为启用配置。
+     * 配置不存在或写入失败时为 false。
+     */
+    fun remove(profileId: String): Boolean = runCatching {
+        val state = readState()
+        if (state.profiles.none { it.id == profileId }) return false
+        val profiles = state.profiles.filter { it.id != profileId }
+        val active = state.activeProfileId?.takeIf { id -> profiles.any { it.id == id } } ?: profiles.firstOrNull()?.id
+        writeState(active, profiles).also { written -> if (written) store.remove(apiKeyKey(profileId)) }
+    }.getOrDefault(false)
+
     private class State(val activeProfileId: String?, val profiles: List<AiSettings>)
 
     private fun readState(): State = runCatching {

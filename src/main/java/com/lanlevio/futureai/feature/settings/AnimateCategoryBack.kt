@@ -25,7 +25,7 @@ internal suspend fun animateCategoryBack(
             categoryMotionState.snapTo(sectionOnGestureStart)
         } else {
             // The spring length comes from the transition length and the current seek fraction.
-            val spec = navigationSpringSpec(
+            val spec = navigationSpringSpec<Float>(
                 LinearNavigationMotion.remainingMillis(
                     transitionMillis,
                     categoryMotionState.fraction,

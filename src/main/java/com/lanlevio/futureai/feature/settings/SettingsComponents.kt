@@ -15,6 +15,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -159,25 +160,35 @@ internal fun SettingsSliderRow(
 }
 
 /**
- * 整数输入框。文本在本地保存，能读成整数时才通过 [onValue] 交出；[key] 变化（如换了配置）时按新值重置。
+ * 整数输入框。文本在本地保存，读成 [range] 内的整数时才通过 [onValue] 交出（[allowBlank] 时留空交出 null），
+ * 所以输入途中的中间值不会被改写；[value] 从外部改变（如选了预设）时文本随之更新。
  */
 @Composable
 internal fun SettingsNumberField(
     label: String,
     value: Long?,
     onValue: (Long?) -> Unit,
+    range: LongRange,
+    allowBlank: Boolean = false,
     key: Any? = null,
     placeholder: (@Composable () -> Unit)? = null,
     labelContent: (@Composable () -> Unit)? = null,
     modifier: Modifier = Modifier.fillMaxWidth(),
 ) {
     var text by remember(key) { mutableStateOf(value?.toString().orEmpty()) }
+    LaunchedEffect(value) {
+        if (text.toLongOrNull() != value && !(text.isBlank() && value == null)) text = value?.toString().orEmpty()
+    }
     GatherOutlinedTextField(
         value = text,
         onValueChange = { raw ->
-            val digits = raw.filter { it.isDigit() || it == '-' }.take(12)
-            text = digits
-            onValue(digits.toLongOrNull())
+            val cleaned = raw.filterIndexed { index, c -> c.isDigit() || (c == '-' && index == 0) }.take(12)
+            text = cleaned
+            val parsed = cleaned.toLongOrNull()
+            when {
+                cleaned.isBlank() && allowBlank -> onValue(null)
+                parsed != null && parsed in range -> onValue(parsed)
+            }
         },
         modifier = modifier,
         label = labelContent ?: { Text(label) },
