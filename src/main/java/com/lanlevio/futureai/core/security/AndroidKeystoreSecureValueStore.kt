@@ -39,6 +39,8 @@ class AndroidKeystoreSecureValueStore(context: Context, prefsName: String) : Sec
 
     override fun contains(key: String): Boolean = prefs.contains(key)
 
+    override fun remove(key: String): Boolean = prefs.edit().remove(key).commit()
+
     /** 读取 Keystore 中的密钥，第一次使用时生成。 */
     @Synchronized
     private fun secretKey(): SecretKey {
