@@ -17,7 +17,7 @@ internal suspend fun importPromptDocument(
     customPrompts: MutableState<List<PromptTemplate>>
 ) {
     // Size, read and parse failures all land in result instead of throwing, so
-    // applyImportedPrompts on the main thread handles every outcome.
+    // importPromptDocument(result, …) on the main thread handles every outcome.
     val result = runCatching {
         val document = activity.contentResolver.openInputStream(uri)?.use { stream ->
             val bytes = ByteArrayOutputStream()
@@ -37,5 +37,5 @@ internal suspend fun importPromptDocument(
         } ?: error("无法读取所选文件")
         PromptLibraryStore.importPortable(String(document, Charsets.UTF_8)).getOrThrow()
     }
-    withContext(Dispatchers.Main) { applyImportedPrompts(result, viewModel, promptLibraryStore, customPrompts) }
+    withContext(Dispatchers.Main) { importPromptDocument(result, viewModel, promptLibraryStore, customPrompts) }
 }

@@ -16,7 +16,7 @@ import com.lanlevio.futureai.feature.chat.ChatViewModel
  * Fetches the model catalog for selectedProfileId and saves it into that profile. The finally
  * block always clears modelsLoading, even after an early return.
  */
-private suspend fun MainActivity.loadModelCatalog(
+internal suspend fun MainActivity.loadModelCatalog(
     registry: AiProviderRegistry,
     protocol: ProviderProtocol,
     selectedProfileId: String,

@@ -8,7 +8,7 @@ import com.lanlevio.futureai.domain.ai.AiChatConfig
 import com.lanlevio.futureai.domain.ai.AiSettings
 import com.lanlevio.futureai.feature.chat.ChatViewModel
 
-private suspend fun MainActivity.testAiConnection(
+internal suspend fun MainActivity.testAiConnection(
     registry: AiProviderRegistry,
     settingsManager: AiSettingsManager,
     settings: MutableState<AiSettings>,
