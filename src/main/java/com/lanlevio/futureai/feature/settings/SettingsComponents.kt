@@ -153,7 +153,7 @@ internal fun SettingsSliderRow(
             colors = SliderDefaults.colors(
                 thumbColor = spec.accent,
                 activeTrackColor = spec.accent,
-                inactiveTrackColor = spec.surfaceTint,
+                inactiveTrackColor = spec.surfaceEdge,
             ),
         )
     }
