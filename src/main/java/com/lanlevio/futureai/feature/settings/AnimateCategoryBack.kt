@@ -8,7 +8,7 @@ import com.lanlevio.futureai.ui.liquid.LinearNavigationMotion
 import com.lanlevio.futureai.ui.liquid.PageOriginTracker
 import com.lanlevio.futureai.ui.liquid.navigationSpringSpec
 
-private suspend fun animateCategoryBack(
+internal suspend fun animateCategoryBack(
     transitionMillis: Int,
     categoryMotionState: SeekableTransitionState<SettingsSection>,
     sectionOnGestureStart: SettingsSection,
@@ -25,7 +25,7 @@ private suspend fun animateCategoryBack(
             categoryMotionState.snapTo(sectionOnGestureStart)
         } else {
             // The spring length comes from the transition length and the current seek fraction.
-            val spec = navigationSpringSpec(
+            val spec = navigationSpringSpec<Float>(
                 LinearNavigationMotion.remainingMillis(
                     transitionMillis,
                     categoryMotionState.fraction,
