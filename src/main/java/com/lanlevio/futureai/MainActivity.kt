@@ -1,5 +1,20 @@
 package com.lanlevio.futureai
 
+import com.lanlevio.futureai.data.arena.ArenaRunner
+import com.lanlevio.futureai.data.arena.FileArenaRepository
+import com.lanlevio.futureai.data.chat.PromptLibraryStore
+import com.lanlevio.futureai.data.health.FileRepairRepository
+import com.lanlevio.futureai.data.reputation.FileReputationRepository
+import com.lanlevio.futureai.data.task.AiTaskPlanSourceFactory
+import com.lanlevio.futureai.domain.chat.PromptTemplate
+import com.lanlevio.futureai.domain.proactive.ProactiveEngine
+import com.lanlevio.futureai.domain.reputation.ReputationStore
+import com.lanlevio.futureai.domain.task.TaskEngine
+import com.lanlevio.futureai.domain.usage.UsageSnapshot
+import com.lanlevio.futureai.feature.audit.AuditEntry
+import com.lanlevio.futureai.feature.audit.buildAuditEntries
+import com.lanlevio.futureai.platform.notify.AndroidPhoneOperationNotifier
+import com.lanlevio.futureai.platform.phone.AndroidPhoneActionGateway
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.SharedPreferences
@@ -92,17 +107,28 @@ class MainActivity : ComponentActivity() {
     internal lateinit var secureStore: SecureValueStore
     internal lateinit var appPreferencesManager: AppPreferencesManager
     internal lateinit var settingsManager: AiSettingsManager
+    internal lateinit var providerRegistry: AiProviderRegistry
     internal lateinit var usageRepository: FileUsageRepository
     internal lateinit var viewModel: ChatViewModel
-    internal val providerRegistry = AiProviderRegistry()
+    internal lateinit var promptLibraryStore: PromptLibraryStore
+    internal lateinit var reputationStore: ReputationStore
+    internal lateinit var arenaRepository: FileArenaRepository
+    internal lateinit var arenaRunner: ArenaRunner
+    internal lateinit var taskPlanSourceFactory: AiTaskPlanSourceFactory
+    internal lateinit var phoneGateway: AndroidPhoneActionGateway
+    internal lateinit var phoneNotifier: AndroidPhoneOperationNotifier
     internal val appPreferences = mutableStateOf(AppPreferences())
+
+    /** The process-wide parts (task engine, centre, health) live in the application. */
+    internal val app: FutureAiApplication get() = application as FutureAiApplication
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        secureStore = AndroidKeystoreSecureValueStore(applicationContext, SECURE_PREFS)
-        appPreferencesManager = AppPreferencesManager(secureStore)
+        secureStore = app.secureStore
+        appPreferencesManager = app.appPreferencesManager
         appPreferences.value = appPreferencesManager.load()
-        settingsManager = AiSettingsManager(secureStore)
+        settingsManager = app.settingsManager
+        providerRegistry = app.providerRegistry
         usageRepository = FileUsageRepository(File(filesDir, "usage_records.json"))
         viewModel = ChatViewModel(
             FileChatSessionsRepository(File(filesDir, "chat_sessions.json")),
@@ -111,7 +137,42 @@ class MainActivity : ComponentActivity() {
             settingsManager,
         ) { appPreferences.value }
         viewModel.setModelChoices(settingsManager.profiles())
+        promptLibraryStore = PromptLibraryStore(secureStore)
+        reputationStore = ReputationStore(FileReputationRepository(File(filesDir, "reputation.json")), System::currentTimeMillis)
+        arenaRepository = FileArenaRepository(File(filesDir, "arena_sessions.json"))
+        arenaRunner = ArenaRunner(settingsManager, providerRegistry, arenaRepository, reputationStore)
+        taskPlanSourceFactory = AiTaskPlanSourceFactory(settingsManager, providerRegistry, usageRepository)
+        phoneGateway = AndroidPhoneActionGateway(applicationContext)
+        phoneNotifier = AndroidPhoneOperationNotifier(applicationContext)
         setContent { FutureAiRoot(this) }
+    }
+
+    companion object {
+        /** Rebuilds the activity history from the task engine, the repair records and the centre. */
+        suspend fun refreshAudit(
+            taskEngine: TaskEngine,
+            repairRepository: FileRepairRepository,
+            proactiveEngine: ProactiveEngine,
+            auditEntries: MutableState<List<AuditEntry>>,
+        ) {
+            auditEntries.value = buildAuditEntries(taskEngine, repairRepository, proactiveEngine)
+        }
+
+        fun refreshUsage(
+            scope: CoroutineScope,
+            usageRepository: FileUsageRepository,
+            usage: MutableState<UsageSnapshot>,
+            settingsOperationMessage: MutableState<String>,
+        ) = refreshUsageSnapshot(scope, usageRepository, usage, settingsOperationMessage)
+
+        /** The prepared prompt-library JSON waiting for its export target. */
+        fun readPendingPromptExport(state: MutableState<String?>): String = state.value ?: error("没有待导出的提示词")
+
+        fun readCustomPrompts(state: MutableState<List<PromptTemplate>>): List<PromptTemplate> = state.value
+
+        fun writeCustomPrompts(state: MutableState<List<PromptTemplate>>, value: List<PromptTemplate>) {
+            state.value = value
+        }
     }
 
     /** The installed versionCode of this app. */
@@ -140,105 +201,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-private const val SECURE_PREFS = "secure_values"
-private const val STORAGE_ERROR_MESSAGE = "保存失败：无法写入加密存储"
 
-/**
- * The root: the theme from [AppPreferences], the splash while it plays, then the first page.
- */
-@Composable
-private fun FutureAiRoot(activity: MainActivity) {
-    val appPreferences = activity.appPreferences
-    val prefs = appPreferences.value
-    val settingsManager = activity.settingsManager
-    val pageOriginTracker = remember { PageOriginTracker() }
-    val composeScope = rememberCoroutineScope()
-    val profiles = remember { mutableStateOf(settingsManager.profiles()) }
-    val isAiConfigured = remember { mutableStateOf(profiles.value.any { it.isAvailableForRouting }) }
-    // The "Hello" hand-off after onboarding, and how far it has revealed the main page.
-    var firstRunActive by rememberSaveable { mutableStateOf(false) }
-    var firstRunReveal by remember { mutableStateOf(1f) }
-    GatherLiquidTheme(
-        visualTheme = prefs.visualTheme,
-        accentColor = prefs.accentColor,
-        fontScale = prefs.fontScale,
-        glassPrefs = GlassRenderPrefs(
-            intensity = prefs.glassIntensity,
-            frostedGlass = prefs.frostedGlass,
-            lowPerformance = prefs.lowPerformanceMode,
-            reduceMotion = !prefs.animationsEnabled,
-        ),
-        language = prefs.language,
-    ) {
-        // The splash plays once per activity start when enabled; the pages are composed under it
-        // once it reveals them.
-        var splashDone by rememberSaveable { mutableStateOf(!prefs.startupAnimationEnabled) }
-        var revealed by rememberSaveable { mutableStateOf(!prefs.startupAnimationEnabled) }
-        CompositionLocalProvider(
-            LocalPageOriginReporter provides pageOriginReporter(pageOriginTracker),
-            LocalPageBackOriginReporter provides pageBackOriginReporter(pageOriginTracker),
-            LocalPanelOriginProvider provides recentPointerSource(pageOriginTracker),
-            LocalPanelBoundsProvider provides recentControlSource(pageOriginTracker),
-            LocalPanelBoundsReporter provides recordControlSink(pageOriginTracker),
-        ) {
-            Box(Modifier.fillMaxSize().trackPageOrigins(pageOriginTracker)) {
-                if (revealed) {
-                    AmbientBackdrop()
-                    if (!isAiConfigured.value) {
-                        OnboardingScreen(
-                            onTest = { connection, report ->
-                                composeScope.launch { testOnboardingConnection(connection, report, activity.providerRegistry) }
-                            },
-                            onFinish = { connection ->
-                                when (val result = settingsManager.save(connection)) {
-                                    SettingsSaveResult.Saved -> {
-                                        profiles.value = settingsManager.profiles()
-                                        activity.viewModel.setModelChoices(profiles.value)
-                                        val done = prefs.copy(onboardingDone = true)
-                                        activity.appPreferencesManager.save(done)
-                                        appPreferences.value = done
-                                        firstRunReveal = 0f
-                                        firstRunActive = true
-                                        isAiConfigured.value = profiles.value.any { it.isAvailableForRouting }
-                                        val saved = profiles.value.last()
-                                        composeScope.launch {
-                                            loadOnboardingModels(
-                                                saved, activity.providerRegistry, settingsManager,
-                                                activity.viewModel, profiles, isAiConfigured,
-                                            )
-                                        }
-                                        null
-                                    }
-                                    is SettingsSaveResult.Invalid -> result.message
-                                    SettingsSaveResult.StorageError -> STORAGE_ERROR_MESSAGE
-                                }
-                            },
-                        )
-                    } else {
-                        Box(Modifier.fillMaxSize().graphicsLayer { alpha = firstRunInterfaceReveal(firstRunReveal) })
-                    }
-                    if (firstRunActive) {
-                        FirstRunCompletionTransition(
-                            reducedMotion = !prefs.animationsEnabled,
-                            onInterfaceRevealProgress = { firstRunReveal = it },
-                            onFinished = { firstRunActive = false; firstRunReveal = 1f },
-                        )
-                    }
-                }
-                if (!splashDone) {
-                    ConixLaunchV5(
-                        reducedMotion = !prefs.animationsEnabled,
-                        welcome = !prefs.onboardingDone,
-                        onReveal = { revealed = true },
-                        onFinished = { splashDone = true },
-                        lowPerformance = prefs.lowPerformanceMode,
-                    )
-                }
-            }
-        }
-    }
-
-}
 
 /** The preferences that hold the install flow across the installer and process restarts. */
 internal fun MainActivity.updateInstallPrefs(): SharedPreferences =
