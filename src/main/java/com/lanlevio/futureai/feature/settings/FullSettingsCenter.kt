@@ -44,7 +44,9 @@ import kotlinx.coroutines.launch
  * root keeps the states and runs the work (saving, tests, clearing). Sections that other pages
  * fill get their entry from the caller: [updates] is drawn inside UPDATES, and HEALTH, AUDIT,
  * ARENA and TASKS open those pages through [onOpenHealth], [onOpenAudit], [onOpenArena] and
- * [onOpenTasks]. Each rise of [openUpdatesRequest] opens UPDATES.
+ * [onOpenTasks]. A positive [openUpdatesRequest] opens UPDATES, also when the centre first shows;
+ * [onUpdatesRequestHandled] then tells the caller, which sets the request back to 0 so that the next
+ * visit starts on GENERAL again.
  */
 @Composable
 fun FullSettingsCenter(
@@ -80,6 +82,7 @@ fun FullSettingsCenter(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     openUpdatesRequest: Int = 0,
+    onUpdatesRequestHandled: () -> Unit = {},
     updates: @Composable () -> Unit = {},
 ) {
     val reduceMotion = LocalGlassPrefs.current.reduceMotion
@@ -108,11 +111,12 @@ fun FullSettingsCenter(
         }
     }
 
-    // Each new request opens UPDATES; the first value (0) is no request.
+    // 0 is no request.
     LaunchedEffect(openUpdatesRequest) {
         if (openUpdatesRequest > 0) {
             selectedSection = SettingsSection.UPDATES
             categoryMotionState.snapTo(SettingsSection.UPDATES)
+            onUpdatesRequestHandled()
         }
     }
 

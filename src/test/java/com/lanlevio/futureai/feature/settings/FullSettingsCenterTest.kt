@@ -1,5 +1,6 @@
 package com.lanlevio.futureai.feature.settings
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,10 +37,11 @@ class FullSettingsCenterTest {
     @get:Rule
     val rule = createComposeRule()
 
-    private fun showCenter(language: AppLanguage) {
+    private fun showCenter(language: AppLanguage, updatesRequest: Int = 0) {
         rule.setContent {
             var preferences by remember { mutableStateOf(AppPreferences(language = language)) }
             var settings by remember { mutableStateOf(AiSettings(profileId = "p1")) }
+            var request by remember { mutableStateOf(updatesRequest) }
             GatherLiquidTheme(VisualTheme.MONOCHROME_BLACK, glassPrefs = GlassRenderPrefs(0.5f, reduceMotion = true), language = language) {
                 FullSettingsCenter(
                     preferences = preferences,
@@ -72,6 +74,9 @@ class FullSettingsCenterTest {
                     onOpenArena = {},
                     onOpenTasks = {},
                     onBack = {},
+                    openUpdatesRequest = request,
+                    onUpdatesRequestHandled = { request = 0 },
+                    updates = { Text("update-slot") },
                 )
             }
         }
@@ -96,6 +101,13 @@ class FullSettingsCenterTest {
         rule.waitForIdle()
         rule.onNodeWithText("磨砂玻璃").assertDoesNotExist()
         rule.onNodeWithText("AI 服务商").assertExists()
+    }
+
+    @Test
+    fun updatesRequestOpensTheUpdatesSectionWithItsSlot() {
+        showCenter(AppLanguage.CHINESE, updatesRequest = 1)
+        rule.onNodeWithText("update-slot").assertExists()
+        rule.onNodeWithText("启动时检查更新").assertExists()
     }
 
     @Test
