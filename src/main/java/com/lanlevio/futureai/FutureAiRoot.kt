@@ -28,8 +28,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.lanlevio.futureai.data.update.UpdateTransferProgress
-import com.lanlevio.futureai.domain.ai.AiChatConfig
-import com.lanlevio.futureai.domain.ai.AiSettings
+import com.lanlevio.futureai.data.settings.chatConfig
 import com.lanlevio.futureai.domain.ai.SettingsSaveResult
 import com.lanlevio.futureai.domain.arena.ArenaSession
 import com.lanlevio.futureai.domain.health.HealthIssue
@@ -393,7 +392,7 @@ internal fun FutureAiRoot(activity: MainActivity) {
                                         settings.value = profile
                                         composeScope.launch {
                                             activity.testAiConnection(
-                                                registry, settingsManager, settings, profile.toChatConfig(),
+                                                registry, settingsManager, settings, profile.chatConfig(),
                                                 settingsMessage, profiles, settingsMessageIsError,
                                             )
                                         }
@@ -404,7 +403,7 @@ internal fun FutureAiRoot(activity: MainActivity) {
                                         composeScope.launch {
                                             activity.loadModelCatalog(
                                                 registry, profile.providerProtocol, profile.id, settingsManager, viewModel,
-                                                profile.toChatConfig(), settings, settingsMessage, settingsMessageIsError,
+                                                profile.chatConfig(), settings, settingsMessage, settingsMessageIsError,
                                                 profiles, isAiConfigured, modelsLoading,
                                             )
                                         }
@@ -441,6 +440,7 @@ internal fun FutureAiRoot(activity: MainActivity) {
                                     onOpenTasks = { showTaskCenter.value = true },
                                     onBack = { showSettings.value = false },
                                     openUpdatesRequest = openUpdatesRequest.value,
+                                    onUpdatesRequestHandled = { openUpdatesRequest.value = 0 },
                                     updates = {
                                         UpdateSection(
                                             result = updateResult.value,
@@ -649,6 +649,3 @@ private fun rootBackTargetOf(vararg pages: MutableState<*>): String {
         flag(6).value,
     )
 }
-
-/** The request settings of a profile as the connection test and the model list use them. */
-private fun AiSettings.toChatConfig(): AiChatConfig = AiChatConfig(baseUrl, model, apiKey)

@@ -60,20 +60,7 @@ class AiSettingsManager(private val store: SecureValueStore) {
      * 用配置 [profileId] 的连接参数请求模型 [modelId]（为空时用配置的默认模型）；
      * 超时由秒换算为毫秒。配置不存在时为 null。
      */
-    fun configFor(profileId: String, modelId: String): AiChatConfig? {
-        val profile = loadProfile(profileId) ?: return null
-        return AiChatConfig(
-            baseUrl = profile.baseUrl.trim(),
-            model = modelId.ifBlank { profile.model }.trim(),
-            apiKey = profile.apiKey.trim(),
-            temperature = profile.temperature,
-            maxOutputTokens = profile.maxOutputTokens,
-            systemInstruction = profile.systemInstruction,
-            connectTimeoutMs = profile.connectTimeoutSeconds * 1_000,
-            readTimeoutMs = profile.readTimeoutSeconds * 1_000,
-            customHeaders = parseCustomHeaders(profile.customHeaders).getOrDefault(emptyMap()),
-        )
-    }
+    fun configFor(profileId: String, modelId: String): AiChatConfig? = loadProfile(profileId)?.chatConfig(modelId)
 
     /** 记下配置最近一次连接测试的结果文字；配置不存在或写入失败时为 false。 */
     fun recordConnectionTest(profileId: String, message: String): Boolean = runCatching {
@@ -230,3 +217,16 @@ fun parseCustomHeaders(raw: String): Result<Map<String, String>> = runCatching {
     }
     values
 }
+
+/** 配置 [this] 请求模型 [modelId]（为空时用配置的默认模型）的连接参数；超时由秒换算为毫秒。 */
+internal fun AiSettings.chatConfig(modelId: String = model): AiChatConfig = AiChatConfig(
+    baseUrl = baseUrl.trim(),
+    model = modelId.ifBlank { model }.trim(),
+    apiKey = apiKey.trim(),
+    temperature = temperature,
+    maxOutputTokens = maxOutputTokens,
+    systemInstruction = systemInstruction,
+    connectTimeoutMs = connectTimeoutSeconds * 1_000,
+    readTimeoutMs = readTimeoutSeconds * 1_000,
+    customHeaders = parseCustomHeaders(customHeaders).getOrDefault(emptyMap()),
+)
