@@ -32,7 +32,9 @@ class LaunchApp {
         val out = File(System.getProperty("launch.png") ?: "target/screenshots/launch.png").absoluteFile
         com.lanlevio.futureai.stubs.AndroidKeyStoreStandIn.install()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS)
+        // The splash scene is built on a background thread in real time before its timeline plays.
+        Thread.sleep(3_000)
+        ShadowLooper.idleMainLooper(2_000, TimeUnit.MILLISECONDS)
         pixelCopy(controller.get(), File(out.parentFile, out.nameWithoutExtension + "-splash.png"))
         ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS)
         pixelCopy(controller.get(), out)

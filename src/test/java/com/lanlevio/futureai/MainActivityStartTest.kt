@@ -1,5 +1,6 @@
 package com.lanlevio.futureai
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -24,7 +25,12 @@ class MainActivityStartTest {
     @Test
     fun freshInstallShowsOnboardingProviderChoice() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.mainClock.advanceTimeBy(8_000)
+        // The splash builds its scene on a background thread in real time, then plays on the
+        // test clock; it covers the page (and takes taps) until it ends.
+        compose.waitUntil(30_000) {
+            compose.mainClock.advanceTimeBy(500)
+            compose.onAllNodes(hasContentDescription("点按跳过", substring = true)).fetchSemanticsNodes().isEmpty()
+        }
         compose.onNodeWithText("开始设置").performClick()
         compose.onNodeWithTag("onboarding-provider-field").assertExists()
         compose.onNodeWithText("请选择服务商").assertExists()
