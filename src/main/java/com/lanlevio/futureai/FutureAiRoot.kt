@@ -56,7 +56,10 @@ import com.lanlevio.futureai.feature.update.UpdateCheckGate
 import com.lanlevio.futureai.feature.update.UpdateCheckResult
 import com.lanlevio.futureai.feature.update.UpdatePromptDialog
 import com.lanlevio.futureai.feature.update.UpdatePromptState
+import com.lanlevio.futureai.feature.update.UpdateLaunch
 import com.lanlevio.futureai.feature.update.UpdateSection
+import com.lanlevio.futureai.feature.update.UpdateWelcome
+import com.lanlevio.futureai.feature.update.shouldShowUpdateWelcome
 import com.lanlevio.futureai.platform.link.LocalGatherLinkSession
 import com.lanlevio.futureai.ui.components.GatherIconButton
 import com.lanlevio.futureai.ui.launch.ConixLaunchV5
@@ -83,6 +86,10 @@ private const val STORAGE_ERROR_MESSAGE = "保存失败：无法写入加密存�
 /** SharedPreferences of the link page; [KEY_LINK_BIND_ADDRESS] sets the address it listens on. */
 private const val LINK_PREFS = "gather_link"
 private const val KEY_LINK_BIND_ADDRESS = "bind_address"
+
+/** SharedPreferences holding the version whose what's-new page was seen (SeenVersionMarker). */
+private const val VERSION_PREFS = "app_version"
+private const val KEY_SEEN_VERSION_CODE = "seen_version_code"
 
 /**
  * The root: the theme from AppPreferences, the splash while it plays, onboarding while no profile
@@ -185,6 +192,23 @@ internal fun FutureAiRoot(activity: MainActivity) {
         installerResultLauncher, updateRepository, downloadedApkPath, downloadedApkSha256, downloadedVersionName,
         downloadedVersionCode, downloadTransfer, previousVersionCode, previousLastUpdateTime,
     )
+    // After an update: the updated splash and the what's-new page, once per version.
+    val versionPrefs = remember { activity.getSharedPreferences(VERSION_PREFS, Context.MODE_PRIVATE) }
+    val firstUpdateLaunch = remember {
+        val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
+        shouldShowUpdateWelcome(
+            firstRun = !prefs.onboardingDone,
+            seenCode = versionPrefs.getInt(KEY_SEEN_VERSION_CODE, -1).takeIf { it >= 0 },
+            currentCode = activity.readInstalledVersionCode(),
+            firstInstall = packageInfo.firstInstallTime,
+            lastUpdate = packageInfo.lastUpdateTime,
+        )
+    }
+    var showWhatsNew by rememberSaveable { mutableStateOf(firstUpdateLaunch) }
+    LaunchedEffect(Unit) {
+        SeenVersionMarker(firstUpdateLaunch, versionPrefs)()
+        cleanDownloadedApk(activity, downloadedApkPath)
+    }
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner, resumer) {
         val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) resumer() }
@@ -592,6 +616,21 @@ internal fun FutureAiRoot(activity: MainActivity) {
                             },
                         )
                     }
+                    if (showWhatsNew && splashDone) {
+                        UpdateWelcome(
+                            version = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName.orEmpty(),
+                            notes = "",
+                            optimized = prefs.lowPerformanceMode,
+                            onOptimize = { on ->
+                                val changed = prefs.copy(lowPerformanceMode = on)
+                                if (activity.appPreferencesManager.save(changed)) appPreferences.value = changed
+                            },
+                            onContinue = {
+                                versionPrefs.edit().putInt(KEY_SEEN_VERSION_CODE, activity.readInstalledVersionCode()).apply()
+                                showWhatsNew = false
+                            },
+                        )
+                    }
                     if (firstRunActive) {
                         FirstRunCompletionTransition(
                             reducedMotion = reducedMotion,
@@ -600,7 +639,12 @@ internal fun FutureAiRoot(activity: MainActivity) {
                         )
                     }
                 }
-                if (!splashDone) {
+                if (!splashDone && firstUpdateLaunch) {
+                    UpdateLaunch(
+                        version = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName.orEmpty(),
+                        onFinished = { revealed = true; splashDone = true },
+                    )
+                } else if (!splashDone) {
                     ConixLaunchV5(
                         reducedMotion = reducedMotion,
                         welcome = !prefs.onboardingDone,
