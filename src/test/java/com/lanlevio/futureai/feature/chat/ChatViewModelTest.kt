@@ -64,6 +64,12 @@ class ChatViewModelTest {
         assertEquals(SettingsSaveResult.Saved, result)
     }
 
+    /**
+     * The ledger as a second instance reads it; null while the view model's instance is mid-write
+     * (each instance's lock covers only its own file work).
+     */
+    private fun readLedger() = runCatching { runBlocking { FileUsageRepository(File(dir, "usage.json")).load() } }.getOrNull()
+
     private fun newViewModel(): ChatViewModel {
         val viewModel = ChatViewModel(
             repository = FileChatSessionsRepository(File(dir, "chat_sessions.json")),
@@ -107,7 +113,7 @@ class ChatViewModelTest {
         assertEquals("", viewModel.state.input)
         // One usage record per request, appended after the reply.
         awaitUntil {
-            val usage = runBlocking { FileUsageRepository(File(dir, "usage.json")).load() }
+            val usage = readLedger() ?: return@awaitUntil false
             usage.records.count { it.errorType == null && it.sessionId == viewModel.state.activeSessionId } == 2
         }
 
@@ -165,7 +171,7 @@ class ChatViewModelTest {
         assertEquals(MessageStatus.CANCELLED, viewModel.state.messages.last().status)
         // A reply that still arrives afterwards changes nothing.
         awaitUntil {
-            val records = runBlocking { FileUsageRepository(File(dir, "usage.json")).load() }.records
+            val records = readLedger()?.records.orEmpty()
             records.any { it.errorType == "Cancelled" } && !viewModel.isSaving
         }
         assertEquals(MessageStatus.CANCELLED, viewModel.state.messages.last().status)
