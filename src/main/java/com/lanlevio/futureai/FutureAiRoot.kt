@@ -21,6 +21,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
@@ -636,16 +637,21 @@ private fun rootScreen(
     else -> "chat"
 }
 
-/** The page that back from the current one leads to: [closeRootPage] applied to a copy of the flags. */
+/**
+ * The page that back from the current one leads to: [closeRootPage] applied to a copy of the flags.
+ * The copies are read and written unobserved, or the composition would recompose itself each frame.
+ */
 private fun rootBackTargetOf(vararg pages: MutableState<*>): String {
     @Suppress("UNCHECKED_CAST")
     val copy = pages.map { mutableStateOf(it.value) } as List<MutableState<Any?>>
     fun flag(i: Int) = copy[i] as MutableState<Boolean>
-    closeRootPage(
-        flag(0), flag(1), flag(2), flag(3), flag(4), flag(5), flag(6), copy[7] as MutableState<Int>, flag(8), flag(9), flag(10),
-    )
-    return rootScreen(
-        flag(0).value, flag(3).value, flag(2).value, flag(5).value, flag(8).value, flag(9).value, flag(10).value,
-        flag(6).value,
-    )
+    return Snapshot.withoutReadObservation {
+        closeRootPage(
+            flag(0), flag(1), flag(2), flag(3), flag(4), flag(5), flag(6), copy[7] as MutableState<Int>, flag(8), flag(9), flag(10),
+        )
+        rootScreen(
+            flag(0).value, flag(3).value, flag(2).value, flag(5).value, flag(8).value, flag(9).value, flag(10).value,
+            flag(6).value,
+        )
+    }
 }

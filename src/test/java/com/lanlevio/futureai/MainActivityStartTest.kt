@@ -20,7 +20,12 @@ class MainActivityStartTest {
     val compose = createEmptyComposeRule()
 
     @Before
-    fun keystore() = AndroidKeyStoreStandIn.install()
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        // The startup update check goes to a closed loopback port, not the built-in host.
+        testApp.getSharedPreferences("update_install_flow", android.content.Context.MODE_PRIVATE).edit()
+            .putString("manifest_url", "http://127.0.0.1:1/formal.json").commit()
+    }
 
     @Test
     fun freshInstallShowsOnboardingProviderChoice() {
