@@ -30,6 +30,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.lanlevio.futureai.data.update.UpdateTransferProgress
 import com.lanlevio.futureai.data.settings.chatConfig
+import com.lanlevio.futureai.domain.ai.AiSettings
 import com.lanlevio.futureai.domain.ai.SettingsSaveResult
 import com.lanlevio.futureai.domain.arena.ArenaSession
 import com.lanlevio.futureai.domain.health.HealthIssue
@@ -87,6 +88,13 @@ private const val STORAGE_ERROR_MESSAGE = "保存失败：无法写入加密存�
 /** SharedPreferences of the link page; [KEY_LINK_BIND_ADDRESS] sets the address it listens on. */
 private const val LINK_PREFS = "gather_link"
 private const val KEY_LINK_BIND_ADDRESS = "bind_address"
+
+/**
+ * SharedPreferences where a run points the onboarding presets' fixed hosts at this machine: a base
+ * URL set under [KEY_PRESET_BASE_URL] replaces the chosen preset's.
+ */
+private const val AI_ENDPOINT_PREFS = "ai_endpoints"
+private const val KEY_PRESET_BASE_URL = "preset_base_url"
 
 /** SharedPreferences holding the version whose what's-new page was seen (SeenVersionMarker). */
 private const val VERSION_PREFS = "app_version"
@@ -327,12 +335,16 @@ internal fun FutureAiRoot(activity: MainActivity) {
                 if (revealed) {
                     AmbientBackdrop()
                     if (!isAiConfigured.value) {
+                        val presetBaseUrl = remember {
+                            activity.getSharedPreferences(AI_ENDPOINT_PREFS, Context.MODE_PRIVATE).getString(KEY_PRESET_BASE_URL, null)
+                        }
+                        val staged = { connection: AiSettings -> presetBaseUrl?.let { connection.copy(baseUrl = it) } ?: connection }
                         OnboardingScreen(
                             onTest = { connection, report ->
-                                composeScope.launch { testOnboardingConnection(connection, report, registry) }
+                                composeScope.launch { testOnboardingConnection(staged(connection), report, registry) }
                             },
                             onFinish = { connection ->
-                                when (val result = settingsManager.save(connection)) {
+                                when (val result = settingsManager.save(staged(connection))) {
                                     SettingsSaveResult.Saved -> {
                                         profiles.value = settingsManager.profiles()
                                         settings.value = settingsManager.load()

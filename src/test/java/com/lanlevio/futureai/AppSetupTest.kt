@@ -17,6 +17,9 @@ import androidx.compose.ui.test.performTextReplacement
 import com.lanlevio.futureai.domain.settings.AppLanguage
 import com.lanlevio.futureai.stubs.AndroidKeyStoreStandIn
 import com.lanlevio.futureai.stubs.ModelServerStandIn
+import android.content.Context
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.onAllNodesWithTag
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -52,12 +55,15 @@ class AppSetupTest {
     fun keystore() = AndroidKeyStoreStandIn.install()
 
     /**
-     * Onboarding offers only the presets (their base URLs are fixed, so it can't be pointed at the
-     * stand-in): pick one, the key gates the next step, the last step names the preset.
+     * Onboarding with the presets' host pointed at the stand-in (the app's `preset_base_url`
+     * setting): a wrong key shows the provider's error and stays; the right key ends on the chat
+     * page with the stand-in's models in the profile.
      */
     @Test
-    fun onboardingPicksAPresetAndNeedsAKey() {
+    fun onboardingTestsTheKeyAndEndsOnTheChatPageWithTheModels() {
         pointUpdateCheckAt(server)
+        testApp.getSharedPreferences("ai_endpoints", Context.MODE_PRIVATE).edit()
+            .putString("preset_base_url", server.baseUrl).commit()
         startApp()
         compose.awaitSplashEnd()
         compose.onNodeWithText("开始设置").performClick()
@@ -65,13 +71,18 @@ class AppSetupTest {
         compose.onNodeWithText("Anthropic").performClick()
         compose.waitForIdle()
         compose.onNodeWithText("继续").assertIsNotEnabled()
-        compose.onNodeWithTag("onboarding-api-key").performTextInput("sk-some-key")
-        compose.onNodeWithText("测试连接（可选）").assertIsEnabled()
+        compose.onNodeWithTag("onboarding-api-key").performTextInput("wrong-key")
+        compose.onNodeWithText("测试连接（可选）").performClick()
+        compose.awaitMain { hasNode("连接失败", substring = true) }
+        compose.onNodeWithTag("onboarding-api-key").performTextClearance()
+        compose.onNodeWithTag("onboarding-api-key").performTextInput(STAND_IN_KEY)
         compose.onNodeWithText("继续").performClick()
         compose.waitForIdle()
-        compose.onNodeWithText("保存并进入 CONIX AI").assertIsEnabled()
-        compose.onNodeWithText("Anthropic").assertExists()
-        compose.onNodeWithText("首次设置  3 / 3").assertExists()
+        compose.onNodeWithText("保存并进入 CONIX AI").performClick()
+        compose.awaitMain {
+            testApp.settingsManager.profiles().singleOrNull()?.modelIds()?.toSet() == STAND_IN_MODELS.toSet()
+        }
+        compose.awaitMain { compose.onAllNodesWithTag("onboarding-page").fetchSemanticsNodes().isEmpty() }
     }
 
     /** Settings centre → AI providers: add a profile on the stand-in, a wrong key fails, the right one connects and loads the models. */
@@ -133,5 +144,6 @@ class AppSetupTest {
         compose.onNodeWithText("执行前审核计划").assertExists()
     }
 
-    private fun hasNode(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun hasNode(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 }

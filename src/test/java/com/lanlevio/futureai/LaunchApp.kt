@@ -31,6 +31,9 @@ class LaunchApp {
         RuntimeEnvironment.setQualifiers(System.getProperty("launch.qualifiers") ?: "w411dp-h914dp-xxhdpi")
         val out = File(System.getProperty("launch.png") ?: "target/screenshots/launch.png").absoluteFile
         com.lanlevio.futureai.stubs.AndroidKeyStoreStandIn.install()
+        // The startup update check goes to this machine (a closed port), not the built-in host.
+        RuntimeEnvironment.getApplication().getSharedPreferences("update_install_flow", 0).edit()
+            .putString("manifest_url", "http://127.0.0.1:1/formal.json").commit()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         // The splash scene is built on a background thread in real time before its timeline plays.
         Thread.sleep(3_000)
