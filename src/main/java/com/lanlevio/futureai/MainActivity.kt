@@ -40,43 +40,16 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.graphicsLayer
 import com.lanlevio.futureai.data.ai.AiProviderRegistry
 import com.lanlevio.futureai.data.chat.FileChatSessionsRepository
 import com.lanlevio.futureai.data.settings.AiSettingsManager
 import com.lanlevio.futureai.data.usage.FileUsageRepository
-import com.lanlevio.futureai.domain.ai.SettingsSaveResult
 import com.lanlevio.futureai.feature.chat.ChatViewModel
-import com.lanlevio.futureai.feature.onboarding.OnboardingScreen
-import com.lanlevio.futureai.ui.launch.FirstRunCompletionTransition
-import com.lanlevio.futureai.ui.launch.firstRunInterfaceReveal
 import kotlinx.coroutines.launch
-import com.lanlevio.futureai.core.security.AndroidKeystoreSecureValueStore
 import com.lanlevio.futureai.core.security.SecureValueStore
 import com.lanlevio.futureai.data.settings.AppPreferencesManager
 import com.lanlevio.futureai.domain.settings.AppPreferences
-import com.lanlevio.futureai.ui.launch.ConixLaunchV5
-import com.lanlevio.futureai.ui.liquid.AmbientBackdrop
-import com.lanlevio.futureai.ui.liquid.GatherLiquidTheme
-import com.lanlevio.futureai.ui.liquid.GlassRenderPrefs
-import com.lanlevio.futureai.ui.liquid.LocalPageBackOriginReporter
-import com.lanlevio.futureai.ui.liquid.LocalPageOriginReporter
-import com.lanlevio.futureai.ui.liquid.LocalPanelBoundsProvider
-import com.lanlevio.futureai.ui.liquid.LocalPanelBoundsReporter
-import com.lanlevio.futureai.ui.liquid.LocalPanelOriginProvider
-import com.lanlevio.futureai.ui.liquid.PageOriginTracker
-import com.lanlevio.futureai.ui.liquid.trackPageOrigins
 
 private const val UPDATE_INSTALL_PREFS = "update_install_flow"
 private const val KEY_UPDATE_PHASE = "phase"
