@@ -75,8 +75,10 @@ import com.lanlevio.futureai.ui.liquid.PageOriginTracker
 import com.lanlevio.futureai.ui.liquid.gatherPageTransition
 import com.lanlevio.futureai.ui.liquid.trackPageOrigins
 import com.lanlevio.futureai.ui.theme.FutureGlyph
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private const val STORAGE_ERROR_MESSAGE = "保存失败：无法写入加密存储"
 
@@ -206,6 +208,20 @@ internal fun FutureAiRoot(activity: MainActivity) {
     val promptExportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
         if (uri != null) composeScope.launch { exportPromptDocument(activity, uri, pendingPromptExport, viewModel) }
     }
+
+    // The chat page: attachments, read aloud, the instruction template library.
+    val attachmentLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        if (uris.isNotEmpty()) {
+            composeScope.launch(Dispatchers.IO) {
+                runCatching { importAndAddAttachments(activity, uris, viewModel) }.onFailure { error ->
+                    withContext(Dispatchers.Main) { viewModel.showNotice("附件导入失败：" + (error.message ?: "无法读取所选文件").take(120)) }
+                }
+            }
+        }
+    }
+    val speakingMessageKey = remember { mutableStateOf("") }
+    val textToSpeech = rememberChatTextToSpeech(activity, speakingMessageKey)
+    val instructionLibrary = remember { com.lanlevio.futureai.data.chat.SystemInstructionLibraryStore(activity.secureStore) }
 
     val linkSession = remember {
         val bindAddress = activity.getSharedPreferences(LINK_PREFS, Context.MODE_PRIVATE).getString(KEY_LINK_BIND_ADDRESS, null)
@@ -572,10 +588,36 @@ internal fun FutureAiRoot(activity: MainActivity) {
                                 else -> ChatScreen(
                                     viewModel = viewModel,
                                     onOpenSettings = { showSettings.value = true },
+                                    onAttach = { attachmentLauncher.launch(arrayOf("*/*")) },
+                                    onExportSessions = { ids ->
+                                        pendingExport.value = viewModel.exportSessionsDocument(ids)
+                                        if (pendingExport.value.isNotEmpty()) exportLauncher.launch("chats.txt")
+                                    },
+                                    onShareMessage = { text -> shareChatText(activity, viewModel, text) },
+                                    speakingMessageKey = speakingMessageKey.value.ifEmpty { null },
+                                    onSpeak = if (!prefs.textToSpeechEnabled) null else { key, text ->
+                                        speakChatMessage(textToSpeech, speakingMessageKey, viewModel, key, text)
+                                    },
+                                    onRememberMessage = { text -> rememberChatMessage(activity, appPreferences, viewModel, text) },
                                     topBarActions = {
                                         GatherIconButton(onClick = { showTaskCenter.value = true }) { FutureGlyph("taskbox") }
                                         GatherIconButton(onClick = { showPhoneOperations.value = true }) { FutureGlyph("phone") }
                                         GatherIconButton(onClick = { showLink.value = true }) { FutureGlyph("link") }
+                                    },
+                                    customPrompts = customPrompts.value,
+                                    onSaveCustomPrompts = { prompts ->
+                                        activity.promptLibraryStore.save(prompts).also { saved ->
+                                            if (saved) MainActivity.writeCustomPrompts(customPrompts, activity.promptLibraryStore.load())
+                                        }
+                                    },
+                                    onImportPrompts = { promptImportLauncher.launch(arrayOf("application/json", "text/plain")) },
+                                    onExportPrompts = {
+                                        pendingPromptExport.value = com.lanlevio.futureai.data.chat.PromptLibraryStore.exportPortable(customPrompts.value)
+                                        promptExportLauncher.launch("prompts.json")
+                                    },
+                                    instructionLibrary = instructionLibrary,
+                                    onApplyGlobalInstruction = { instruction ->
+                                        applyGlobalInstruction(settingsManager, viewModel, profiles, settings, instruction)
                                     },
                                 )
                             }

@@ -17,10 +17,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,19 +33,28 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import com.lanlevio.futureai.data.chat.SystemInstructionLibraryStore
+import com.lanlevio.futureai.domain.chat.PromptTemplate
+import com.lanlevio.futureai.domain.chat.SystemInstructionTemplate
 import com.lanlevio.futureai.domain.model.ChatAttachment
+import com.lanlevio.futureai.feature.instructions.InstructionTemplateLibraryDialog
 import com.lanlevio.futureai.ui.components.ContinuousNavigationDrawer
 import com.lanlevio.futureai.ui.components.GatherAlertDialog
+import com.lanlevio.futureai.ui.components.GatherDropdownMenu
+import com.lanlevio.futureai.ui.components.GatherDropdownMenuItem
 import com.lanlevio.futureai.ui.components.GatherIconButton
 import com.lanlevio.futureai.ui.components.GatherOutlinedTextField
 import com.lanlevio.futureai.ui.components.GatherTextButton
@@ -58,9 +69,9 @@ import kotlinx.coroutines.launch
 
 /**
  * The chat page bound to a [ChatViewModel]. The parameters after [modifier] are the places of
- * features that are joined elsewhere (attachments, export, sharing, read aloud, memory, the
- * instruction, prompt-library, saved-message and search panels); each is left out of the page
- * while it is null.
+ * features the root provides (attachments, export, sharing, read aloud, memory, the custom
+ * prompts with their documents, the instruction template library); each is left out of the page
+ * while it is null. Search, saved messages and the session instruction work on the view model.
  */
 @Composable
 fun ChatScreen(
@@ -74,7 +85,19 @@ fun ChatScreen(
     onSpeak: ((String, String) -> Unit)? = null,
     onRememberMessage: ((String) -> Unit)? = null,
     topBarActions: @Composable RowScope.() -> Unit = {},
+    customPrompts: List<PromptTemplate> = emptyList(),
+    onSaveCustomPrompts: ((List<PromptTemplate>) -> Boolean)? = null,
+    onImportPrompts: (() -> Unit)? = null,
+    onExportPrompts: (() -> Unit)? = null,
+    instructionLibrary: SystemInstructionLibraryStore? = null,
+    onApplyGlobalInstruction: ((String) -> Unit)? = null,
 ) {
+    val templates = remember(instructionLibrary) { mutableStateOf(instructionLibrary?.load().orEmpty()) }
+    fun saveTemplates(list: List<SystemInstructionTemplate>): Boolean =
+        instructionLibrary?.save(list) == true && run {
+            templates.value = instructionLibrary.load()
+            true
+        }
     ChatScreen(
         state = viewModel.uiState.value,
         onSend = viewModel::send,
@@ -110,6 +133,35 @@ fun ChatScreen(
         onSpeak = onSpeak,
         onRememberMessage = onRememberMessage,
         topBarActions = topBarActions,
+        onToggleBookmarkInSession = viewModel::toggleBookmarkInSession,
+        onUpdateInstruction = viewModel::updateActiveSessionInstruction,
+        instructionTemplates = templates.value,
+        onSaveInstructionTemplate = if (instructionLibrary == null) null else { template ->
+            val list = templates.value
+            saveTemplates(if (list.any { it.id == template.id }) list.map { if (it.id == template.id) template else it } else list + template)
+        },
+        onDeleteInstructionTemplate = { id -> saveTemplates(templates.value.filter { it.id != id }) },
+        onImportInstructionTemplates = { text ->
+            SystemInstructionLibraryStore.importPortable(text).fold(
+                onSuccess = { imported ->
+                    val existing = templates.value.map { it.id }.toMutableSet()
+                    val accepted = imported.filter { existing.add(it.id) }
+                        .take((SystemInstructionLibraryStore.MAX_COUNT - templates.value.size).coerceAtLeast(0))
+                    when {
+                        accepted.isEmpty() -> "没有新增模板；已存在的 ID 或已满的模板库会被跳过"
+                        saveTemplates(templates.value + accepted) -> "已导入 ${accepted.size} 项"
+                        else -> "导入未保存，请检查设备存储空间"
+                    }
+                },
+                onFailure = { it.message?.take(120) ?: "模板内容无效" },
+            )
+        },
+        onApplyGlobalInstruction = onApplyGlobalInstruction,
+        customPrompts = customPrompts,
+        onSaveCustomPrompts = onSaveCustomPrompts,
+        onImportPrompts = onImportPrompts,
+        onExportPrompts = onExportPrompts,
+        onShowNotice = viewModel::showNotice,
     )
 }
 
@@ -153,6 +205,18 @@ fun ChatScreen(
     onSpeak: ((String, String) -> Unit)? = null,
     onRememberMessage: ((String) -> Unit)? = null,
     topBarActions: @Composable RowScope.() -> Unit = {},
+    onToggleBookmarkInSession: (String, Int) -> Boolean = { _, _ -> false },
+    onUpdateInstruction: (String) -> Boolean = { false },
+    instructionTemplates: List<SystemInstructionTemplate> = emptyList(),
+    onSaveInstructionTemplate: ((SystemInstructionTemplate) -> Boolean)? = null,
+    onDeleteInstructionTemplate: (String) -> Boolean = { false },
+    onImportInstructionTemplates: (String) -> String = { "" },
+    onApplyGlobalInstruction: ((String) -> Unit)? = null,
+    customPrompts: List<PromptTemplate> = emptyList(),
+    onSaveCustomPrompts: ((List<PromptTemplate>) -> Boolean)? = null,
+    onImportPrompts: (() -> Unit)? = null,
+    onExportPrompts: (() -> Unit)? = null,
+    onShowNotice: (String) -> Unit = {},
 ) {
     val liquid = LocalLiquidSpec.current
     val prefs = LocalGlassPrefs.current
@@ -160,6 +224,20 @@ fun ChatScreen(
     val scope = rememberCoroutineScope()
     val drawerState = rememberContinuousDrawerState()
     var showPicker by remember { mutableStateOf(false) }
+    val showSearch = remember { mutableStateOf(false) }
+    var showSaved by remember { mutableStateOf(false) }
+    var showInstruction by remember { mutableStateOf(false) }
+    var showInstructionLibrary by remember { mutableStateOf(false) }
+    var showPrompts by remember { mutableStateOf(false) }
+    val listState = rememberLazyListState()
+    val highlightedMessage = remember { mutableStateOf<Int?>(null) }
+    val pendingJump = remember { mutableStateOf<Int?>(null) }
+    val keyHandler = remember { ChatScreenKeyHandler(showSearch) }
+    val clipboard = LocalClipboardManager.current
+    val templatesCopied = appText("模板 JSON 已复制到剪贴板", "Template JSON copied to the clipboard")
+    val insertIntoDraft: (String) -> Unit = { prompt ->
+        onInputChange(if (state.input.isBlank()) prompt else state.input.trimEnd() + "\n\n" + prompt)
+    }
     ChatSessionOpenEffect(onFreshChatOnOpen)
     BackHandler(enabled = drawerState.isOpen) { scope.launch { closeDrawer(drawerState) } }
 
@@ -192,7 +270,7 @@ fun ChatScreen(
         scrimColor = Color.Black.copy(alpha = 0.32f),
     ) {
         FutureBackdrop {
-            Column(Modifier.fillMaxSize().systemBarsPadding().imePadding()) {
+            Column(Modifier.fillMaxSize().systemBarsPadding().imePadding().onKeyEvent(keyHandler)) {
                 ChatTopBar(
                     state = state,
                     onOpenDrawer = { scope.launch { openDrawer(drawerState) } },
@@ -200,10 +278,28 @@ fun ChatScreen(
                     onNewSession = onNewSession,
                     onOpenSettings = onOpenSettings,
                     actions = topBarActions,
+                    onOpenSearch = { showSearch.value = true },
+                    onOpenSaved = { showSaved = true },
+                    onOpenInstruction = { showInstruction = true },
+                    onOpenPrompts = { showPrompts = true },
                 )
                 ChatStatusLine(state, onRetry, onDismissNotice)
+                if (showSearch.value) {
+                    ConversationSearchPanel(
+                        messages = state.messages,
+                        onJump = { pendingJump.value = it },
+                        onClose = {
+                            showSearch.value = false
+                            highlightedMessage.value = null
+                        },
+                    )
+                }
                 ChatMessageList(
                     state = state,
+                    listState = listState,
+                    highlightedMessage = highlightedMessage,
+                    pendingJump = pendingJump,
+                    onWelcomePrompt = insertIntoDraft,
                     reduceMotion = reduceMotion,
                     onRegenerate = onRegenerate,
                     onRetry = onRetry,
@@ -228,6 +324,66 @@ fun ChatScreen(
                 )
             }
         }
+    }
+
+    if (showSaved) {
+        SavedMessagesDialog(
+            entries = state.savedMessages,
+            onJump = { entry ->
+                showSaved = false
+                if (entry.sessionId != state.activeSessionId) onSelectSession(entry.sessionId)
+                pendingJump.value = entry.messageIndex
+            },
+            onRemove = { entry -> onToggleBookmarkInSession(entry.sessionId, entry.messageIndex) },
+            onDismiss = { showSaved = false },
+        )
+    }
+
+    if (showInstruction) {
+        SessionInstructionDialog(
+            instruction = state.systemInstruction,
+            templates = instructionTemplates,
+            onSave = onUpdateInstruction,
+            onOpenLibrary = if (onSaveInstructionTemplate == null) null else {
+                {
+                    showInstruction = false
+                    showInstructionLibrary = true
+                }
+            },
+            onDismiss = { showInstruction = false },
+        )
+    }
+
+    if (showInstructionLibrary && onSaveInstructionTemplate != null) {
+        InstructionTemplateLibraryDialog(
+            templates = instructionTemplates,
+            initialInstruction = state.systemInstruction,
+            onApply = { instruction, global ->
+                if (global && onApplyGlobalInstruction != null) onApplyGlobalInstruction(instruction) else onUpdateInstruction(instruction)
+            },
+            onSave = onSaveInstructionTemplate,
+            onDelete = onDeleteInstructionTemplate,
+            onImport = onImportInstructionTemplates,
+            onExport = { json ->
+                clipboard.setText(AnnotatedString(json))
+                onShowNotice(templatesCopied)
+            },
+            onDismiss = { showInstructionLibrary = false },
+        )
+    }
+
+    if (showPrompts) {
+        PromptLibraryDialog(
+            customPrompts = customPrompts,
+            onInsert = { prompt ->
+                insertIntoDraft(prompt)
+                showPrompts = false
+            },
+            onSavePrompts = onSaveCustomPrompts,
+            onImport = onImportPrompts,
+            onExport = onExportPrompts,
+            onDismiss = { showPrompts = false },
+        )
     }
 
     if (showPicker) {
@@ -275,8 +431,14 @@ private fun ChatTopBar(
     onNewSession: () -> Unit,
     onOpenSettings: () -> Unit,
     actions: @Composable RowScope.() -> Unit,
+    onOpenSearch: () -> Unit,
+    onOpenSaved: () -> Unit,
+    onOpenInstruction: () -> Unit,
+    onOpenPrompts: () -> Unit,
 ) {
     val liquid = LocalLiquidSpec.current
+    var toolsOpen by remember { mutableStateOf(false) }
+    val toolsLabel = appText("聊天工具", "Chat tools")
     val openDrawerLabel = appText("打开对话列表", "Open chats")
     val newChatLabel = appText("新建对话", "New chat")
     val settingsLabel = appText("设置", "Settings")
@@ -311,6 +473,24 @@ private fun ChatTopBar(
             }
         }
         actions()
+        Box {
+            GatherIconButton({ toolsOpen = true }, Modifier.semantics { contentDescription = toolsLabel }) {
+                FutureGlyph("more", Modifier, liquid.text, 20.dp, null)
+            }
+            GatherDropdownMenu(toolsOpen, { toolsOpen = false }) {
+                listOf(
+                    appText("搜索本对话", "Search this chat") to onOpenSearch,
+                    appText("收藏的消息", "Saved messages") to onOpenSaved,
+                    appText("本会话指令", "Chat instruction") to onOpenInstruction,
+                    appText("提示词库", "Prompt library") to onOpenPrompts,
+                ).forEach { (label, action) ->
+                    GatherDropdownMenuItem(text = { Text(label) }, onClick = {
+                        toolsOpen = false
+                        action()
+                    })
+                }
+            }
+        }
         GatherIconButton(
             onNewSession,
             Modifier.semantics { contentDescription = newChatLabel },
@@ -364,6 +544,10 @@ private fun ChatStatusLine(state: ChatUiState, onRetry: (Int) -> Unit, onDismiss
 @Composable
 private fun ChatMessageList(
     state: ChatUiState,
+    listState: LazyListState,
+    highlightedMessage: MutableState<Int?>,
+    pendingJump: MutableState<Int?>,
+    onWelcomePrompt: (String) -> Unit,
     reduceMotion: Boolean,
     onRegenerate: (Int) -> Unit,
     onRetry: (Int) -> Unit,
@@ -377,19 +561,28 @@ private fun ChatMessageList(
 ) {
     val liquid = LocalLiquidSpec.current
     val messages = state.messages
-    val listState = rememberLazyListState()
-    val highlightedMessage = remember { mutableStateOf<Int?>(null) }
-    // Follows the newest message while it grows.
-    LaunchedEffect(state.activeSessionId, messages.size, messages.lastOrNull()?.text?.length) {
-        if (messages.isNotEmpty()) scrollToLatestMessage(reduceMotion, listState, messages)
+    // Follows the newest message while it grows; a search or saved-message jump scrolls to its
+    // message and highlights it instead.
+    LaunchedEffect(state.activeSessionId, messages.size, messages.lastOrNull()?.text?.length, pendingJump.value) {
+        val target = pendingJump.value
+        if (target != null) {
+            if (target in messages.indices) {
+                if (reduceMotion) listState.scrollToItem(target) else listState.animateScrollToItem(target)
+                highlightedMessage.value = target
+            }
+            pendingJump.value = null
+        } else if (messages.isNotEmpty()) {
+            scrollToLatestMessage(reduceMotion, listState, messages)
+        }
     }
     if (messages.isEmpty()) {
-        Box(modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
             Text(
                 if (state.isLoading) appText("正在读取对话…", "Loading chats…") else appText("有什么可以帮你？", "How can I help?"),
                 color = liquid.muted,
                 fontSize = 18.sp,
             )
+            if (!state.isLoading) WelcomeActionList(onWelcomePrompt, Modifier.padding(top = 16.dp))
         }
         return
     }

@@ -29,6 +29,8 @@ data class ChatUiState(
     val contextBudgetPercent: Int = 100,
     val contextDetails: ContextUsageDetails? = null,
     val systemInstruction: String = "",
+    /** Bookmarked messages of every session, in session order. */
+    val savedMessages: List<SavedMessageEntry> = emptyList(),
     /** True until the saved sessions have been read. */
     val isLoading: Boolean = true,
 ) {

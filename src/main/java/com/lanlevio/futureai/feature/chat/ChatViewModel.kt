@@ -234,6 +234,11 @@ class ChatViewModel(
                 contextBudgetPercent = active?.session?.contextBudgetPercent ?: 100,
                 contextDetails = contextDetails,
                 systemInstruction = active?.session?.systemInstruction.orEmpty(),
+                savedMessages = store.flatMap { data ->
+                    data.messages.mapIndexedNotNull { index, message ->
+                        if (message.isBookmarked) SavedMessageEntry(data.session.id, data.session.title, index, message) else null
+                    }
+                },
             ),
         )
     }
@@ -478,6 +483,28 @@ class ChatViewModel(
         return changed
     }
 
+    /**
+     * A plain-text document of the given sessions (title, instruction and each message with its
+     * author), in the drawer's order; empty when none of the ids exists.
+     */
+    fun exportSessionsDocument(sessionIds: Set<String>): String =
+        store.filter { it.session.id in sessionIds }.joinToString("\n\n---\n\n") { data ->
+            buildString {
+                append("# ").append(data.session.title).append('\n')
+                append("创建于 ").append(data.session.createdAt).append(" · 更新于 ").append(data.session.updatedAt).append('\n')
+                if (data.session.systemInstruction.isNotBlank()) append("\n会话指令：\n").append(data.session.systemInstruction).append('\n')
+                data.messages.forEach { message ->
+                    val author = when (message.role) {
+                        MessageRole.USER -> "我"
+                        MessageRole.ASSISTANT -> message.modelLabel ?: "AI"
+                        MessageRole.SYSTEM -> "系统"
+                    }
+                    append("\n【").append(author).append("】\n").append(message.text).append('\n')
+                    message.attachments.forEach { append("附件：").append(it.name).append('\n') }
+                }
+            }
+        }
+
     /** Sets the active session's system instruction (at most 10 000 characters). */
     fun updateActiveSessionInstruction(instruction: String): Boolean =
         updateSession(activeId) { it.copy(systemInstruction = instruction.take(MAX_INSTRUCTION)) }
@@ -684,7 +711,7 @@ class ChatViewModel(
         val provider = providerRegistry.create(protocol) {
             settingsManager.configFor(candidate.profileId, candidate.modelId)?.let { config ->
                 config.copy(
-                    systemInstruction = listOf(config.systemInstruction, session.systemInstruction)
+                    systemInstruction = listOf(config.systemInstruction, memoryInstruction(), session.systemInstruction)
                         .filter { it.isNotBlank() }.joinToString("\n\n"),
                     reasoningEffort = session.reasoningEffort.ifBlank { null } ?: config.reasoningEffort,
                     serviceTier = session.serviceTier.ifBlank { null } ?: config.serviceTier,
@@ -693,6 +720,10 @@ class ChatViewModel(
         }
         return Route(candidate, provider, profile)
     }
+
+    /** The saved long-term memory (settings, "加入长期记忆"), sent with every request; empty when none. */
+    private fun memoryInstruction(): String =
+        preferences().longTermMemory.trim().takeIf { it.isNotEmpty() }?.let { "长期记忆（用户保存的信息）：\n$it" }.orEmpty()
 
     /** Keeps the newest messages that fit the session's share of the model's context window. */
     private fun contextMessages(history: List<ChatBubble>, route: Route, budgetPercent: Int): List<ChatBubble> {

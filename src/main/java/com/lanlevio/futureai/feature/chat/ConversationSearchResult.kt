@@ -29,7 +29,7 @@ internal fun highlightedSearchText(text: String, query: String, color: Color): A
 }
 
 /** A bookmarked message of any session, as the saved-messages panel lists it. */
-internal data class SavedMessageEntry(
+data class SavedMessageEntry(
     val sessionId: String,
     val sessionTitle: String,
     val messageIndex: Int,

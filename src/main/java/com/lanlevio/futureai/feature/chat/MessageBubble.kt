@@ -187,7 +187,13 @@ internal fun MessageBubble(
         ) {
             if (bubble.text.isNotEmpty()) {
                 SelectionContainer {
-                    Text(bubble.text, color = liquid.text, fontSize = 15.sp, lineHeight = 22.sp)
+                    if (bubble.role == MessageRole.ASSISTANT) {
+                        ChatMarkdownContent(bubble.text) { code ->
+                            copyMessageText(code, { clipboard.setText(AnnotatedString(it)) }) { copied = true }
+                        }
+                    } else {
+                        Text(bubble.text, color = liquid.text, fontSize = 15.sp, lineHeight = 22.sp)
+                    }
                 }
             }
             bubble.attachments.forEach { attachment ->

@@ -6,15 +6,15 @@ import androidx.compose.runtime.MutableState
 import com.lanlevio.futureai.domain.chat.PromptTemplate
 import com.lanlevio.futureai.ui.components.dialogAction
 
-private class PromptLibraryItemContent(
+internal class PromptLibraryItemContent(
     private val items: List<PromptTemplate>,
     private val onInsert: (String) -> Unit,
     private val editing: MutableState<PromptTemplate?>,
     private val creating: MutableState<Boolean>,
     private val deleteTarget: MutableState<PromptTemplate?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val prompt = items[index]
         PromptLibraryItem(
             prompt,

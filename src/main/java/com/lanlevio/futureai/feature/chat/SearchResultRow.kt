@@ -23,7 +23,7 @@ import com.lanlevio.futureai.ui.theme.ContinuousCornerShape
 import com.lanlevio.futureai.ui.theme.appText
 
 @Composable
-private fun SearchResultRow(
+internal fun SearchResultRow(
     index: Int,
     result: ConversationSearchResult,
     messages: List<ChatBubble>,

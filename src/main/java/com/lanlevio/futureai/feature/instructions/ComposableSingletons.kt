@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.lanlevio.futureai.ui.theme.FuturePalette
 
 // Shared, state-free composable content used by the instruction template library dialog.
-internal object `ComposableSingletons$InstructionTemplateLibraryDialogKt` {
+internal object InstructionTemplateLibrarySingletons {
 
     /**
      * These are held as vals in an object, so each lambda is created once and the same instance is
