@@ -485,7 +485,7 @@ class ChatViewModel(
 
     /**
      * A plain-text document of the given sessions (title, instruction and each message with its
-     * author), in the drawer's order; empty when none of the ids exists.
+     * author), in stored order; empty when none of the ids exists.
      */
     fun exportSessionsDocument(sessionIds: Set<String>): String =
         store.filter { it.session.id in sessionIds }.joinToString("\n\n---\n\n") { data ->

@@ -183,7 +183,7 @@ internal fun ConversationDrawer(
         GatherOutlinedTextField(
             value = query,
             onValueChange = { query = it.take(200) },
-            modifier = Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth().testTag("drawer-search"),
             placeholder = ComposableSingletons.searchPlaceholder,
             leadingIcon = ComposableSingletons.searchGlyph,
             singleLine = true,

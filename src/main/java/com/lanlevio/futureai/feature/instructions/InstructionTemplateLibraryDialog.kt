@@ -16,6 +16,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -117,10 +118,10 @@ fun InstructionTemplateLibraryDialog(
                 if (templates.isEmpty()) Text("还没有保存的模板。", color = FuturePalette.Muted, fontSize = 11.sp)
                 Text(if (editingId == null) "保存当前指令为模板" else "编辑模板", color = FuturePalette.Text, fontSize = 12.sp)
                 // Text past 48 characters, including pasted text, is dropped silently.
-                GatherOutlinedTextField(title, { title = it.take(48) }, label = { Text("模板名称") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                GatherOutlinedTextField(title, { title = it.take(48) }, label = { Text("模板名称") }, modifier = Modifier.fillMaxWidth().testTag("instruction-template-title"), singleLine = true)
                 // Categories are cut to 24 characters in the same way.
                 GatherOutlinedTextField(category, { category = it.take(24) }, label = { Text("类别") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-                GatherOutlinedTextField(instruction, { instruction = it.take(10_000) }, label = { Text("保存后不会自动应用") }, modifier = Modifier.fillMaxWidth(), maxLines = 6, minLines = 3)
+                GatherOutlinedTextField(instruction, { instruction = it.take(10_000) }, label = { Text("保存后不会自动应用") }, modifier = Modifier.fillMaxWidth().testTag("instruction-template-text"), maxLines = 6, minLines = 3)
                 Text("${instruction.length} / 10000 字符", color = FuturePalette.Muted, fontSize = 11.sp)
                 error?.let { Text(it, color = FuturePalette.Danger, fontSize = 11.sp) }
             }
