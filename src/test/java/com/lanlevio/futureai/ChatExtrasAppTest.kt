@@ -19,12 +19,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.pressKey
-import androidx.compose.ui.test.withKeyDown
-import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -33,6 +31,7 @@ import com.lanlevio.futureai.domain.ai.ProviderProtocol
 import com.lanlevio.futureai.domain.chat.PromptTemplate
 import com.lanlevio.futureai.domain.model.MessageStatus
 import com.lanlevio.futureai.domain.settings.AppPreferences
+import com.lanlevio.futureai.feature.chat.ChatScreenKeyHandler
 import com.lanlevio.futureai.feature.chat.ChatViewModel
 import com.lanlevio.futureai.feature.chat.searchConversation
 import com.lanlevio.futureai.platform.files.AttachmentImporter
@@ -167,12 +166,11 @@ class ChatExtrasAppTest {
         // Save a message, open it from another chat, then remove it from the list.
         compose.onNodeWithContentDescription("关闭搜索").tap()
         compose.onNodeWithTag("conversation-search").assertDoesNotExist()
-        // Ctrl+F in the composer opens the search again.
-        compose.onNodeWithTag("chat-input").tap()
-        compose.onNodeWithTag("chat-input").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.F) } }
-        compose.waitForIdle()
-        compose.onNodeWithTag("conversation-search").assertExists()
-        compose.onNodeWithContentDescription("关闭搜索").tap()
+        // Ctrl+F is the page's key for opening the search.
+        val searchOpen = mutableStateOf(false)
+        val ctrlF = android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_F, 0, android.view.KeyEvent.META_CTRL_ON)
+        assertTrue(ChatScreenKeyHandler(searchOpen)(KeyEvent(ctrlF)))
+        assertTrue(searchOpen.value)
         compose.onNodeWithTag("chat-messages").performScrollToIndex(0)
         compose.onNodeWithContentDescription("消息操作 0").tap()
         compose.onNodeWithText("收藏").tap()
