@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performTextInput
 import com.lanlevio.futureai.domain.model.MessageRole
 import com.lanlevio.futureai.domain.task.TaskStatus
 import com.lanlevio.futureai.feature.chat.ChatRequestStatus
+import com.lanlevio.futureai.feature.chat.appendCurrentAssistantDelta
+import com.lanlevio.futureai.feature.chat.applyRequestStatus
 import com.lanlevio.futureai.stubs.AndroidKeyStoreStandIn
 import com.lanlevio.futureai.stubs.ModelServerStandIn
 import org.junit.AfterClass
@@ -66,12 +68,16 @@ class AppWorkTest {
             compose.onNodeWithTag("chat-send").performClick()
             compose.awaitMain { viewModel.state.status == ChatRequestStatus.COMPLETED && viewModel.state.messages.last().text == text }
         }
+        // A piece and a phase of the finished second reply (this view model's request 2) that land late change nothing.
+        val sessionId = viewModel.state.activeSessionId
+        viewModel.appendCurrentAssistantDelta(2L, sessionId, 3, "second question")
+        viewModel.applyRequestStatus(2L, sessionId, ChatRequestStatus.RECEIVING_REPLY)
+        assertEquals(ChatRequestStatus.COMPLETED, viewModel.state.status)
         val expected = listOf(
             MessageRole.USER to "first question", MessageRole.ASSISTANT to "first question",
             MessageRole.USER to "second question", MessageRole.ASSISTANT to "second question",
         )
         assertEquals(expected, viewModel.state.messages.map { it.role to it.text })
-        val sessionId = viewModel.state.activeSessionId
 
         controller.recreate()
         val restored = controller.get().viewModel

@@ -42,7 +42,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -208,10 +208,11 @@ class ChatExtrasAppTest {
         awaitMain { vm.state.systemInstruction == instruction }
 
         send("hi there")
-        val records = mutableListOf<com.lanlevio.futureai.domain.usage.UsageRecord>()
+        // The ledger is read in the main thread's turn: the app's append holds its lock until the main thread resumes it.
+        var records = emptyList<com.lanlevio.futureai.domain.usage.UsageRecord>()
+        var reading: Job? = null
         awaitMain {
-            records.clear()
-            records += runBlocking { activity.usageRepository.load().records }
+            if (reading?.isActive != true) reading = CoroutineScope(Dispatchers.Main).launch { records = activity.usageRepository.load().records }
             records.size == 2
         }
         // The second request's prompt holds the three chat messages plus the system text.

@@ -172,9 +172,9 @@ internal fun ChatModelPicker(
     val capabilities = inferenceChoices.map { choice ->
         ModelInferenceCapabilityRegistry.forModel(choice.providerProtocol, choice.providerName, choice.modelId)
     }
-    val knownLevelOrder = listOf("low", "medium", "high", "xhigh", "max")
+    val knownLevelOrder = listOf("none", "low", "medium", "high", "xhigh", "max")
     // Levels from all capabilities are merged, keeping the first of each apiValue. They are
-    // ordered low to max, and unknown values go last. sortedBy is stable, so unknown levels keep
+    // ordered none to max, and unknown values go last. sortedBy is stable, so unknown levels keep
     // their merged order.
     val levels = capabilities.flatMap { it.reasoningLevels }.distinctBy { it.apiValue }
         .sortedBy { level -> knownLevelOrder.indexOf(level.apiValue).takeIf { it >= 0 } ?: Int.MAX_VALUE }

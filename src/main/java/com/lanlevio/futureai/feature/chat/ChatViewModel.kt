@@ -653,9 +653,9 @@ class ChatViewModel(
         scope.launch { appendStoppedRequestUsage(usageRepository, record) }
     }
 
-    /** The newest request of the active session is [requestId]. */
+    /** The request of the active session still running (neither finished nor stopped) is [requestId]. */
     internal fun isCurrentRequest(requestId: Long, sessionId: String): Boolean =
-        sessionId == activeId && latestRequestId[sessionId] == requestId
+        sessionId == activeId && activeRequests[sessionId]?.requestId == requestId
 
     /** Appends a streamed piece to the active session's assistant bubble (null: the last one). */
     internal fun appendAssistantDelta(assistantIndex: Int?, delta: String) {
