@@ -61,6 +61,7 @@ import com.lanlevio.futureai.feature.update.UpdatePromptState
 import com.lanlevio.futureai.feature.update.UpdateLaunch
 import com.lanlevio.futureai.feature.update.UpdateSection
 import com.lanlevio.futureai.feature.update.UpdateWelcome
+import com.lanlevio.futureai.feature.update.localizedReleaseNotes
 import com.lanlevio.futureai.feature.update.shouldShowUpdateWelcome
 import com.lanlevio.futureai.platform.link.LocalGatherLinkSession
 import com.lanlevio.futureai.ui.components.GatherIconButton
@@ -80,6 +81,7 @@ import com.lanlevio.futureai.ui.liquid.PageOriginTracker
 import com.lanlevio.futureai.ui.liquid.gatherPageTransition
 import com.lanlevio.futureai.ui.liquid.trackPageOrigins
 import com.lanlevio.futureai.ui.theme.FutureGlyph
+import com.lanlevio.futureai.ui.theme.appText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -217,7 +219,7 @@ internal fun FutureAiRoot(activity: MainActivity) {
     }
     var showWhatsNew by rememberSaveable { mutableStateOf(firstUpdateLaunch) }
     LaunchedEffect(Unit) {
-        SeenVersionMarker(firstUpdateLaunch, versionPrefs)()
+        SeenVersionMarker(firstUpdateLaunch, versionPrefs, activity.readInstalledVersionCode())()
         cleanDownloadedApk(activity, downloadedApkPath)
     }
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -672,9 +674,10 @@ internal fun FutureAiRoot(activity: MainActivity) {
                         )
                     }
                     if (showWhatsNew && splashDone) {
+                        val releaseNotes = remember { installPrefs.downloadedReleaseNotes(activity.readInstalledVersionCode()) }
                         UpdateWelcome(
                             version = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName.orEmpty(),
-                            notes = "",
+                            notes = appText(localizedReleaseNotes(releaseNotes, false), localizedReleaseNotes(releaseNotes, true)),
                             optimized = prefs.lowPerformanceMode,
                             onOptimize = { on ->
                                 val changed = prefs.copy(lowPerformanceMode = on)

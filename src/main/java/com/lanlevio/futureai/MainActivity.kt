@@ -64,6 +64,8 @@ private const val KEY_UPDATE_PREVIOUS_CODE = "previous_version_code"
 private const val KEY_UPDATE_PREVIOUS_TIME = "previous_last_update_time"
 private const val KEY_UPDATE_VERSION_CODE = "version_code"
 private const val KEY_UPDATE_VERSION_NAME = "version_name"
+/** + versionCode: the notes of a verified download, kept through its install for the what's-new page. */
+private const val KEY_UPDATE_NOTES_PREFIX = "notes_"
 private const val KEY_UPDATE_APK_PATH = "apk_path"
 private const val KEY_UPDATE_APK_SHA256 = "apk_sha256"
 private const val KEY_CONFIG_RESTART_PROCESS = "configuration_restart_process"
@@ -179,6 +181,10 @@ class MainActivity : ComponentActivity() {
 /** The preferences that hold the install flow across the installer and process restarts. */
 internal fun MainActivity.updateInstallPrefs(): SharedPreferences =
     getSharedPreferences(UPDATE_INSTALL_PREFS, android.content.Context.MODE_PRIVATE)
+
+/** The release notes of the verified download of [versionCode]; empty when none was downloaded. */
+internal fun SharedPreferences.downloadedReleaseNotes(versionCode: Int): String =
+    getString(KEY_UPDATE_NOTES_PREFIX + versionCode, null).orEmpty()
 
 /** Ends a pending install: the phase goes back to none, in memory and on disk. */
 internal fun clearPendingInstallPhase(installPrefs: SharedPreferences, installPhase: MutableState<Int>) {
@@ -317,6 +323,7 @@ internal fun startUpdateDownload(
             .putString(KEY_UPDATE_APK_SHA256, sha256)
             .putString(KEY_UPDATE_VERSION_NAME, release.versionName)
             .putInt(KEY_UPDATE_VERSION_CODE, release.versionCode)
+            .putString(KEY_UPDATE_NOTES_PREFIX + release.versionCode, release.notes)
             .commit()
         downloadedApkPath.value = apk.absolutePath
         downloadedApkSha256.value = sha256

@@ -8,13 +8,13 @@ import android.content.SharedPreferences
 class SeenVersionMarker(
     private val firstUpdateLaunch: Boolean,
     private val versionPrefs: SharedPreferences,
+    private val installedVersionCode: Int,
 ) {
     operator fun invoke() {
         if (!firstUpdateLaunch) {
-            // The code written is the literal 182, not a value read from the package. apply()
-            // saves asynchronously.
+            // apply() saves asynchronously.
             versionPrefs.edit()
-                .putInt("seen_version_code", 182)
+                .putInt("seen_version_code", installedVersionCode)
                 .apply()
         }
     }

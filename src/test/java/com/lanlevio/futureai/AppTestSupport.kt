@@ -1,16 +1,22 @@
 package com.lanlevio.futureai
 
 import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.lanlevio.futureai.domain.ai.AiSettings
 import com.lanlevio.futureai.domain.settings.AppPreferences
 import com.lanlevio.futureai.stubs.ModelServerStandIn
+import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSigningInfo
 
 /** The key and models the app tests start their model stand-in with. */
 internal const val STAND_IN_KEY = "stand-in-key"
@@ -62,3 +68,24 @@ internal fun ComposeTestRule.awaitSplashEnd() {
         onAllNodes(hasContentDescription("点按跳过", substring = true)).fetchSemanticsNodes().isEmpty()
     }
 }
+
+/**
+ * Robolectric reads no signatures out of an APK: [certificate] is registered as the signer of the
+ * installed app and of the archive at [apk], so the app's signer check runs unchanged.
+ */
+internal fun registerUpdateSigner(context: Context, certificate: ByteArray, apk: File) {
+    val packageManager = shadowOf(context.packageManager)
+    packageManager.getInternalMutablePackageInfo(context.packageName).signingInfo = signedBy(certificate)
+    packageManager.setPackageArchiveInfo(
+        apk.absolutePath,
+        PackageInfo().apply {
+            packageName = context.packageName
+            signingInfo = signedBy(certificate)
+        },
+    )
+}
+
+internal fun signedBy(certificate: ByteArray): SigningInfo =
+    Shadow.newInstanceOf(SigningInfo::class.java).also {
+        Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(certificate)))
+    }

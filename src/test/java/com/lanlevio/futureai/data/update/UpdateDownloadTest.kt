@@ -2,11 +2,11 @@ package com.lanlevio.futureai.data.update
 
 import android.content.Context
 import android.content.pm.PackageInfo
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import androidx.test.core.app.ApplicationProvider
 import com.lanlevio.futureai.feature.update.UpdateCheckResult
 import com.lanlevio.futureai.feature.update.UpdateRelease
+import com.lanlevio.futureai.registerUpdateSigner
+import com.lanlevio.futureai.signedBy
 import com.lanlevio.futureai.stubs.UpdateServerStandIn
 import java.io.File
 import java.io.IOException
@@ -21,8 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSigningInfo
 
 /**
  * Download and verification against the update stand-in. Robolectric does not read signatures out
@@ -41,15 +39,7 @@ class UpdateDownloadTest {
         server = UpdateServerStandIn(versionName = "1.8.3", versionCode = 183)
         repository = GitHubUpdateRepository("1.8.2", 182, false, manifestUrl = server.manifestUrl)
         target = File(File(context.cacheDir, "updates"), "conix-ai-v1.8.3.apk")
-        val packageManager = shadowOf(context.packageManager)
-        packageManager.getInternalMutablePackageInfo(context.packageName).signingInfo = signedBy(server.signerCertificate)
-        packageManager.setPackageArchiveInfo(
-            target.absolutePath,
-            PackageInfo().apply {
-                packageName = context.packageName
-                signingInfo = signedBy(server.signerCertificate)
-            },
-        )
+        registerUpdateSigner(context, server.signerCertificate, target)
     }
 
     @After
@@ -115,9 +105,4 @@ class UpdateDownloadTest {
 
     private fun release(): UpdateRelease =
         (runBlocking { repository.check() } as UpdateCheckResult.Available).release
-
-    private fun signedBy(certificate: ByteArray): SigningInfo =
-        Shadow.newInstanceOf(SigningInfo::class.java).also {
-            Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(certificate)))
-        }
 }
