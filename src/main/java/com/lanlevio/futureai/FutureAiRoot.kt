@@ -279,6 +279,9 @@ internal fun FutureAiRoot(activity: MainActivity) {
             activity.usageRepository, usage, settingsOperationMessage,
         )
     }
+    LaunchedEffect(showAudit.value) {
+        if (showAudit.value) runCatching { MainActivity.refreshAudit(app.taskEngine, app.repairRepository, app.proactiveEngine, auditEntries) }
+    }
     LaunchedEffect(showArena.value) {
         if (showArena.value) loadArenaSessions(activity.arenaRepository, activity.reputationStore, arenaSessions, reputationViews)
     }

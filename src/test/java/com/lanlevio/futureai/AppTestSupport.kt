@@ -1,9 +1,12 @@
 package com.lanlevio.futureai
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -11,6 +14,7 @@ import com.lanlevio.futureai.domain.ai.AiSettings
 import com.lanlevio.futureai.domain.settings.AppPreferences
 import com.lanlevio.futureai.stubs.ModelServerStandIn
 import java.io.File
+import java.io.FileOutputStream
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -89,3 +93,12 @@ internal fun signedBy(certificate: ByteArray): SigningInfo =
     Shadow.newInstanceOf(SigningInfo::class.java).also {
         Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(certificate)))
     }
+
+/** Answers the document picker that [activity] just launched with [file]. */
+internal fun answerPicker(activity: Activity, file: File) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val request = shadowOf(activity).nextStartedActivityForResult
+    // Robolectric's resolver discards what is written to an unregistered Uri.
+    shadowOf(activity.contentResolver).registerOutputStreamSupplier(Uri.fromFile(file)) { FileOutputStream(file) }
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+}

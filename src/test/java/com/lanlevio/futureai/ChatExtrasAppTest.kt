@@ -1,6 +1,5 @@
 package com.lanlevio.futureai
 
-import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -38,7 +37,6 @@ import com.lanlevio.futureai.platform.files.AttachmentImporter
 import com.lanlevio.futureai.stubs.AndroidKeyStoreStandIn
 import com.lanlevio.futureai.stubs.ModelServerStandIn
 import java.io.File
-import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -123,15 +121,6 @@ class ChatExtrasAppTest {
         compose.onNodeWithContentDescription("聊天工具").tap()
         compose.onNodeWithText(label).tap()
         compose.waitForIdle()
-    }
-
-    /** Answers the document picker the page just launched with [file]. */
-    private fun answerPicker(file: File) {
-        shadowOf(Looper.getMainLooper()).idle()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        // Robolectric's resolver discards what is written to an unregistered Uri.
-        shadowOf(activity.contentResolver).registerOutputStreamSupplier(Uri.fromFile(file)) { FileOutputStream(file) }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
     @Test
@@ -247,7 +236,7 @@ class ChatExtrasAppTest {
         compose.onAllNodesWithText("自定义").onFirst().tap()
         compose.onNodeWithTag("prompt-more").tap()
         compose.onNodeWithText("导出自定义提示词").tap()
-        answerPicker(document)
+        answerPicker(activity, document)
         awaitMain { document.exists() && document.readText().contains("Three bullets") }
 
         // Delete it, then bring it back from the document.
@@ -256,7 +245,7 @@ class ChatExtrasAppTest {
         awaitMain { store.load().isEmpty() }
         compose.onNodeWithTag("prompt-more").tap()
         compose.onNodeWithText("导入提示词").tap()
-        answerPicker(document)
+        answerPicker(activity, document)
         awaitMain { store.load().map { it.title } == listOf("Three bullets") }
         assertEquals("已导入 1 项", vm.state.notice)
     }
@@ -285,7 +274,7 @@ class ChatExtrasAppTest {
         compose.waitForIdle()
         compose.onNodeWithContentDescription("会话操作： ```kotlin val answer = 4").tap()
         compose.onNodeWithText("导出对话").tap()
-        answerPicker(document)
+        answerPicker(activity, document)
         awaitMain { document.exists() && document.readText().contains("val answer = 42") }
         awaitMain { vm.state.notice == "会话已导出" }
     }

@@ -86,6 +86,9 @@ class ProactiveEngine(
             .sortedWith(compareByDescending<ProactiveEvent> { it.lastSeenAtMs }.thenByDescending { it.createdAtMs })
     }
 
+    /** Every stored event, whatever its status (the activity history lists them all). */
+    suspend fun all(): List<ProactiveEvent> = mutex.withLock { repository.all() }
+
     suspend fun resolve(eventId: String) = update(eventId) {
         it.copy(status = ProactiveStatus.RESOLVED, snoozedUntilMs = null)
     }

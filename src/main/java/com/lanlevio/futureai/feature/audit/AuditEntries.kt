@@ -32,7 +32,7 @@ internal suspend fun buildAuditEntries(
             atMs = record.finishedAtMs,
         )
     }
-    val notifications = proactiveEngine.center().map { event ->
+    val notifications = proactiveEngine.all().map { event ->
         AuditEntry(
             id = "notify:${event.eventId}",
             kind = "NOTIFY",
