@@ -87,7 +87,6 @@ class ChatViewModel(
     private var contextDetails: ContextUsageDetails? = null
 
     private var requestCounter = 0L
-    private val latestRequestId = mutableMapOf<String, Long>()
     private val activeRequests = mutableMapOf<String, ActiveRequest>()
     private var saveJob: Job? = null
     private var saveAgain = false
@@ -396,7 +395,6 @@ class ChatViewModel(
         if (targets.isEmpty()) return 0
         targets.forEach { id ->
             activeRequests.remove(id)?.job?.cancel()
-            latestRequestId.remove(id)
             requestStatusBySession.remove(id)
         }
         store = store.filter { it.session.id !in targets }
@@ -446,7 +444,6 @@ class ChatViewModel(
         }
         activeRequests.values.forEach { it.job?.cancel() }
         activeRequests.clear()
-        latestRequestId.clear()
         requestStatusBySession.clear()
         val data = newSessionData()
         store = listOf(data)
@@ -643,7 +640,6 @@ class ChatViewModel(
     fun cancel() {
         val sessionId = activeId
         val request = activeRequests.remove(sessionId) ?: return
-        latestRequestId.remove(sessionId)
         request.job?.cancel()
         updateMessage(sessionId, request.assistantIndex) { it.copy(status = MessageStatus.CANCELLED) }
         requestStatusBySession[sessionId] = ChatRequestStatus.CANCELLED
@@ -751,7 +747,6 @@ class ChatViewModel(
         val budget = store.firstOrNull { it.session.id == sessionId }?.session?.contextBudgetPercent ?: 100
         val providerMessages = contextMessages(history, route, budget).map { it.toChatMessage() }
         val requestId = ++requestCounter
-        latestRequestId[sessionId] = requestId
         val assistantIndex = history.size
         updateData(sessionId) {
             it.copy(messages = history + ChatBubble(MessageRole.ASSISTANT, "", MessageStatus.GENERATING, modelLabel = route.label))
@@ -786,7 +781,7 @@ class ChatViewModel(
 
     private fun finishReply(sessionId: String, request: ActiveRequest, result: AppResult<String>) {
         // A stopped or superseded request has already been settled.
-        if (latestRequestId[sessionId] != request.requestId) return
+        if (activeRequests[sessionId] !== request) return
         activeRequests.remove(sessionId)
         val errorType = when (result) {
             is AppResult.Success -> {
