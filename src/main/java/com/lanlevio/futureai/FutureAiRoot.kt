@@ -207,19 +207,20 @@ internal fun FutureAiRoot(activity: MainActivity) {
     )
     // After an update: the updated splash and the what's-new page, once per version.
     val versionPrefs = remember { activity.getSharedPreferences(VERSION_PREFS, Context.MODE_PRIVATE) }
+    val installedVersionCode = remember { activity.readInstalledVersionCode() }
     val firstUpdateLaunch = remember {
         val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
         shouldShowUpdateWelcome(
             firstRun = !prefs.onboardingDone,
             seenCode = versionPrefs.getInt(KEY_SEEN_VERSION_CODE, -1).takeIf { it >= 0 },
-            currentCode = activity.readInstalledVersionCode(),
+            currentCode = installedVersionCode,
             firstInstall = packageInfo.firstInstallTime,
             lastUpdate = packageInfo.lastUpdateTime,
         )
     }
     var showWhatsNew by rememberSaveable { mutableStateOf(firstUpdateLaunch) }
     LaunchedEffect(Unit) {
-        SeenVersionMarker(firstUpdateLaunch, versionPrefs, activity.readInstalledVersionCode())()
+        SeenVersionMarker(firstUpdateLaunch, versionPrefs, installedVersionCode)()
         cleanDownloadedApk(activity, downloadedApkPath)
     }
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -677,7 +678,7 @@ internal fun FutureAiRoot(activity: MainActivity) {
                         )
                     }
                     if (showWhatsNew && splashDone) {
-                        val releaseNotes = remember { installPrefs.downloadedReleaseNotes(activity.readInstalledVersionCode()) }
+                        val releaseNotes = remember { installPrefs.downloadedReleaseNotes(installedVersionCode) }
                         UpdateWelcome(
                             version = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName.orEmpty(),
                             notes = appText(localizedReleaseNotes(releaseNotes, false), localizedReleaseNotes(releaseNotes, true)),
@@ -687,7 +688,7 @@ internal fun FutureAiRoot(activity: MainActivity) {
                                 if (activity.appPreferencesManager.save(changed)) appPreferences.value = changed
                             },
                             onContinue = {
-                                versionPrefs.edit().putInt(KEY_SEEN_VERSION_CODE, activity.readInstalledVersionCode()).apply()
+                                versionPrefs.edit().putInt(KEY_SEEN_VERSION_CODE, installedVersionCode).apply()
                                 showWhatsNew = false
                             },
                         )
