@@ -51,14 +51,7 @@ class AndroidPhoneOperationNotifier(context: Context) {
     }
 
     /** Notifications are allowed for the app, the runtime permission (API 33+) is granted and the channel is not muted. */
-    fun isAvailable(): Boolean {
-        if (!manager.areNotificationsEnabled()) return false
-        if (Build.VERSION.SDK_INT >= 33 &&
-            appContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-        ) return false
-        val channel = manager.getNotificationChannel(CHANNEL_ID)
-        return channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE
-    }
+    fun isAvailable(): Boolean = notificationsAvailable(appContext, manager, CHANNEL_ID)
 
     fun availabilityHint(): String = when {
         isAvailable() -> "手机操作进行时会在通知栏显示进度"

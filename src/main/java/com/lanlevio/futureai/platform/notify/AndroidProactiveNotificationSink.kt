@@ -21,7 +21,7 @@ class AndroidProactiveNotificationSink(context: Context) : ProactiveNotification
     private val manager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     override suspend fun notify(event: ProactiveEvent): Boolean {
-        if (!isAvailable()) return false
+        if (!notificationsAvailable(appContext, manager, CHANNEL_ID)) return false
         ensureChannel()
         val builder = Notification.Builder(appContext, CHANNEL_ID)
             .setSmallIcon(if (event.severity >= 3) android.R.drawable.stat_notify_error else android.R.drawable.stat_notify_more)
@@ -45,15 +45,6 @@ class AndroidProactiveNotificationSink(context: Context) : ProactiveNotification
         return runCatching { manager.notify(TAG, event.eventId.hashCode(), builder.build()) }.isSuccess
     }
 
-    private fun isAvailable(): Boolean {
-        if (!manager.areNotificationsEnabled()) return false
-        if (Build.VERSION.SDK_INT >= 33 &&
-            appContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-        ) return false
-        val channel = manager.getNotificationChannel(CHANNEL_ID)
-        return channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE
-    }
-
     private fun ensureChannel() {
         if (manager.getNotificationChannel(CHANNEL_ID) != null) return
         manager.createNotificationChannel(
@@ -67,4 +58,14 @@ class AndroidProactiveNotificationSink(context: Context) : ProactiveNotification
         const val CHANNEL_ID = "proactive_events"
         const val TAG = "proactive"
     }
+}
+
+/** Notifications are allowed for the app, the runtime permission (API 33+) is granted and [channelId] is not muted. */
+internal fun notificationsAvailable(context: Context, manager: NotificationManager, channelId: String): Boolean {
+    if (!manager.areNotificationsEnabled()) return false
+    if (Build.VERSION.SDK_INT >= 33 &&
+        context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+    ) return false
+    val channel = manager.getNotificationChannel(channelId)
+    return channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE
 }
