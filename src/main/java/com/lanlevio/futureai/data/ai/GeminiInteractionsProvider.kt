@@ -54,8 +54,8 @@ class GeminiInteractionsProvider(
     ): AppResult<String> = perform(messages, true, onPhase, onDelta, onUsage)
 
     /**
-     * Connectivity is checked through the model catalog, so a config that fails usableConfig also
-     * fails here.
+     * Connectivity is checked through the model catalog, so a config without a valid base URL or
+     * an API key also fails here. No model is needed yet.
      */
     override suspend fun testConnection(): AppResult<Unit> =
         when (val r = listModels()) {
@@ -64,7 +64,7 @@ class GeminiInteractionsProvider(
         }
 
     override suspend fun listModels(): AppResult<List<String>> {
-        val config = usableConfig()
+        val config = configProvider()?.takeIf { it.baseUrl.isNotBlank() && it.apiKey.isNotBlank() && validBaseUrl(it.baseUrl) }
             ?: return AppResult.failure(AppError.Configuration("Gemini Base URL 与 API Key 必须填写"))
         return withContext(Dispatchers.IO) {
             // A linked set drops duplicate ids across pages while keeping first-seen order.

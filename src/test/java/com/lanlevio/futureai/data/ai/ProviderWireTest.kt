@@ -98,5 +98,9 @@ class ProviderWireTest {
             val auth = provider(protocol, key = "wrong-key").testConnection()
             assertTrue("$protocol test: $auth", (auth as? AppResult.Failure)?.error is AppError.Auth)
         }
+        // Gemini lists its catalog before a first model is chosen.
+        for (protocol in listOf(ProviderProtocol.GEMINI_INTERACTIONS, ProviderProtocol.GEMINI_GENERATE_CONTENT)) {
+            assertEquals("$protocol without a model", listOf("zeta-chat", "alpha-chat"), provider(protocol, model = "").listModels().value())
+        }
     }
 }
