@@ -190,9 +190,10 @@ class FileHealthRepository(
         withContext(Dispatchers.IO) {
             val current = load()
             val others = current.issues.filterNot { it.issueId == issue.issueId }
-            // Other open issues of the same check, dropped from the result if still unchanged.
+            // Other open issues of the same check, dropped from the result if still unchanged. A
+            // resolved issue supersedes none, so they stay open.
             val superseded = others.filter {
-                it.checkId == issue.checkId && it.resolvedAtMs == null && it.issueId != issue.issueId
+                it.checkId == issue.checkId && it.resolvedAtMs == null && it.issueId != issue.issueId && issue.resolvedAtMs == null
             }
             // An open issue auto-resolves any other open issue for the same check.
             val merged = listOf(issue) + others.map { existing ->

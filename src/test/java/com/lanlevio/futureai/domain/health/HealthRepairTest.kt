@@ -111,6 +111,9 @@ class HealthRepairTest {
         repository.upsertIssue(HealthIssue("i2", "tasks.flow", HealthStatus.WARNING, "d", "e", 1, 1, 1, 5))
         assertEquals(listOf("i1"), repository.openIssues().map { it.issueId })
         assertEquals(setOf("i1", "i2"), repository.allIssues().map { it.issueId }.toSet())
+        // A resolved issue of the same check leaves the open one open.
+        repository.upsertIssue(HealthIssue("i0", "storage.state", HealthStatus.WARNING, "d", "e", 0, 0, 1, 1))
+        assertEquals(listOf("i1"), repository.openIssues().map { it.issueId })
     }
 
     private companion object {
