@@ -27,7 +27,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.lanlevio.futureai.domain.ai.AiSettings
 import com.lanlevio.futureai.domain.ai.ProviderProtocol
+import com.lanlevio.futureai.data.chat.SystemInstructionLibraryStore
 import com.lanlevio.futureai.domain.chat.PromptTemplate
+import com.lanlevio.futureai.domain.chat.SystemInstructionTemplate
 import com.lanlevio.futureai.domain.model.MessageStatus
 import com.lanlevio.futureai.domain.settings.AppPreferences
 import com.lanlevio.futureai.feature.chat.ChatScreenKeyHandler
@@ -209,6 +211,22 @@ class ChatExtrasAppTest {
         val systemTokens = records.last().promptTokens!! - messageTokens
         assertTrue("system tokens $systemTokens", systemTokens >= (instruction.length + "remember this fact".length) / 4)
         assertEquals(records.first().promptTokens, (("remember this fact".length + 3) / 4))
+    }
+
+    /** With four templates or fewer the library hides its search field, and its query stops filtering. */
+    @Test
+    fun instructionLibrarySearchEndsWithItsField() {
+        val templates = (1..4).map { SystemInstructionTemplate("a$it", "Alpha $it", "text $it", "通用") } +
+            SystemInstructionTemplate("b", "Beta", "other", "通用")
+        openTool("本会话指令")
+        compose.onNodeWithTag("open-instruction-library").tap()
+        compose.onNodeWithText("导入模板").tap()
+        compose.onNodeWithText("粘贴导入内容").performTextInput(SystemInstructionLibraryStore.exportPortable(templates))
+        compose.onNodeWithText("导入").tap()
+        compose.onNodeWithText("搜索").performTextInput("Alpha")
+        compose.onNodeWithText("Beta · 通用").assertDoesNotExist()
+        compose.onAllNodesWithText("删除").onFirst().tap()
+        compose.onNodeWithText("Beta · 通用").assertExists()
     }
 
     @Test
