@@ -229,6 +229,19 @@ class ChatExtrasAppTest {
         compose.onNodeWithText("Beta · 通用").assertExists()
     }
 
+    /** The model picker's sheet grows from the model button to its full size. */
+    @Test
+    fun modelPickerSheetGrowsAsItOpens() {
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithTag("chat-model-button").tap()
+        compose.mainClock.advanceTimeBy(100)
+        val opening = compose.onNodeWithTag("morphing-sheet").fetchSemanticsNode().size
+        compose.mainClock.advanceTimeBy(1_000)
+        val open = compose.onNodeWithTag("morphing-sheet").fetchSemanticsNode().size
+        compose.mainClock.autoAdvance = true
+        assertTrue("$opening, then $open", opening.width < open.width && opening.height < open.height)
+    }
+
     @Test
     fun customPromptIsCreatedInsertedExportedAndImported() {
         val store = activity.promptLibraryStore

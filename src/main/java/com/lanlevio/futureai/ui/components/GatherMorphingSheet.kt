@@ -278,21 +278,6 @@ fun GatherMorphingSheet(
                         val top = startRect.top + (targetTopPx - startRect.top) * t
                         IntOffset(left.roundToInt(), top.roundToInt())
                     }
-                    .layout { measurable, _ ->
-                        val t = progressState.value.coerceIn(0f, 1f)
-                        // Content is always measured at the final sheet size; only the frame interpolates.
-                        val placeable = measurable.measure(Constraints.fixed(targetWidthInt, targetHeightInt))
-                        val startWidthPx = startRect.right - startRect.left
-                        val startHeightPx = startRect.bottom - startRect.top
-                        // The frame size interpolates while the content keeps its final size. The
-                        // clipping layer below cuts the content to this frame.
-                        val currentWidthInt = (startWidthPx + (targetWidthPx - startWidthPx) * t).roundToInt().coerceAtLeast(1)
-                        val currentHeightInt = (startHeightPx + (targetHeightPx - startHeightPx) * t).roundToInt().coerceAtLeast(1)
-
-                        layout(currentWidthInt, currentHeightInt) {
-                            placeable.place(0, 0)
-                        }
-                    }
                     .testTag("morphing-sheet")
                     .graphicsLayer {
                         val t = progressState.value.coerceIn(0f, 1f)
@@ -321,6 +306,21 @@ fun GatherMorphingSheet(
                             alpha = fillAlpha,
                             style = Stroke(width = 0.65.dp.toPx())
                         )
+                    }
+                    .layout { measurable, _ ->
+                        val t = progressState.value.coerceIn(0f, 1f)
+                        // Content is always measured at the final sheet size; only the frame interpolates.
+                        val placeable = measurable.measure(Constraints.fixed(targetWidthInt, targetHeightInt))
+                        val startWidthPx = startRect.right - startRect.left
+                        val startHeightPx = startRect.bottom - startRect.top
+                        // The frame size interpolates while the content keeps its final size. The
+                        // clipping layer above cuts the content to this frame.
+                        val currentWidthInt = (startWidthPx + (targetWidthPx - startWidthPx) * t).roundToInt().coerceAtLeast(1)
+                        val currentHeightInt = (startHeightPx + (targetHeightPx - startHeightPx) * t).roundToInt().coerceAtLeast(1)
+
+                        layout(currentWidthInt, currentHeightInt) {
+                            placeable.place(0, 0)
+                        }
                     }
                     // Taps on the sheet are consumed so they don't reach the scrim.
                     .pointerInput(Unit) {
