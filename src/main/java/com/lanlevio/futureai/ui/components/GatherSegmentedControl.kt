@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.absoluteOffset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.selection.selectable
@@ -26,6 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -111,7 +112,8 @@ fun <T> GatherSegmentedControl(
         // sits on the first segment.
         val selectedIndex = options.indexOfFirst { it.first == selected }.coerceAtLeast(0)
         // Selection is kept in option order. In RTL the indicator uses the mirrored index, the
-        // same mirroring segmentedIndexAt applies to drag positions.
+        // same mirroring segmentedIndexAt applies to drag positions; both are placed from the left
+        // edge, without a second mirroring.
         val visualIndex = if (rtl) options.lastIndex - selectedIndex else selectedIndex
         // While dragging, the indicator follows the finger with a stiffer, more damped spring. On
         // release it springs to the committed segment. Reduced motion snaps instead.
@@ -123,13 +125,13 @@ fun <T> GatherSegmentedControl(
             ),
             label = "segment-position",
         )
-        Box(Modifier.matchParentSize()) {
+        Box(Modifier.matchParentSize(), contentAlignment = AbsoluteAlignment.TopLeft) {
             val indicatorShape = ContinuousCornerShape(14.dp)
             // The indicator is inset 3dp on each side: it is offset by 3dp and made 6dp narrower
             // than a segment. Segments under 6dp wide give a zero-width indicator.
             Box(
                 Modifier
-                    .offset { with(density) { IntOffset(position.roundToPx() + 3.dp.roundToPx(), 0) } }
+                    .absoluteOffset { with(density) { IntOffset(position.roundToPx() + 3.dp.roundToPx(), 0) } }
                     .width((segmentWidth - 6.dp).coerceAtLeast(0.dp))
                     .fillMaxHeight()
                     .padding(vertical = 3.dp)
