@@ -39,11 +39,9 @@ public abstract class PlatformCompat {
 			if (value.isText()) {
 				AutofillValues autofillValues = autofillRequest.values;
 				value.getTextValue().toString();
-				// The first text value whose key matches a node ends the method, so later entries
-				// are not visited.
+				// A text value whose key matches a node is handed on, and later entries are still visited.
 				if (autofillValues.nodes.get(keyAt) != null) {
 					androidx.lifecycle.l_2.n();
-					return;
 				}
 			} else if (value.isDate()) {
 				throw new NotImplementedException("An operation is not implemented: b/138604541: Add onFill() callback for date");

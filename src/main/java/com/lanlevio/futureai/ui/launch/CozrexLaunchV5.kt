@@ -43,12 +43,14 @@ fun CozrexLaunchV5(
     val currentReveal = rememberUpdatedState(onReveal)
     val currentFinished = rememberUpdatedState(onFinished)
     var completed by remember { mutableStateOf(false) }
+    var revealed by remember { mutableStateOf(false) }
+    val reveal = { if (!revealed) { revealed = true; currentReveal.value() } }
     // Runs the reveal and finish callbacks only once, whichever path ends the launch.
     val complete = remember(currentReveal, currentFinished) {
         {
             if (!completed) {
                 completed = true
-                currentReveal.value()
+                reveal()
                 currentFinished.value()
             }
         }
@@ -60,7 +62,7 @@ fun CozrexLaunchV5(
             }
         }
     }
-    LaunchedEffect(Unit) { currentReveal.value() }
+    LaunchedEffect(Unit) { reveal() }
     LaunchedEffect(impactScene, reducedMotion) {
         if (reducedMotion) {
             timeline.animateTo(5.1f, tween(180, easing = LinearEasing))
