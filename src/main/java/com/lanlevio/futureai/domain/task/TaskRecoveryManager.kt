@@ -1,5 +1,7 @@
 package com.lanlevio.futureai.domain.task
 
+import kotlinx.coroutines.CancellationException
+
 class TaskRecoveryManager(
     private val tools: TaskToolRegistry,
     private val audit: TaskAuditLogger,
@@ -95,8 +97,8 @@ class TaskRecoveryManager(
         val inspection = if (started == null || tool == null) {
             InvocationInspection.UNKNOWN
         } else {
-            // A failing inspection is treated as an unknown outcome.
-            runCatching { tool.inspect(started) }.getOrDefault(InvocationInspection.UNKNOWN)
+            // A failing inspection is treated as an unknown outcome; a cancellation still ends recovery.
+            runCatching { tool.inspect(started) }.getOrElse { if (it is CancellationException) throw it else InvocationInspection.UNKNOWN }
         }
         return when {
             // A reported success without a verifiable result is not trusted as SUCCEEDED; the step

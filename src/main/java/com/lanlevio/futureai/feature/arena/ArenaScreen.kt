@@ -122,13 +122,13 @@ fun ArenaScreen(
                 // Model selector
                 profiles.forEach { profile ->
                     val isSelected = profile.id in selected
-                    // A row is clickable only when its profile isAvailableForRouting, so
-                    // unavailable models cannot be newly selected. Tapping toggles the id in or
-                    // out of selected, and the row tint reflects that state.
+                    // A row is clickable when its profile isAvailableForRouting or is selected, so
+                    // unavailable models cannot be newly selected but can be taken out. Tapping
+                    // toggles the id in or out of selected, and the row tint reflects that state.
                     Row(
                         modifier = Modifier.fillMaxWidth().clip(ContinuousCornerShape(11.dp))
                             .background(if (isSelected) spec.accent.copy(alpha = 0.18f) else spec.surfaceTint.copy(alpha = 0.4f))
-                            .clickable(enabled = profile.isAvailableForRouting) { if (isSelected) selected.remove(profile.id) else selected.add(profile.id) }
+                            .clickable(enabled = profile.isAvailableForRouting || isSelected) { if (isSelected) selected.remove(profile.id) else selected.add(profile.id) }
                             .padding(horizontal = 11.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {

@@ -51,9 +51,9 @@ internal fun parseChatMarkdown(source: String): List<MarkdownBlock> = try {
             blocks += MarkdownBlock.Table(headers, rows, aligns)
             continue
         }
-        // The level is the count of leading hashes, and trailing hashes are dropped, e.g. "##
-        // Title ##" gives level 2 and "Title".
-        Regex("^ {0,3}(#{1,6})\\s+(.+?)\\s*#*\\s*$").matchEntire(line)?.let {
+        // The level is the count of leading hashes, and trailing hashes after a space are dropped,
+        // e.g. "## Title ##" gives level 2 and "Title", while "## C#" keeps "C#".
+        Regex("^ {0,3}(#{1,6})\\s+(.+?)(?:\\s+#+)?\\s*$").matchEntire(line)?.let {
             blocks += MarkdownBlock.Heading(it.groupValues[1].length, it.groupValues[2])
             index++
             continue

@@ -124,7 +124,7 @@ private fun PrototypeTestField() {
     // reads "模糊".
     val refraction = spec.material(material).refractionBandDp > 0f
     val active = material == selected
-    Box(modifier.height(64.dp).glassSurface(material, ContinuousCornerShape(17.dp)).border(if (active) 1.5.dp else 0.dp, spec.accentBright, ContinuousCornerShape(17.dp)).clickable(onClick = onClick).padding(11.dp), contentAlignment = Alignment.TopStart) {
+    Box(modifier.height(64.dp).glassSurface(material, ContinuousCornerShape(17.dp)).border(1.5.dp, if (active) spec.accentBright else Color.Transparent, ContinuousCornerShape(17.dp)).clickable(onClick = onClick).padding(11.dp), contentAlignment = Alignment.TopStart) {
         Text(label, modifier = Modifier.align(Alignment.TopStart), color = spec.text, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
         Text(if (refraction) "折射" else "模糊", modifier = Modifier.align(Alignment.BottomStart), color = spec.muted, fontSize = 11.sp)
     }
