@@ -208,8 +208,9 @@ internal fun FutureAiRoot(activity: MainActivity) {
     // After an update: the updated splash and the what's-new page, once per version.
     val versionPrefs = remember { activity.getSharedPreferences(VERSION_PREFS, Context.MODE_PRIVATE) }
     val installedVersionCode = remember { activity.readInstalledVersionCode() }
+    // Read once: the what's-new check and the version shown by the updated splash and page.
+    val packageInfo = remember { activity.packageManager.getPackageInfo(activity.packageName, 0) }
     val firstUpdateLaunch = remember {
-        val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
         shouldShowUpdateWelcome(
             firstRun = !prefs.onboardingDone,
             seenCode = versionPrefs.getInt(KEY_SEEN_VERSION_CODE, -1).takeIf { it >= 0 },
@@ -680,7 +681,7 @@ internal fun FutureAiRoot(activity: MainActivity) {
                     if (showWhatsNew && splashDone) {
                         val releaseNotes = remember { installPrefs.downloadedReleaseNotes(installedVersionCode) }
                         UpdateWelcome(
-                            version = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName.orEmpty(),
+                            version = packageInfo.versionName.orEmpty(),
                             notes = appText(localizedReleaseNotes(releaseNotes, false), localizedReleaseNotes(releaseNotes, true)),
                             optimized = prefs.lowPerformanceMode,
                             onOptimize = { on ->
@@ -703,7 +704,7 @@ internal fun FutureAiRoot(activity: MainActivity) {
                 }
                 if (!splashDone && firstUpdateLaunch) {
                     UpdateLaunch(
-                        version = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName.orEmpty(),
+                        version = packageInfo.versionName.orEmpty(),
                         onFinished = { revealed = true; splashDone = true },
                     )
                 } else if (!splashDone) {

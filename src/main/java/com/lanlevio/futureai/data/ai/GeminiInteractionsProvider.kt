@@ -64,7 +64,7 @@ class GeminiInteractionsProvider(
         }
 
     override suspend fun listModels(): AppResult<List<String>> {
-        val config = configProvider()?.takeIf { it.baseUrl.isNotBlank() && it.apiKey.isNotBlank() && validBaseUrl(it.baseUrl) }
+        val config = usableConfig(needsModel = false)
             ?: return AppResult.failure(AppError.Configuration("Gemini Base URL 与 API Key 必须填写"))
         return withContext(Dispatchers.IO) {
             // A linked set drops duplicate ids across pages while keeping first-seen order.
@@ -243,9 +243,10 @@ class GeminiInteractionsProvider(
         }
     }
 
-    private fun usableConfig(): AiChatConfig? =
+    /** The model catalog needs no model yet ([needsModel] false); a request does. */
+    private fun usableConfig(needsModel: Boolean = true): AiChatConfig? =
         configProvider()?.takeIf {
-            it.baseUrl.isNotBlank() && it.model.isNotBlank() && it.apiKey.isNotBlank() && validBaseUrl(it.baseUrl)
+            it.baseUrl.isNotBlank() && (!needsModel || it.model.isNotBlank()) && it.apiKey.isNotBlank() && validBaseUrl(it.baseUrl)
         }
 
     private fun open(config: AiChatConfig, path: String, method: String): HttpURLConnection {
