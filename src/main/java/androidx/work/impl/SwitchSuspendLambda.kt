@@ -34,10 +34,10 @@ import tokens.EmitTokens
  * One coroutine lambda class holding several bodies; n holds the receiver of the chosen body and,
  * for body 8, the scope across suspensions.
  */
-class p_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
+class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     // Selects which of the merged coroutine bodies runs.
     @JvmField
-    val l_3: Byte
+    val kind: Byte
     @JvmField
     var n: Any? = null
     // Input flag for some bodies; marks a started body in the others.
@@ -48,7 +48,7 @@ class p_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
      * Used only for body 2, which needs both the callback and the flag to apply.
      */
     constructor(callback: ToggleCallback, enabled: Boolean, continuation: Continuation<Any?>?) : super(2, continuation) {
-        this.l_3 = 2
+        this.kind = 2
         this.n = callback
         this.m = enabled
     }
@@ -57,7 +57,7 @@ class p_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
      * m starts false here, which the resumable bodies read as not yet started.
      */
     constructor(receiver: Any?, continuation: Continuation<Any?>?, label: Byte) : super(2, continuation) {
-        this.l_3 = label
+        this.kind = label
         this.n = receiver
     }
 
@@ -65,7 +65,7 @@ class p_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
      * Always body 8; n stays null until create stores the scope.
      */
     constructor(arity: Int, continuation: Continuation<Any?>?) : super(arity, continuation) {
-        this.l_3 = 8
+        this.kind = 8
     }
 
     /**
@@ -75,28 +75,28 @@ class p_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
      */
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         val continuation = completion as Continuation<Any?>
-        return when (l_3.toInt()) {
+        return when (kind.toInt()) {
             0 -> {
-                val lambda = p_2(n as Context, continuation, 0)
+                val lambda = SwitchSuspendLambda(n as Context, continuation, 0)
                 lambda.m = value as Boolean
                 lambda
             }
-            1 -> p_2(n as o0_2, continuation, 1)
-            2 -> p_2(n as ToggleCallback, m, continuation)
-            3 -> p_2(n as SelectionManager, continuation, 3)
-            4 -> p_2(n as Function1<*, *>, continuation, 4)
-            5 -> p_2(n as androidx.compose.animation.core.s_2, continuation, 5)
-            6 -> p_2(n as CoroutineWorker, continuation, 6)
-            7 -> p_2(n as Subject, continuation, 7)
+            1 -> SwitchSuspendLambda(n as o0_2, continuation, 1)
+            2 -> SwitchSuspendLambda(n as ToggleCallback, m, continuation)
+            3 -> SwitchSuspendLambda(n as SelectionManager, continuation, 3)
+            4 -> SwitchSuspendLambda(n as Function1<*, *>, continuation, 4)
+            5 -> SwitchSuspendLambda(n as androidx.compose.animation.core.s_2, continuation, 5)
+            6 -> SwitchSuspendLambda(n as CoroutineWorker, continuation, 6)
+            7 -> SwitchSuspendLambda(n as Subject, continuation, 7)
             8 -> {
-                val lambda = p_2(2, continuation)
+                val lambda = SwitchSuspendLambda(2, continuation)
                 lambda.n = value
                 lambda
             }
-            9 -> p_2(n as Collector, continuation, 9)
-            10 -> p_2(n as AnimatedOffset, continuation, 10)
-            11 -> p_2(n as InputTask, continuation, 11)
-            else -> p_2(n as FlowWatcher, continuation, 12)
+            9 -> SwitchSuspendLambda(n as Collector, continuation, 9)
+            10 -> SwitchSuspendLambda(n as AnimatedOffset, continuation, 10)
+            11 -> SwitchSuspendLambda(n as InputTask, continuation, 11)
+            else -> SwitchSuspendLambda(n as FlowWatcher, continuation, 12)
         } as Continuation<Unit>
     }
 
@@ -105,24 +105,24 @@ class p_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
      * step returns.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        when (l_3.toInt()) {
+        when (kind.toInt()) {
             0 -> {
                 val flag = p1 as Boolean
-                return (create(flag, p2 as Continuation<*>) as p_2).invokeSuspend(Result.success(Unit))
+                return (create(flag, p2 as Continuation<*>) as SwitchSuspendLambda).invokeSuspend(Result.success(Unit))
             }
             6 -> {
-                val lambda = create(p1 as kotlinx.coroutines.g_2, p2 as Continuation<*>) as p_2
+                val lambda = create(p1 as kotlinx.coroutines.g_2, p2 as Continuation<*>) as SwitchSuspendLambda
                 lambda.invokeSuspend(Result.success(Unit))
                 return Unit
             }
             else -> {
-                return (create(p1 as kotlinx.coroutines.g_2, p2 as Continuation<*>) as p_2).invokeSuspend(Result.success(Unit))
+                return (create(p1 as kotlinx.coroutines.g_2, p2 as Continuation<*>) as SwitchSuspendLambda).invokeSuspend(Result.success(Unit))
             }
         }
     }
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        when (l_3.toInt()) {
+        when (kind.toInt()) {
             0 -> {
                 result.throwOnFailure()
                 val ctx = n as Context

@@ -22,39 +22,39 @@ import popup.DisposableResult
 import popup.PopupWindowLayout
 import refs.ConnectionRef
 
-// i selects which of the merged lambda bodies invoke() runs.
-class p0_2(@JvmField val j: Any?, @JvmField val k: Any?, @JvmField val i: Byte) : Lambda<Any?>(1), Function1<Any?, Any?> {
+// kind selects which of the merged lambda bodies invoke() runs.
+class SwitchFunction(@JvmField val first: Any?, @JvmField val second: Any?, @JvmField val kind: Byte) : Lambda<Any?>(1), Function1<Any?, Any?> {
     /**
-     * Each branch casts p1, j and k to its own types, so i must match what the caller captured; a
-     * mismatch ends in ClassCastException.
+     * Each branch casts p1, first and second to its own types, so kind must match what the caller
+     * captured; a mismatch ends in ClassCastException.
      */
-    override fun invoke(p1: Any?): Any? = when (i.toInt()) {
+    override fun invoke(p1: Any?): Any? = when (kind.toInt()) {
         0 -> {
             val error = p1 as Throwable
             // Only an a0_2 carries a code; any other cancellation cause leaves worker.c as it is,
             // and the future is cancelled either way.
             if (error is a0_2) {
-                val worker = j as androidx.work.g_2
+                val worker = first as androidx.work.g_2
                 val code = error.h
                 // Only replaces the initial -256 value.
                 worker.c.compareAndSet(-256, code)
             }
-            (k as ListenableFuture<*>).cancel(false)
+            (second as ListenableFuture<*>).cancel(false)
             Unit
         }
         1 -> {
             val scope = p1 as androidx.compose.runtime.p_2
-            val layout = j as PopupWindowLayout
+            val layout = first as PopupWindowLayout
             // The provider is set before the refresh so the new position is computed with it.
-            layout.setPositionProvider(k as androidx.compose.ui.window.e)
+            layout.setPositionProvider(second as androidx.compose.ui.window.e)
             layout.refreshPosition()
             DisposableResult(0)
         }
         2 -> {
             val scope = p1 as androidx.compose.runtime.p_2
-            val context = j as Context
+            val context = first as Context
             val applicationContext = context.applicationContext
-            val callbacks = k as ContextCallbacks
+            val callbacks = second as ContextCallbacks
             // Registration goes to the application context while CallbacksDisposable keeps the
             // original context; the trailing 0 or 1 tells it which callbacks type it holds.
             applicationContext.registerComponentCallbacks(callbacks)
@@ -62,19 +62,19 @@ class p0_2(@JvmField val j: Any?, @JvmField val k: Any?, @JvmField val i: Byte) 
         }
         3 -> {
             val scope = p1 as androidx.compose.runtime.p_2
-            val context = j as Context
+            val context = first as Context
             val applicationContext = context.applicationContext
-            val callbacks = k as ApplicationCallbacks
+            val callbacks = second as ApplicationCallbacks
             applicationContext.registerComponentCallbacks(callbacks)
             CallbacksDisposable(context, callbacks, 1)
         }
         4 -> {
             val scope = p1 as kotlinx.coroutines.g_2
-            InputSession(j as InputHost, androidx.room.f0_2(k as InputOwner, 5))
+            InputSession(first as InputHost, androidx.room.f0_2(second as InputOwner, 5))
         }
         5 -> {
             val error = p1 as Throwable
-            val session = j as InputSession
+            val session = first as InputSession
             // disposed is set under the same lock that guards connections, so marking, closing and
             // clearing form one step for any code that also takes session.lock.
             synchronized(session.lock) {
@@ -100,15 +100,15 @@ class p0_2(@JvmField val j: Any?, @JvmField val k: Any?, @JvmField val i: Byte) 
                 session.connections.clear()
             }
             // The slot is reset only after the lock is released.
-            val slot = (k as InputOwner).slot
+            val slot = (second as InputOwner).slot
             slot.current.set(null)
             slot.signal.reset()
             Unit
         }
         6 -> {
             val error = p1 as Throwable
-            val clock = j as FrameClock
-            val callback = k as FrameTask
+            val clock = first as FrameClock
+            val callback = second as FrameTask
             synchronized(clock.lock) {
                 // The cancellation cause is not used; the task is only removed from
                 // clock.callbacks.
@@ -118,13 +118,13 @@ class p0_2(@JvmField val j: Any?, @JvmField val k: Any?, @JvmField val i: Byte) 
         }
         7 -> {
             val error = p1 as Throwable
-            (((j as ChoreographerHolder).choreographer) as Choreographer).removeFrameCallback(k as FrameTask)
+            (((first as ChoreographerHolder).choreographer) as Choreographer).removeFrameCallback(second as FrameTask)
             Unit
         }
         8 -> {
             val info = p1 as OwnerInfo
-            val content = k as Function2<*, *, *>
-            val wrapper = j as LifecycleComposition
+            val content = second as Function2<*, *, *>
+            val wrapper = first as LifecycleComposition
             // Once disposed, new content is ignored.
             if (!wrapper.disposed) {
                 val lifecycle = info.owner.currentLifecycle()
@@ -143,13 +143,13 @@ class p0_2(@JvmField val j: Any?, @JvmField val k: Any?, @JvmField val i: Byte) 
         }
         else -> {
             val scope = p1 as androidx.compose.ui.graphics.drawscope.c_2
-            val target = j as androidx.compose.ui.graphics.drawscope.c_2
+            val target = first as androidx.compose.ui.graphics.drawscope.c_2
             val density = scope.X().c()
             val layoutDirection = scope.X().getLayoutDirection()
             val canvas = scope.X().e()
             val size = scope.X().a()
             val layer = scope.X().j()
-            val block = k as Function1<Any?, Any?>
+            val block = second as Function1<Any?, Any?>
             // The target's state is saved before it is overwritten so the finally block can put it
             // back.
             val previousDensity = target.X().c()

@@ -6,13 +6,13 @@ import common.Tags
 import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-object q0_2 {
+object WorkerFutureAwait {
     @JvmField
-    val a: String = Tags.tag("WorkerWrapper")
+    val TAG: String = Tags.tag("WorkerWrapper")
 
     @Suppress("UNCHECKED_CAST")
     @JvmStatic
-    suspend fun a(future: ListenableFuture<*>, worker: androidx.work.g_2): Any? {
+    suspend fun await(future: ListenableFuture<*>, worker: androidx.work.g_2): Any? {
         try {
             if (future.isDone) {
                 var interrupted = false
@@ -44,9 +44,9 @@ object q0_2 {
         }
         return suspendCancellableCoroutine<Any?> { cont ->
             future.addListener(n_2(future, cont), SameThreadExecutor.INSTANCE)
-            // On cancellation body 0 of p0_2 records an a0_2's code on the worker and cancels the
+            // On cancellation body 0 of SwitchFunction records an a0_2's code on the worker and cancels the
             // future without interrupting it.
-            cont.invokeOnCancellation(p0_2(worker, future, 0) as (Throwable?) -> Unit)
+            cont.invokeOnCancellation(SwitchFunction(worker, future, 0) as (Throwable?) -> Unit)
         }
     }
 }
