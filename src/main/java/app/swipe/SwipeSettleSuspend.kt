@@ -11,24 +11,23 @@ private suspend fun swipeSettleSuspend(
     spec: SwipeSpec,
     decay: SwipeSettleDecay,
 ): Float {
-    var result = velocity
     // Speeds of 1 or less, and NaN, skip the decay and come back unchanged.
-    if (!(abs(velocity) > 1f)) return result
+    if (!(abs(velocity) > 1f)) return velocity
 
-    var property = velocity
-    var finished = 0f
+    var lastVelocity = velocity
+    var previous = 0f
     val animator = AnimationState(initialValue = 0f, initialVelocity = velocity)
     try {
         animator.animateDecay(spec.config) {
             // Decay values build up from 0, so only the gain since the last frame is scrolled.
-            val delta = value - finished
+            val delta = value - previous
             decay.scrollBy(delta)
-            finished = value
-            property = this.velocity
+            previous = value
+            lastVelocity = this.velocity
         }
     } catch (_: CancellationException) {
         // Cancelled (user grabbed a card) — read the partial velocity
-        property = animator.velocity
+        lastVelocity = animator.velocity
     }
-    return property
+    return lastVelocity
 }

@@ -2,8 +2,8 @@ package app.swipe
 
 import androidx.compose.ui.geometry.Offset
 
-/** Animates the host's offset state to ([startX], [startY]). */
-private suspend fun velocityAnimationSuspend(state: SwipeHost, startX: Float, startY: Float) {
-    // Suspends until the offset reaches this point; the start names mark the target.
-    state.offsetState.animate(Offset(startX, startY))
+/** Animates the host's offset state to ([targetX], [targetY]). */
+private suspend fun velocityAnimationSuspend(state: SwipeHost, targetX: Float, targetY: Float) {
+    // Suspends until the offset reaches this point.
+    state.offsetState.animate(Offset(targetX, targetY))
 }
