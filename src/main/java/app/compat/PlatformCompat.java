@@ -53,24 +53,24 @@ public abstract class PlatformCompat {
 		}
 	}
 
-	public static float getHorizontalScrollFactorCompat(ViewConfiguration $this$horizontalScrollFactorCompat) {
-		return $this$horizontalScrollFactorCompat.getScaledHorizontalScrollFactor();
+	public static float getHorizontalScrollFactorCompat(ViewConfiguration viewConfiguration) {
+		return viewConfiguration.getScaledHorizontalScrollFactor();
 	}
 
-	public static float getVerticalScrollFactorCompat(ViewConfiguration $this$verticalScrollFactorCompat) {
-		return $this$verticalScrollFactorCompat.getScaledVerticalScrollFactor();
+	public static float getVerticalScrollFactorCompat(ViewConfiguration viewConfiguration) {
+		return viewConfiguration.getScaledVerticalScrollFactor();
 	}
 
 	public static void applyBadgeIconTypeNone(Notification.Builder builder) {
-		builder.setBadgeIconType(0);
+		builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
 	}
 
 	public static void applyGroupAlertBehavior(Notification.Builder builder, int value) {
 		builder.setGroupAlertBehavior(value);
 	}
 
-	public static final void applyJustificationMode(StaticLayout.Builder $this$applyJustificationMode, int justificationMode) {
-		$this$applyJustificationMode.setJustificationMode(justificationMode);
+	public static final void applyJustificationMode(StaticLayout.Builder builder, int justificationMode) {
+		builder.setJustificationMode(justificationMode);
 	}
 
 	public static final AutofillValueHolder toggleAutofillValue(boolean value) {
@@ -108,12 +108,12 @@ public abstract class PlatformCompat {
 		builder.setTimeoutAfter(0L);
 	}
 
-	public static float getHorizontalScrollFactor(ViewConfiguration $this$horizontalScrollFactor) {
-		return $this$horizontalScrollFactor.getScaledHorizontalScrollFactor();
+	public static float getHorizontalScrollFactor(ViewConfiguration viewConfiguration) {
+		return viewConfiguration.getScaledHorizontalScrollFactor();
 	}
 
-	public static float getVerticalScrollFactor(ViewConfiguration $this$verticalScrollFactor) {
-		return $this$verticalScrollFactor.getScaledVerticalScrollFactor();
+	public static float getVerticalScrollFactor(ViewConfiguration viewConfiguration) {
+		return viewConfiguration.getScaledVerticalScrollFactor();
 	}
 
 	public static void sendTextClassificationIntent(Context context, TextClassification textClassification) {
@@ -126,11 +126,11 @@ public abstract class PlatformCompat {
 					context,
 					charSequence != null ? charSequence.hashCode() : 0,
 					intent,
-					201326592
+					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
 			);
 			// From API 34 the send goes through PendingIntentSender. Older releases call send()
 			// directly.
-			if (Build.VERSION.SDK_INT >= 34) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				PendingIntentSender.send(pendingIntent);
 			} else {
 				pendingIntent.send();
@@ -145,24 +145,24 @@ public abstract class PlatformCompat {
 		context.startForegroundService(intent);
 	}
 
-	public static boolean clipOutPath(Canvas $this$clipOutPath, Path path) {
-		return $this$clipOutPath.clipOutPath(path);
+	public static boolean clipOutPath(Canvas canvas, Path path) {
+		return canvas.clipOutPath(path);
 	}
 
-	public static boolean clipOutRectFloats(Canvas $this$clipOutRect, float left, float top, float right, float bottom) {
-		return $this$clipOutRect.clipOutRect(left, top, right, bottom);
+	public static boolean clipOutRectFloats(Canvas canvas, float left, float top, float right, float bottom) {
+		return canvas.clipOutRect(left, top, right, bottom);
 	}
 
-	public static boolean clipOutRectInts(Canvas $this$clipOutRect, int left, int top, int right, int bottom) {
-		return $this$clipOutRect.clipOutRect(left, top, right, bottom);
+	public static boolean clipOutRectInts(Canvas canvas, int left, int top, int right, int bottom) {
+		return canvas.clipOutRect(left, top, right, bottom);
 	}
 
-	public static boolean clipOutRect(Canvas $this$clipOutRect, Rect rect) {
-		return $this$clipOutRect.clipOutRect(rect);
+	public static boolean clipOutRect(Canvas canvas, Rect rect) {
+		return canvas.clipOutRect(rect);
 	}
 
-	public static boolean clipOutRectF(Canvas $this$clipOutRect, RectF rect) {
-		return $this$clipOutRect.clipOutRect(rect);
+	public static boolean clipOutRectF(Canvas canvas, RectF rect) {
+		return canvas.clipOutRect(rect);
 	}
 
 	public static Notification.Builder createNotificationBuilder(Context context, String channelId) {
