@@ -15,28 +15,24 @@ public final class IconContentLambda implements Function2 {
 	public final Icon icon;
 	public final int flags;
 
-	public IconContentLambda(IconRenderer iconRenderer, Icon icon, int flags, byte b) {
-		mode = b;
+	public IconContentLambda(IconRenderer iconRenderer, Icon icon, int flags, byte mode) {
+		this.mode = mode;
 		renderer = iconRenderer;
 		this.icon = icon;
 		this.flags = flags;
 	}
 	@Override
 	public final Object invoke(Object object, Object object2) {
-		byte mode = this.mode;
-		int flags = this.flags;
-		Icon icon = this.icon;
-		IconRenderer iconRenderer = renderer;
 		Composer composer = (Composer) object;
 		((Integer) object2).getClass();
 		// Both branches render identically, so the mode does not change behavior.
 		switch (mode) {
 			case 0: {
-				iconRenderer.render(icon, composer, RecomposeScopeImplKt.updateChangedFlags(flags | 1));
+				renderer.render(icon, composer, RecomposeScopeImplKt.updateChangedFlags(flags | 1));
 				return Unit.INSTANCE;
 			}
 			default: {
-				iconRenderer.render(icon, composer, RecomposeScopeImplKt.updateChangedFlags(flags | 1));
+				renderer.render(icon, composer, RecomposeScopeImplKt.updateChangedFlags(flags | 1));
 				return Unit.INSTANCE;
 			}
 		}

@@ -37,7 +37,7 @@ class MenuSupplier(
             }
             else -> {
                 // 内容 边界 平移 到 根 坐标
-                val layoutCoordinates = host.dismissAction().takeIf { it.y0() }
+                val layoutCoordinates = host.coordinates().takeIf { it.y0() }
                 // When y0() is false, the fixed c_2.e is returned instead of measuring.
                 return if (layoutCoordinates == null) androidx.compose.ui.geometry.c_2.e
                 else state.contentBounds(layoutCoordinates).n(androidx.compose.ui.layout.q_2.e(layoutCoordinates))

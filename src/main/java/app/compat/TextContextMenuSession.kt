@@ -3,7 +3,6 @@ package app.compat
 import android.view.ActionMode
 import android.view.View
 import mutex.MutationMutex
-import mutex.MutationPriority
 import runnables.DismissTask
 import toolbar.ContextMenuToolbar
 import toolbar.MenuDataProvider
@@ -12,7 +11,7 @@ import toolbar.MenuDataProvider
 class TextContextMenuSession(
     val view: View,
     val callback: ((MenuHandler) -> MenuHandler?)?,
-    val dismissAction: () -> androidx.compose.ui.layout.p_2,
+    val coordinates: () -> androidx.compose.ui.layout.p_2,
 ) : ContextMenuToolbar {
 
     /**
@@ -45,7 +44,6 @@ class TextContextMenuSession(
      */
     override suspend fun show(state: MenuDataProvider) {
         val menu = ContextMenuCoroutine(this, state, 0)
-        val priority = MutationPriority.Default
         kotlinx.coroutines.h_2.c(androidx.room.c_2(requests, menu, null))
     }
 }
