@@ -153,52 +153,52 @@ class SwitchLambda(
             ""
         }
         2 -> {
-            val offsetMapping = (first as KeyedMap)
-            val factory = (second as Selection)
-            val inputSession = (p1 as SelectableInfo)
+            val map = (first as KeyedMap)
+            val selection = (second as Selection)
+            val info = (p1 as SelectableInfo)
             // The appended range spans the whole text, from 0 to its length.
             SelectionRanges.appendRange(
-                offsetMapping,
-                factory,
-                inputSession,
+                map,
+                selection,
+                info,
                 0,
-                inputSession.layoutResult.a.a.i_3.length,
+                info.layoutResult.a.a.i_3.length,
             )
             Unit
         }
         3 -> {
             val scope = (first as CoroutineScope)
-            val document = (second as ClipboardHandle)
-            val session = (p1 as androidx.compose.ui.text.b_2)
+            val clipboard = (second as ClipboardHandle)
+            val text = (p1 as androidx.compose.ui.text.b_2)
             // UNDISPATCHED runs the block on the calling thread until its first suspension.
             scope.launch(
                 start = CoroutineStart.UNDISPATCHED,
-                block = LaunchLambda(document, session, null, 6) as suspend CoroutineScope.() -> Unit,
+                block = LaunchLambda(clipboard, text, null, 6) as suspend CoroutineScope.() -> Unit,
             )
             Unit
         }
         4 -> {
-            val impl = (first as SelectionManager)
+            val manager = (first as SelectionManager)
             val block = (second as Function1<Any?, Any?>)
-            val autofill = (p1 as Selection?)
+            val selection = (p1 as Selection?)
             // The state is stored first. Handles are updated only for a non-null selection, but
             // block is invoked with null as well.
-            impl.selectionState.value = autofill
-            if (autofill != null) {
-                impl.updateHandles()
+            manager.selectionState.value = selection
+            if (selection != null) {
+                manager.updateHandles()
             }
-            block.invoke(autofill)
+            block.invoke(selection)
             Unit
         }
         5 -> {
-            val view = (first as SelectionManager)
+            val manager = (first as SelectionManager)
             val context = (second as Context)
-            val clipboard = (p1 as MenuBuilder)
+            val menu = (p1 as MenuBuilder)
             // The separators bracket the items added by this branch.
-            clipboard.addSeparator()
-            val items = clipboard.items
-            val hasSelection = view.isNonEmptySelection()
-            val copyAction = SelectionLambda(view, 5)
+            menu.addSeparator()
+            val items = menu.items
+            val hasSelection = manager.isNonEmptySelection()
+            val copyAction = SelectionLambda(manager, 5)
             val resources = context.resources
             val copyItem = MenuItemAction(copyAction, null, 0)
             // Copy is offered only for a non-empty selection.
@@ -207,8 +207,8 @@ class SwitchLambda(
                 val label = resources.getString(android.R.string.copy)
                 items.add(MenuItem(copyKey, label, android.R.attr.actionModeCopyDrawable, copyItem))
             }
-            val registrar = view.registrar
-            val selectables = registrar.sort(view.requireContainerCoordinates())
+            val registrar = manager.registrar
+            val selectables = registrar.sort(manager.requireContainerCoordinates())
             // Select all is offered only while some non-empty selectable is not fully selected.
             var allSelected = true
             if (!selectables.isEmpty()) {
@@ -231,8 +231,8 @@ class SwitchLambda(
                     }
                 }
             }
-            val afterSelectAll = SelectionLambda(view, 6)
-            val selectAllAction = SelectionLambda(view, 7)
+            val afterSelectAll = SelectionLambda(manager, 6)
+            val selectAllAction = SelectionLambda(manager, 7)
             val selectAllResources = context.resources
             val selectAllItem = MenuItemAction(selectAllAction, afterSelectAll, 0)
             if (!allSelected) {
@@ -240,7 +240,7 @@ class SwitchLambda(
                 val label = selectAllResources.getString(android.R.string.selectAll)
                 items.add(MenuItem(selectAllKey, label, android.R.attr.actionModeSelectAllDrawable, selectAllItem))
             }
-            clipboard.addSeparator()
+            menu.addSeparator()
             Unit
         }
         6 -> {
@@ -339,57 +339,57 @@ class SwitchLambda(
             Unit
         }
         17 -> {
-            val scope = (first as androidx.compose.ui.graphics.y_2)
-            val animation = (second as ValueHolder)
-            val outlineCache = (p1 as androidx.compose.ui.graphics.drawscope.c_2)
+            val outline = (first as androidx.compose.ui.graphics.y_2)
+            val holder = (second as ValueHolder)
+            val drawScope = (p1 as androidx.compose.ui.graphics.drawscope.c_2)
             androidx.compose.ui.graphics.z_2.a(
-                outlineCache,
-                scope,
-                (animation.reference.get() as androidx.compose.ui.graphics.o_2).l(),
+                drawScope,
+                outline,
+                (holder.reference.get() as androidx.compose.ui.graphics.o_2).l(),
             )
             Unit
         }
         18 -> {
-            val outlineCache = (first as j0_2)
+            val shape = (first as j0_2)
             val state = (second as ValueHolder)
             val ctx = (p1 as androidx.compose.ui.draw.a_2)
-            val x = outlineCache.createOutline(
+            val outline = shape.createOutline(
                 ctx.a(),
                 ctx.layoutDirection,
                 ctx,
             )
             // Reuses this class with kind 17 to draw the created outline with state.
-            val drawOutline = SwitchLambda(x, state, 17)
+            val drawOutline = SwitchLambda(outline, state, 17)
             ctx.d(
                 DrawLambda(drawOutline, 11),
             )
         }
         19 -> {
-            val data = (first as HandlerScheduler)
-            val result = (second as ScheduledTask)
+            val scheduler = (first as HandlerScheduler)
+            val task = (second as ScheduledTask)
             // Cancels any still-pending runs of the task on the handler.
-            data.handler.removeCallbacks(result)
+            scheduler.handler.removeCallbacks(task)
             Unit
         }
         20 -> {
             val launcher = (first as androidx.lifecycle.j0_2)
-            val result = (second as GestureObserver)
-            (launcher.b as ObserverRegistry).removeObserver(result)
+            val observer = (second as GestureObserver)
+            (launcher.b as ObserverRegistry).removeObserver(observer)
             Unit
         }
         21 -> {
-            val state = (first as ScrollHandler)
-            val scope = (second as ScrollController)
+            val handler = (first as ScrollHandler)
+            val controller = (second as ScrollController)
             val step = (p1 as ScrollDelta)
             // reverse flips the sign of the whole delta.
             val need = if (step.reverse) -1f else 1f
             val offset = step.offset
-            val get = when (scope.axis == ScrollAxis.Horizontal) {
+            val get = when (controller.axis == ScrollAxis.Horizontal) {
                 true -> androidx.compose.ui.geometry.b_2.c(offset, 0f, 1)
                 else -> androidx.compose.ui.geometry.b_2.c(offset, 0f, 2)
             }
             val call2 = androidx.compose.ui.geometry.b_2.j(get, need)
-            val logic = state.scrollingLogic
+            val logic = handler.scrollingLogic
             // source is set before either path runs so that both read it.
             logic.source = 1
             val overscroll = logic.overscroll
@@ -403,24 +403,24 @@ class SwitchLambda(
             Unit
         }
         22 -> {
-            val min = (first as DeltaAccumulator)
+            val accumulator = (first as DeltaAccumulator)
             val target = (second as Function1<Any?, Any?>)
-            val pending = min.pendingDelta
+            val pending = accumulator.pendingDelta
             // Clearing before invoking means each accumulated delta is delivered once, even if
             // target adds to pendingDelta again.
-            min.pendingDelta = 0f
+            accumulator.pendingDelta = 0f
             target.invoke(pending)
             Unit
         }
         23 -> {
-            val map = (first as CompositionScheduler)
+            val scheduler = (first as CompositionScheduler)
             val prev = (second as Throwable?)
             val new = (p1 as Throwable?)
             // The outcome depends only on prev. If prev is null, closeCause is cleared even when
             // new is non-null. Otherwise prev becomes the cause, a non-cancellation new is
             // attached to it as suppressed, and a CancellationException is dropped. Holding
             // stateLock keeps closeCause and the ShutDown state consistent with each other.
-            synchronized(map.stateLock) {
+            synchronized(scheduler.stateLock) {
                 var error: Throwable? = null
                 if (prev != null) {
                     if (new != null) {
@@ -433,16 +433,16 @@ class SwitchLambda(
                     }
                     error = prev
                 }
-                map.closeCause = error
-                map.state.value = SchedulerState.ShutDown
+                scheduler.closeCause = error
+                scheduler.state.value = SchedulerState.ShutDown
             }
             Unit
         }
         24 -> {
-            val compositionData = (first as CompositionHandle)
-            val continuation = (second as ItemSet?)
-            (compositionData as CompositionState).recordRead(p1)
-            continuation?.add(p1)
+            val composition = (first as CompositionHandle)
+            val readSet = (second as ItemSet?)
+            (composition as CompositionState).recordRead(p1)
+            readSet?.add(p1)
             Unit
         }
         25 -> {
@@ -525,9 +525,9 @@ class SwitchLambda(
         }
         else -> {
             // Catch-all branch: it releases the entry's key from the tracker.
-            val son = (first as JobTracker)
-            val value = (second as JobEntry)
-            son.release(value.key)
+            val tracker = (first as JobTracker)
+            val entry = (second as JobEntry)
+            tracker.release(entry.key)
             Unit
         }
     }
