@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.withLock
 
 /**
  * File-backed [ProactiveRepository]. All events live in one JSON
- * document guarded by a single mutex; at most [stable] events are
+ * document guarded by a single mutex; at most [MAX_EVENTS] events are
  * written. File IO runs on the IO dispatcher. Unreadable or malformed
  * files load as an empty list.
  */
@@ -23,7 +23,7 @@ class FileProactiveRepository(private val file: File) : ProactiveRepository {
     private val mutex = Mutex()
 
     companion object {
-        private const val stable = 200
+        private const val MAX_EVENTS = 200
     }
 
     /**
@@ -72,7 +72,7 @@ class FileProactiveRepository(private val file: File) : ProactiveRepository {
             append("""{"version":1,"events":[""")
             // Saves put the newest event first, so trimming to the first 200 drops the entries
             // saved longest ago.
-            events.take(stable).joinTo(this, ",") { eventJson(it) }
+            events.take(MAX_EVENTS).joinTo(this, ",") { eventJson(it) }
             append("]}")
         }
         // Writing to a sibling temp file and renaming it keeps a half-written document out of the
