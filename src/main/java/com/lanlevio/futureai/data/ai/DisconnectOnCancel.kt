@@ -7,6 +7,6 @@ import java.util.concurrent.atomic.AtomicReference
  * Disconnects whichever connection is stored when the handler fires, and does nothing while the
  * reference is null.
  */
-internal fun AtomicReference<HttpURLConnection?>.DisconnectOnCancel(): (Throwable?) -> Unit = {
+internal fun AtomicReference<HttpURLConnection?>.disconnectOnCancel(): (Throwable?) -> Unit = {
     get()?.disconnect()
 }
