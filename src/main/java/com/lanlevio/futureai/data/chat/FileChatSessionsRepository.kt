@@ -40,7 +40,7 @@ class FileChatSessionsRepository(internal val file: File) : ChatSessionsReposito
         val recovered = file.parentFile
             ?.listFiles { candidate -> candidate.name.startsWith("${file.name}.recovered-") && candidate.name.endsWith(".bak") }
             .orEmpty()
-            .sortedWith(FileChatSessionsLoadSortedByDescending<File>())
+            .sortedWith(NewestModifiedFirst())
         val candidates = (listOf(file, backup) + recovered).filter { it.exists() }
         if (candidates.isEmpty()) return ChatSessionsLoad.Empty
         var firstError: Throwable? = null
