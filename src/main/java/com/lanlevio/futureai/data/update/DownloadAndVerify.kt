@@ -14,9 +14,9 @@ internal suspend fun downloadAndVerify(
     onProgress: (UpdateTransferProgress) -> Unit
 ): File = withContext(Dispatchers.IO) {
     val asset = checkNotNull(release.apk) { "Release 没有 APK" }
-    // 314,572,800 bytes is 300 MiB; an unknown size passes here and is bounded by the later length
+    // MAX_APK_BYTES is 300 MiB; an unknown size passes here and is bounded by the later length
     // checks.
-    require(asset.sizeBytes == null || asset.sizeBytes <= 314_572_800L) {
+    require(asset.sizeBytes == null || asset.sizeBytes <= GitHubUpdateRepository.MAX_APK_BYTES) {
         "APK 文件超出允许大小"
     }
     val downloads = checkNotNull(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)) {
@@ -29,7 +29,7 @@ internal suspend fun downloadAndVerify(
     UpdatePackageCleaner.clean(context, target, partial)
     // A complete, verified file is reused without downloading.
     if (target.isFile &&
-        target.length() in 1..314_572_800L &&
+        target.length() in 1..GitHubUpdateRepository.MAX_APK_BYTES &&
         repository.verifyDownloadedApk(context, target, asset.sha256)
     ) {
         onProgress(
@@ -43,7 +43,7 @@ internal suspend fun downloadAndVerify(
         return@withContext target
     }
     target.delete()
-    val expectedPartialSize = asset.sizeBytes?.takeIf { it in 1..314_572_800L }
+    val expectedPartialSize = asset.sizeBytes?.takeIf { it in 1..GitHubUpdateRepository.MAX_APK_BYTES }
     // A partial file is treated as complete only when it matches the declared size; an unknown
     // size never reuses it.
     if (expectedPartialSize != null && partial.isFile && partial.length() == expectedPartialSize) {

@@ -445,7 +445,7 @@ class GitHubUpdateRepository(
         private const val DOWNLOAD_READ_TIMEOUT_MS = 20_000
         private const val DOWNLOAD_FLUSH_INTERVAL_BYTES = 512L * 1024L
         // 300 MiB = 314,572,800 bytes.
-        private const val MAX_APK_BYTES = 300L * 1024L * 1024L
+        internal const val MAX_APK_BYTES = 300L * 1024L * 1024L
         private val RETRY_DELAYS_MS = longArrayOf(1_000L, 2_000L, 4_000L)
         private const val DOWNLOAD_MAX_ATTEMPTS = 4
         // 480,000 ms.

@@ -12,5 +12,5 @@ internal suspend fun isVerifiedApk(
     context: Context,
     expectedSha256: String
 ): Boolean = apk.isFile &&
-    apk.length() in 1..314_572_800L &&
+    apk.length() in 1..GitHubUpdateRepository.MAX_APK_BYTES &&
     repository.verifyDownloadedApk(context, apk, expectedSha256)
