@@ -333,7 +333,7 @@ class OpenAiCompatProvider(
         }
 
         return try {
-        val result: AppResult<String> = connection.let {
+        connection.let {
             // Stream usage reporting is only requested from the official OpenAI host.
             val directOpenAi = streaming && runCatching {
                 // A base URL that URL cannot parse makes runCatching yield false, so usage is then
@@ -411,7 +411,6 @@ class OpenAiCompatProvider(
                 mapHttpError(code, message, retryAfterSeconds)
             )
             }
-        result
         } catch (error: CancellationException) {
             throw error
         } catch (error: OpenAiWire.ResponseParseException) {
