@@ -2,6 +2,7 @@ package com.lanlevio.futureai.data.chat
 
 import com.lanlevio.futureai.core.common.JsonMini
 import com.lanlevio.futureai.core.security.SecureValueStore
+import com.lanlevio.futureai.domain.chat.PromptTemplate
 
 /** Protected-storage persistence for the user-editable Prompt Library. */
 class PromptLibraryStore(private val store: SecureValueStore) {
@@ -9,17 +10,17 @@ class PromptLibraryStore(private val store: SecureValueStore) {
      * Any parse or storage failure yields an empty list. Invalid entries are skipped one by one,
      * and the first of any duplicate ids wins.
      */
-    fun load(): List<com.lanlevio.futureai.domain.chat.PromptTemplate> = runCatching {
+    fun load(): List<PromptTemplate> = runCatching {
         JsonMini.parse(store.getString(KEY).orEmpty()).asArray()?.items.orEmpty().mapNotNull { item ->
-            val object_ = item.asObject()?.entries ?: return@mapNotNull null
-            val id = object_["id"]?.asString()?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
-            val title = object_["title"]?.asString()?.trim()?.take(MAX_TITLE)?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
-            val prompt = object_["prompt"]?.asString()?.take(MAX_PROMPT)?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
-            com.lanlevio.futureai.domain.chat.PromptTemplate(id, title, prompt, "自定义")
+            val fields = item.asObject()?.entries ?: return@mapNotNull null
+            val id = fields["id"]?.asString()?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
+            val title = fields["title"]?.asString()?.trim()?.take(MAX_TITLE)?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
+            val prompt = fields["prompt"]?.asString()?.take(MAX_PROMPT)?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
+            PromptTemplate(id, title, prompt, "自定义")
         }.distinctBy { it.id }.take(MAX_COUNT)
     }.getOrDefault(emptyList())
 
-    fun save(prompts: List<com.lanlevio.futureai.domain.chat.PromptTemplate>): Boolean {
+    fun save(prompts: List<PromptTemplate>): Boolean {
         val json = prompts.asSequence()
             .filter { it.id.isNotBlank() && it.title.isNotBlank() && it.prompt.isNotBlank() }
             .distinctBy { it.id }
@@ -42,7 +43,7 @@ class PromptLibraryStore(private val store: SecureValueStore) {
         const val MAX_TITLE = 48
         const val MAX_PROMPT = 4_000
 
-        fun exportPortable(prompts: List<com.lanlevio.futureai.domain.chat.PromptTemplate>): String =
+        fun exportPortable(prompts: List<PromptTemplate>): String =
             buildString {
                 append("{\"format\":\"GatherAI.PromptLibrary\",")
                 append("\"version\":\"1\",")
@@ -59,7 +60,7 @@ class PromptLibraryStore(private val store: SecureValueStore) {
          * Unlike load, one malformed record fails the whole import with a user-facing message
          * instead of being skipped.
          */
-        fun importPortable(json: String): Result<List<com.lanlevio.futureai.domain.chat.PromptTemplate>> = runCatching {
+        fun importPortable(json: String): Result<List<PromptTemplate>> = runCatching {
             // The size is measured in UTF-8 bytes before parsing, so an oversized file is rejected
             // without being parsed.
             require(json.toByteArray(Charsets.UTF_8).size <= MAX_IMPORT_BYTES) { "提示词文件过大" }
@@ -70,11 +71,11 @@ class PromptLibraryStore(private val store: SecureValueStore) {
             // collapse to one template.
             require(items.isNotEmpty() && items.size <= MAX_COUNT) { "提示词数量应为 1 至 $MAX_COUNT 项" }
             items.map { item ->
-                val object_ = item.asObject()?.entries ?: error("提示词记录格式无效")
-                val id = object_["id"]?.asString()?.takeIf(String::isNotBlank) ?: error("提示词缺少 ID")
-                val title = object_["title"]?.asString()?.trim()?.take(MAX_TITLE)?.takeIf(String::isNotBlank) ?: error("提示词名称不能为空")
-                val prompt = object_["prompt"]?.asString()?.trim()?.take(MAX_PROMPT)?.takeIf(String::isNotBlank) ?: error("提示内容不能为空")
-                com.lanlevio.futureai.domain.chat.PromptTemplate(id, title, prompt, "自定义")
+                val fields = item.asObject()?.entries ?: error("提示词记录格式无效")
+                val id = fields["id"]?.asString()?.takeIf(String::isNotBlank) ?: error("提示词缺少 ID")
+                val title = fields["title"]?.asString()?.trim()?.take(MAX_TITLE)?.takeIf(String::isNotBlank) ?: error("提示词名称不能为空")
+                val prompt = fields["prompt"]?.asString()?.trim()?.take(MAX_PROMPT)?.takeIf(String::isNotBlank) ?: error("提示内容不能为空")
+                PromptTemplate(id, title, prompt, "自定义")
             }.distinctBy { it.id }.also { require(it.isNotEmpty()) { "文件中没有有效提示词" } }
         }
 
