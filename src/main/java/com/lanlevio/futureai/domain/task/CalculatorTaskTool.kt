@@ -4,7 +4,7 @@ import kotlin.math.abs
 
 class CalculatorTaskTool : TaskTool {
     override val definition = ToolDefinition(
-        id = "local.calculator",
+        id = TaskToolIds.CALCULATOR,
         name = "本地计算",
         description = "使用受限算术解析器进行确定性计算",
         parameters = mapOf("expression" to ToolParameter(ParameterType.STRING), "expected" to ToolParameter(ParameterType.NUMBER, required = false)),

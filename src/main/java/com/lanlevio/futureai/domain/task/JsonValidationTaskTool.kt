@@ -4,7 +4,7 @@ import com.lanlevio.futureai.core.common.JsonMini
 
 class JsonValidationTaskTool : TaskTool {
     override val definition = ToolDefinition(
-        id = "local.json.validate",
+        id = TaskToolIds.JSON_VALIDATE,
         name = "JSON 结构校验",
         description = "解析 JSON 并检查声明的必需键",
         parameters = mapOf("json" to ToolParameter(ParameterType.STRING), "requiredKeys" to ToolParameter(ParameterType.STRING, required = false)),

@@ -10,7 +10,7 @@ class TaskEvidenceQueryTool(
      * matches the evidence.current-step policy entry.
      */
     override val definition = ToolDefinition(
-        id = "local.task.evidence.query",
+        id = TaskToolIds.TASK_QUERY,
         name = "任务与证据查询",
         description = "只读查询本地任务状态和验证证据摘要",
         parameters = mapOf("taskId" to ToolParameter(ParameterType.STRING), "stepId" to ToolParameter(ParameterType.STRING, required = false)),
