@@ -47,7 +47,7 @@ class ReputationStore(
                 totalCostUsd = (existing?.totalCostUsd ?: 0.0) + (costUsd ?: 0.0),
                 updatedAtMs = clock(),
                 // Newest change first, keeping only the latest 30 entries
-                history = (listOf(change) + existing?.history.orEmpty()).take(30),
+                history = (listOf(change) + existing?.history.orEmpty()).take(ReputationPolicy.MAX_HISTORY),
             )
         )
     }
