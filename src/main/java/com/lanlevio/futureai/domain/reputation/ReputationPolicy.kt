@@ -27,7 +27,7 @@ object ReputationPolicy {
     // Blends success rate (60%), latency relative to the budget (25%) and a fixed base (15%).
     fun routingWeight(view: ReputationView, latencyBudgetMs: Long): Double {
         // Without stable stats the weight is 0.5 regardless of latency.
-        val baseSuccessWeight = view.successRate ?: return 0.5
+        val successRate = view.successRate ?: return 0.5
         val latency = view.averageLatencyMs
         // Scores budget/(budget+latency): budget 1000 ms at 1000 ms average gives 0.5. A missing
         // average or non-positive budget also gives 0.5.
@@ -38,7 +38,7 @@ object ReputationPolicy {
         }
         // For example, success 0.8 and latency 0.5 give 0.48 + 0.125 + 0.15 = 0.755. Results run
         // from 0.15 to 1.0.
-        return ((baseSuccessWeight * 0.60) + (latencyWeight * 0.25) + 0.15)
+        return ((successRate * 0.60) + (latencyWeight * 0.25) + 0.15)
             .coerceIn(0.0, 1.0)
     }
 }
