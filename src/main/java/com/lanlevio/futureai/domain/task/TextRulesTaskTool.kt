@@ -41,15 +41,15 @@ class TextRulesTaskTool : TaskTool {
         val missing = contains.filter { it !in text }
         val present = excludes.filter { it in text }
         val passed = missing.isEmpty() && present.isEmpty()
-        val fieldResults = mapOf(
+        val evidenceSummaries = mapOf(
             "business.text-rules" to "",
             "evidence.current-step" to "证据由当前任务步骤的本地文本规则检查器生成"
         )
         return ToolExecutionResult(
             """{"passed":$passed,"missing":[${missing.joinToString(",") { JsonMini.quote(it) }}],"excludedPresent":[${present.joinToString(",") { JsonMini.quote(it) }}]}""",
             if (passed) "所有文本规则均通过" else "文本规则未全部满足",
-            fieldResults.map { (field, reason) ->
-                NewEvidence(field, definition.id, reason)
+            evidenceSummaries.map { (ruleId, summary) ->
+                NewEvidence(ruleId, definition.id, summary)
             },
             confirmedSuccess = passed
         )
