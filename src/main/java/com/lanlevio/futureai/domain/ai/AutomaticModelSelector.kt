@@ -1,8 +1,5 @@
 package com.lanlevio.futureai.domain.ai
 
-import kotlin.comparisons.compareBy
-import kotlin.comparisons.thenBy
-
 /** Deterministic router; it never invents a model or silently switches away from a manual choice. */
 object AutomaticModelSelector {
     fun select(
