@@ -170,7 +170,7 @@ internal fun FutureAiRoot(activity: MainActivity) {
     val downloadProgress = remember { mutableStateOf<Int?>(null) }
     val downloadTransfer = remember { mutableStateOf<UpdateTransferProgress?>(null) }
     val downloadJob = remember { mutableStateOf<Job?>(null) }
-    val installPhase = remember { mutableStateOf(0) }
+    val installPhase = remember { mutableStateOf(INSTALL_PHASE_NONE) }
     val installAuthorizationRequired = remember { mutableStateOf(false) }
     val downloadedApkPath = remember { mutableStateOf<String?>(null) }
     val downloadedApkSha256 = remember { mutableStateOf<String?>(null) }

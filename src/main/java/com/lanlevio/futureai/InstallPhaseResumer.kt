@@ -42,7 +42,7 @@ class InstallPhaseResumer(
     operator fun invoke() {
         // Phase 0: no install in progress.
         if (
-            installPhase.value == 0 &&
+            installPhase.value == INSTALL_PHASE_NONE &&
             appPreferences.value.startupUpdateCheck &&
             startupUpdateCheck.shouldCheck()
         ) {
@@ -51,7 +51,7 @@ class InstallPhaseResumer(
 
         when (installPhase.value) {
             // Phase 1: waiting for permission to install unknown apps.
-            1 -> {
+            INSTALL_PHASE_AUTHORIZATION -> {
                 showSettings.value = true
                 // Before Android O (API 26) there is no per-app unknown-sources permission, so
                 // installing counts as allowed there.
@@ -84,7 +84,7 @@ class InstallPhaseResumer(
             }
 
             // Phase 2: the APK was handed to the system installer.
-            2 -> {
+            INSTALL_PHASE_SYSTEM_UI -> {
                 // Read failures fall back to 0 and 0L, and these are what
                 // completedDuringProcessRestart receives as the current values.
                 val currentVersion = runCatching { activity.readInstalledVersionCode() }.getOrDefault(0)

@@ -60,10 +60,10 @@ internal suspend fun launchVerifiedInstaller(
             .apply { clipData = ClipData.newRawUri("CONIX AI update", apkUri) }
         val intent = installIntent(Intent.ACTION_INSTALL_PACKAGE)
         // Record the launched phase before starting the installer.
-        installPhase.value = 2
+        installPhase.value = INSTALL_PHASE_SYSTEM_UI
         // commit() writes synchronously, so phase 2 is on disk before the installer takes the
         // foreground.
-        installPrefs.edit().putInt("phase", 2).commit()
+        installPrefs.edit().putInt(KEY_UPDATE_PHASE, INSTALL_PHASE_SYSTEM_UI).commit()
         try {
             installerResultLauncher.launch(intent)
         } catch (_: ActivityNotFoundException) {

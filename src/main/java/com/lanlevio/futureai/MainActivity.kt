@@ -52,14 +52,14 @@ import com.lanlevio.futureai.data.settings.AppPreferencesManager
 import com.lanlevio.futureai.domain.settings.AppPreferences
 
 private const val UPDATE_INSTALL_PREFS = "update_install_flow"
-private const val KEY_UPDATE_PHASE = "phase"
+internal const val KEY_UPDATE_PHASE = "phase"
 /**
  * These integers are persisted under KEY_UPDATE_PHASE, so renumbering them would misread a phase
  * saved before the change.
  */
-private const val INSTALL_PHASE_NONE = 0
-private const val INSTALL_PHASE_AUTHORIZATION = 1
-private const val INSTALL_PHASE_SYSTEM_UI = 2
+internal const val INSTALL_PHASE_NONE = 0
+internal const val INSTALL_PHASE_AUTHORIZATION = 1
+internal const val INSTALL_PHASE_SYSTEM_UI = 2
 private const val KEY_UPDATE_PREVIOUS_CODE = "previous_version_code"
 private const val KEY_UPDATE_PREVIOUS_TIME = "previous_last_update_time"
 private const val KEY_UPDATE_VERSION_CODE = "version_code"
