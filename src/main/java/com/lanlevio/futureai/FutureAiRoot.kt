@@ -28,6 +28,9 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.lanlevio.futureai.data.chat.PromptLibraryStore
+import com.lanlevio.futureai.data.chat.SystemInstructionLibraryStore
+import com.lanlevio.futureai.data.reputation.TaskReputationBridge
 import com.lanlevio.futureai.data.update.UpdateTransferProgress
 import com.lanlevio.futureai.data.settings.chatConfig
 import com.lanlevio.futureai.domain.ai.AiSettings
@@ -58,6 +61,7 @@ import com.lanlevio.futureai.feature.update.UpdateCheckGate
 import com.lanlevio.futureai.feature.update.UpdateCheckResult
 import com.lanlevio.futureai.feature.update.UpdatePromptDialog
 import com.lanlevio.futureai.feature.update.UpdatePromptState
+import com.lanlevio.futureai.feature.update.UpdateRelease
 import com.lanlevio.futureai.feature.update.UpdateLaunch
 import com.lanlevio.futureai.feature.update.UpdateSection
 import com.lanlevio.futureai.feature.update.UpdateWelcome
@@ -158,7 +162,7 @@ internal fun FutureAiRoot(activity: MainActivity) {
     val reputationViews = remember { mutableStateOf<List<ReputationView>>(emptyList()) }
     val arenaRunning = remember { mutableStateOf(false) }
     val seenFinishedTasks = remember { mutableSetOf<String>() }
-    val reputationBridge = remember { com.lanlevio.futureai.data.reputation.TaskReputationBridge(activity.reputationStore) }
+    val reputationBridge = remember { TaskReputationBridge(activity.reputationStore) }
 
     // Update.
     val installPrefs = remember { activity.updateInstallPrefs() }
@@ -193,7 +197,7 @@ internal fun FutureAiRoot(activity: MainActivity) {
             updatePrompt, centerEvents, updateChecking,
         )
     }
-    val startDownload = { release: com.lanlevio.futureai.feature.update.UpdateRelease ->
+    val startDownload = { release: UpdateRelease ->
         downloadJob.value = startUpdateDownload(
             composeScope, activity, release, installPrefs, updateRepository, updateMessage, downloadProgress,
             downloadTransfer, downloadedApkPath, downloadedApkSha256, downloadedVersionName, downloadedVersionCode,
@@ -258,7 +262,7 @@ internal fun FutureAiRoot(activity: MainActivity) {
     }
     val speakingMessageKey = remember { mutableStateOf("") }
     val textToSpeech = rememberChatTextToSpeech(activity, speakingMessageKey)
-    val instructionLibrary = remember { com.lanlevio.futureai.data.chat.SystemInstructionLibraryStore(activity.secureStore) }
+    val instructionLibrary = remember { SystemInstructionLibraryStore(activity.secureStore) }
 
     val linkSession = remember {
         val bindAddress = activity.getSharedPreferences(LINK_PREFS, Context.MODE_PRIVATE).getString(KEY_LINK_BIND_ADDRESS, null)
@@ -491,7 +495,7 @@ internal fun FutureAiRoot(activity: MainActivity) {
                                     },
                                     onImportPrompts = { promptImportLauncher.launch(arrayOf("application/json", "text/plain")) },
                                     onExportPrompts = {
-                                        pendingPromptExport.value = com.lanlevio.futureai.data.chat.PromptLibraryStore.exportPortable(customPrompts.value)
+                                        pendingPromptExport.value = PromptLibraryStore.exportPortable(customPrompts.value)
                                         promptExportLauncher.launch("prompts.json")
                                     },
                                     onOpenHealth = { showHealth.value = true },
@@ -656,7 +660,7 @@ internal fun FutureAiRoot(activity: MainActivity) {
                                     },
                                     onImportPrompts = { promptImportLauncher.launch(arrayOf("application/json", "text/plain")) },
                                     onExportPrompts = {
-                                        pendingPromptExport.value = com.lanlevio.futureai.data.chat.PromptLibraryStore.exportPortable(customPrompts.value)
+                                        pendingPromptExport.value = PromptLibraryStore.exportPortable(customPrompts.value)
                                         promptExportLauncher.launch("prompts.json")
                                     },
                                     instructionLibrary = instructionLibrary,
