@@ -541,7 +541,7 @@ internal fun FutureAiRoot(activity: MainActivity) {
                                 )
                                 "center" -> NotificationCenterScreen(
                                     events = centerEvents.value,
-                                    onResolve = { id -> composeScope.launch { loadCenterEvents(app.proactiveEngine, id, centerEvents) } },
+                                    onResolve = { id -> composeScope.launch { resolveAndCenterEvents(app.proactiveEngine, id, centerEvents) } },
                                     onMute = { id -> composeScope.launch { muteAndCenterEvents(app.proactiveEngine, id, centerEvents) } },
                                     onSnooze = { id ->
                                         composeScope.launch { snoozeAndCenterEvents(app.proactiveEngine, id, System::currentTimeMillis, centerEvents) }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Takes the coroutine-block type so it can be handed straight to a launcher.
  */
-private class HealthCheckLoopCoroutine(
+private class ManualHealthCheckCoroutine(
     private val healthMonitor: HealthMonitor,
     private val repairRepository: FileRepairRepository,
     private val proactiveEngine: ProactiveEngine,
@@ -55,7 +55,7 @@ private class HealthCheckLoopCoroutine(
     }
 }
 
-internal fun launchHealthCheckLoop(
+internal fun manualHealthCheckCoroutine(
     healthMonitor: HealthMonitor,
     repairRepository: FileRepairRepository,
     proactiveEngine: ProactiveEngine,
@@ -64,7 +64,7 @@ internal fun launchHealthCheckLoop(
     healthIssues: MutableState<List<HealthIssue>>,
     centerEvents: MutableState<List<ProactiveEvent>>,
 ): suspend CoroutineScope.() -> Unit {
-    return HealthCheckLoopCoroutine(
+    return ManualHealthCheckCoroutine(
         healthMonitor = healthMonitor,
         repairRepository = repairRepository,
         proactiveEngine = proactiveEngine,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lanlevio.futureai.domain.proactive.ProactiveEngine
 import com.lanlevio.futureai.domain.proactive.ProactiveEvent
 
-internal suspend fun loadCenterEvents(
+internal suspend fun resolveAndCenterEvents(
     engine: ProactiveEngine,
     id: String,
     centerEvents: MutableState<List<ProactiveEvent>>,
