@@ -419,7 +419,7 @@ class LocalGatherLinkSession(
         }
     }
 
-    private fun listedFiles(): List<LinkSharedFile> = sharedFiles.values.sortedWith(HandleClientNameComparator())
+    private fun listedFiles(): List<LinkSharedFile> = sharedFiles.values.sortedWith(SharedFileNameComparator())
 
     private fun listingPage(): String {
         val rows = listedFiles().joinToString("\n") { file ->
@@ -488,7 +488,7 @@ class LocalGatherLinkSession(
     private fun refreshReceivedFiles() {
         val files = inboxDir.listFiles().orEmpty()
             .filter { it.isFile }
-            .sortedWith(HandleClientModifiedDescendingComparator())
+            .sortedWith(LastModifiedDescendingComparator())
             .map { file -> LinkReceivedFile(file.name, file.name, file.length(), file.lastModified()) }
         mutableState.update { it.copy(receivedFiles = files) }
     }

@@ -5,7 +5,7 @@ import com.lanlevio.futureai.domain.link.LinkSharedFile
 /**
  * Sorts by lowercased name, so names differing only in case compare as equal.
  */
-internal class HandleClientNameComparator : Comparator<LinkSharedFile> {
+internal class SharedFileNameComparator : Comparator<LinkSharedFile> {
 
     override fun compare(
         left: LinkSharedFile,

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Right is compared before left so the newest files come first.
  */
-internal class HandleClientModifiedDescendingComparator : Comparator<File> {
+internal class LastModifiedDescendingComparator : Comparator<File> {
 
     override fun compare(
         left: File,
