@@ -5,15 +5,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun MainActivity.cacheSizeEffect(
-    showSettingsDelegate: MutableState<Boolean>,
-    cacheBytesDelegate: MutableState<Long>
+    showSettings: MutableState<Boolean>,
+    cacheBytes: MutableState<Long>
 ) {
     // The cache walk runs only while settings are open; otherwise the last size stays.
-    if (!showSettingsDelegate.value) return
+    if (!showSettings.value) return
     val size = withContext(Dispatchers.IO) {
         cacheDir.walkTopDown()
             .filter { it.isFile }
             .sumOf { it.length() }
     }
-    cacheBytesDelegate.value = size
+    cacheBytes.value = size
 }

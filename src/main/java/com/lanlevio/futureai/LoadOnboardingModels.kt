@@ -25,10 +25,10 @@ internal suspend fun loadOnboardingModels(
 ) {
     val config = AiChatConfig(profile.baseUrl, profile.model, profile.apiKey)
     val provider = providerRegistry.create(profile.providerProtocol) { config }
-    when (val r = provider.listModels()) {
+    when (val result = provider.listModels()) {
         is AppResult.Success -> {
             // Each id is cut to 256 characters before it is chosen or stored.
-            val models = ModelCapabilityRegistry.conversationModelIds(r.data).map { it.take(256) }
+            val models = ModelCapabilityRegistry.conversationModelIds(result.data).map { it.take(256) }
             if (models.isNotEmpty()) {
                 val preset = AiProviderPresets.match(profile)
                 // The preset's order wins: with preset [a, b] and fetched [c, b], b is selected

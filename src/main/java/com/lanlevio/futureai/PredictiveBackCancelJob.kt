@@ -25,7 +25,7 @@ internal class PredictiveBackCancelJob(
                 pageMotionState.snapTo(pageOnGestureStart)
             } else {
                 // The spring length comes from remainingMillis on rootSceneMillis and the current
-                // i(), not from the full rootSceneMillis.
+                // fraction, not from the full rootSceneMillis.
                 pageMotionState.animateTo(
                     pageOnGestureStart,
                     navigationSpringSpec(

@@ -11,12 +11,12 @@ internal suspend fun proactiveStartupEffect(
     proactiveEngine: ProactiveEngine,
     taskEngine: TaskEngine,
     appPreferencesManager: AppPreferencesManager,
-    centerEventsDelegate: MutableState<List<ProactiveEvent>>
+    centerEvents: MutableState<List<ProactiveEvent>>
 ) {
     // A failed task load must not keep proactive recovery from running.
     runCatching { taskEngine.load(appPreferencesManager.load().toTaskEnginePolicy()) }
     proactiveEngine.recoverOnStartup()
     // Read only after recoverOnStartup finishes, so the published events include startup recovery
     // rather than the state before it.
-    centerEventsDelegate.value = proactiveEngine.center()
+    centerEvents.value = proactiveEngine.center()
 }

@@ -21,8 +21,8 @@ internal suspend fun testOnboardingConnection(
     AiSettingsManager.validate(staged)?.let { report(it); return }
     val config = AiChatConfig(staged.baseUrl, staged.model, staged.apiKey)
     val provider = providerRegistry.create(staged.providerProtocol) { config }
-    when (val r = provider.testConnection()) {
+    when (val result = provider.testConnection()) {
         is AppResult.Success -> report("连接成功")
-        is AppResult.Failure -> report("连接失败：${ChatViewModel.errorToUserMessage(r.error)}")
+        is AppResult.Failure -> report("连接失败：${ChatViewModel.errorToUserMessage(result.error)}")
     }
 }
