@@ -30,7 +30,7 @@ internal suspend fun importPromptDocument(
                 // running total passes the limit.
                 total += count
                 // Prompt files are limited to 1,000,000 bytes
-                require(total <= 1_000_000) { "提示词文件过大" }
+                require(total <= PromptLibraryStore.MAX_IMPORT_BYTES) { "提示词文件过大" }
                 bytes.write(chunk, 0, count)
             }
             bytes.toByteArray()

@@ -23,7 +23,7 @@ internal fun importPromptDocument(
     // the file are dropped, keeping the first.
     val uniqueImported = importedPrompts.filter { existingIds.add(it.id) }
     // The library holds at most 100 templates.
-    val accepted = uniqueImported.take((100 - existing.size).coerceAtLeast(0))
+    val accepted = uniqueImported.take((PromptLibraryStore.MAX_COUNT - existing.size).coerceAtLeast(0))
     val merged = existing + accepted
     when {
         accepted.isEmpty() -> viewModel.showNotice("没有新增模板；已存在的 ID 或已满的模板库会被跳过")

@@ -6,6 +6,7 @@ import com.lanlevio.futureai.domain.settings.AppPreferences
 import com.lanlevio.futureai.domain.task.TaskEngine
 import com.lanlevio.futureai.domain.task.TaskEnginePolicy
 import com.lanlevio.futureai.domain.task.TaskPlanResult
+import com.lanlevio.futureai.feature.chat.AUTOMATIC_MODEL_ID
 import com.lanlevio.futureai.feature.chat.ChatUiState
 
 private class TaskPlanFunction(
@@ -26,8 +27,8 @@ private class TaskPlanFunction(
         // The auto-model sentinel means no explicit model override.
         val source = taskPlanSourceFactory.create(
             goal = goal,
-            requestedModelId = requestedModel?.takeIf { it != "__gather_auto_model__" },
-            automaticByDefault = appPreferences.value.usesAutomaticModelSelection() || requestedModel == "__gather_auto_model__",
+            requestedModelId = requestedModel?.takeIf { it != AUTOMATIC_MODEL_ID },
+            automaticByDefault = appPreferences.value.usesAutomaticModelSelection() || requestedModel == AUTOMATIC_MODEL_ID,
         )
         return taskEngine.plan(goal, source, policy)
     }

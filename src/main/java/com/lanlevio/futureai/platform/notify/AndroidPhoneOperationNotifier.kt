@@ -55,7 +55,7 @@ class AndroidPhoneOperationNotifier(context: Context) {
 
     fun availabilityHint(): String = when {
         isAvailable() -> "手机操作进行时会在通知栏显示进度"
-        Build.VERSION.SDK_INT >= 33 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             appContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED ->
             "未授予通知权限；进度只在应用内显示"
         else -> "通知已关闭；进度只在应用内显示，可在系统设置中开启本应用通知"

@@ -63,7 +63,7 @@ class AndroidProactiveNotificationSink(context: Context) : ProactiveNotification
 /** Notifications are allowed for the app, the runtime permission (API 33+) is granted and [channelId] is not muted. */
 internal fun notificationsAvailable(context: Context, manager: NotificationManager, channelId: String): Boolean {
     if (!manager.areNotificationsEnabled()) return false
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) return false
     val channel = manager.getNotificationChannel(channelId)
