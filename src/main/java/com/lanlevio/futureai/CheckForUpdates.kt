@@ -22,8 +22,7 @@ internal suspend fun checkForUpdates(
     updateChecking: MutableState<Boolean>,
 ) {
     try {
-        val repository = updateRepository.value
-        updateResult.value = repository.check()
+        updateResult.value = updateRepository.value.check()
         // Any other result stays in updateResult but raises no prompt or event.
         val available = updateResult.value as? UpdateCheckResult.Available ?: return
         updatePrompt.value = UpdatePromptState(available.release)

@@ -10,10 +10,9 @@ internal class ClearFinishedTasksCoroutine(
     suspend fun run() {
         // Any exception yields a fixed message and its details are dropped. On success, removed is
         // what clearFinished returns.
-        val result = runCatching { taskEngine.clearFinished() }.fold(
+        settingsOperationMessage.value = runCatching { taskEngine.clearFinished() }.fold(
             onSuccess = { removed -> "已清理 $removed 个已结束任务；活动任务保留" },
             onFailure = { "清理任务历史失败：无法安全更新任务文件" }
         )
-        settingsOperationMessage.value = result
     }
 }

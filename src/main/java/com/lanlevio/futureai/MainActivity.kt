@@ -46,7 +46,6 @@ import com.lanlevio.futureai.data.chat.FileChatSessionsRepository
 import com.lanlevio.futureai.data.settings.AiSettingsManager
 import com.lanlevio.futureai.data.usage.FileUsageRepository
 import com.lanlevio.futureai.feature.chat.ChatViewModel
-import kotlinx.coroutines.launch
 import com.lanlevio.futureai.core.security.SecureValueStore
 import com.lanlevio.futureai.data.settings.AppPreferencesManager
 import com.lanlevio.futureai.domain.settings.AppPreferences

@@ -33,8 +33,7 @@ internal suspend fun repairHealthCheck(
     // Cleared before the rerun so the rerun is not shown as part of the repair.
     repairingCheckId.value = null
     // Reruns only this check, so the new report reflects just the repaired check.
-    val report = healthMonitor.runAll(HealthTrigger.EVENT, listOf(checkId))
-    latestReport.value = report
+    latestReport.value = healthMonitor.runAll(HealthTrigger.EVENT, listOf(checkId))
     // Re-read after the rerun so records, issues and center events match the new report.
     repairRecords.value = repairRepository.allRecords()
     healthIssues.value = healthMonitor.allIssues()
