@@ -12,7 +12,7 @@ import com.lanlevio.futureai.ui.theme.appText
  */
 @Suppress("ktlint")
 internal object ComposableSingletonsChatModelPicker {
-    internal var lambda1193221449: @Composable () -> Unit = {
+    internal var closeGlyph: @Composable () -> Unit = {
         FutureGlyph(
             name = "close",
             size = 20.dp,
@@ -22,7 +22,7 @@ internal object ComposableSingletonsChatModelPicker {
     /**
      * appText selects between the zh and en strings.
      */
-    internal var lambda911827272: @Composable () -> Unit = {
+    internal var searchPlaceholder: @Composable () -> Unit = {
         Text(
             text = appText(
                 zh = "搜索模型或服务配置",
@@ -32,7 +32,7 @@ internal object ComposableSingletonsChatModelPicker {
         )
     }
 
-    internal var lambda930254025: @Composable () -> Unit = {
+    internal var searchGlyph: @Composable () -> Unit = {
         FutureGlyph(
             name = "search",
             size = 18.dp,
