@@ -78,9 +78,9 @@ internal fun ColumnScope.SessionMenuContent(
     onDuplicateSession: (ChatSession) -> Unit,
     activeSessionId: String?,
     onArchive: (ChatSession) -> Unit,
-    actionSessionIdDelegate: MutableState<String?>,
-    renameTargetDelegate: MutableState<ChatSession?>,
-    renameTextDelegate: MutableState<String>,
+    actionSessionIdState: MutableState<String?>,
+    renameTargetState: MutableState<ChatSession?>,
+    renameTextState: MutableState<String>,
 ) {
     ConversationDrawerDropdownMenuContent(
         onTogglePinned = { onTogglePinned(session); true },
@@ -90,9 +90,9 @@ internal fun ColumnScope.SessionMenuContent(
         onDuplicateSession = { onDuplicateSession(session); true },
         activeSessionId = activeSessionId,
         onArchive = { onArchive(session); true },
-        actionSessionIdState = actionSessionIdDelegate,
-        renameTargetState = renameTargetDelegate,
-        renameTextState = renameTextDelegate,
+        actionSessionIdState = actionSessionIdState,
+        renameTargetState = renameTargetState,
+        renameTextState = renameTextState,
     )
 }
 
@@ -145,13 +145,13 @@ internal fun ConversationDrawer(
         contentMatches = contentMatches,
         mutationsBlocked = mutationsBlocked,
         sessionActionsPrefix = sessionActionsPrefix,
-        actionSessionIdDelegate = actionSessionId,
+        actionSessionIdState = actionSessionId,
         onTogglePinned = { onTogglePinned(it.id) },
         onExportSession = { session -> onExportSessions?.invoke(setOf(session.id)) },
         onDuplicateSession = { onDuplicateSession(it.id) },
         onArchive = { onArchiveSession(it.id, true) },
-        renameTargetDelegate = renameTarget,
-        renameTextDelegate = renameText,
+        renameTargetState = renameTarget,
+        renameTextState = renameText,
     )
 
     Column(

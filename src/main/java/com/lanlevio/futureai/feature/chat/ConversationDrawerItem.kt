@@ -52,13 +52,13 @@ class ConversationDrawerItem(
     val contentMatches: Map<String, String>,
     val mutationsBlocked: Boolean,
     val sessionActionsPrefix: String,
-    val actionSessionIdDelegate: MutableState<String?>,
+    val actionSessionIdState: MutableState<String?>,
     val onTogglePinned: (ChatSession) -> Unit,
     val onExportSession: (ChatSession) -> Unit,
     val onDuplicateSession: (ChatSession) -> Unit,
     val onArchive: (ChatSession) -> Unit,
-    val renameTargetDelegate: MutableState<ChatSession?>,
-    val renameTextDelegate: MutableState<String>
+    val renameTargetState: MutableState<ChatSession?>,
+    val renameTextState: MutableState<String>
 ) {
     @Composable
     operator fun invoke(
@@ -161,7 +161,7 @@ class ConversationDrawerItem(
             // The Box anchors the dropdown to the button.
             Box {
                 GatherIconButton(
-                    { actionSessionIdDelegate.value = session.id },
+                    { actionSessionIdState.value = session.id },
                     Modifier.semantics {
                         // The label combines the prefix with the title, and the icon's own
                         // description is null, so a screen reader announces each row's button
@@ -178,10 +178,10 @@ class ConversationDrawerItem(
                 }
                 // All rows share one id, so at most one action menu is open at a time. Opening
                 // another row's menu closes this one.
-                val isActionMenuAnchored = actionSessionIdDelegate.value == session.id
+                val isActionMenuOpen = actionSessionIdState.value == session.id
                 GatherDropdownMenu(
-                    isActionMenuAnchored,
-                    { actionSessionIdDelegate.value = null }
+                    isActionMenuOpen,
+                    { actionSessionIdState.value = null }
                 ) {
                     SessionMenuContent(
                         onTogglePinned = onTogglePinned,
@@ -191,9 +191,9 @@ class ConversationDrawerItem(
                         onDuplicateSession = onDuplicateSession,
                         activeSessionId = activeSessionId,
                         onArchive = onArchive,
-                        actionSessionIdDelegate = actionSessionIdDelegate,
-                        renameTargetDelegate = renameTargetDelegate,
-                        renameTextDelegate = renameTextDelegate
+                        actionSessionIdState = actionSessionIdState,
+                        renameTargetState = renameTargetState,
+                        renameTextState = renameTextState
                     )
                 }
             }
