@@ -163,7 +163,7 @@ internal fun ChatModelPicker(
     // The automatic entry never counts as the selected concrete model.
     val selectedChoice = choices.firstOrNull { it.id == selected && !it.isAutomatic }
     // The automatic entry stands for every configured model.
-    val automaticSelected = !forNext && selectedId == "__gather_auto_model__"
+    val automaticSelected = !forNext && selectedId == AUTOMATIC_MODEL_ID
     val inferenceChoices = if (automaticSelected) {
         choices.filter { !it.isAutomatic }
     } else {
