@@ -50,14 +50,13 @@ class ConversationItemContent(
         // Only the row whose index equals highlightedMessage targets full highlight.
         val targetHighlight: Float =
             if (highlightedMessage.value == index) 1f else 0f
-        val title: String = "message-locate-highlight"
 
         // With reduced set the highlight snaps; otherwise it tweens over 180 ms.
         val highlight: Float by
             animateFloatAsState(
                 targetValue = targetHighlight,
                 animationSpec = if (reduced) snap() else tween(durationMillis = 180),
-                label = title,
+                label = "message-locate-highlight",
             )
         // Placement changes spring unless reduced; fade-in and fade-out get no animation.
         val animateItem: Modifier =
@@ -77,20 +76,20 @@ class ConversationItemContent(
             }
         val itemShape = ContinuousCornerShape(18.dp)
         // Background alpha scales with highlight: full highlight shows the accent at 0.12 alpha.
-        val b: Modifier =
+        val highlightedItem: Modifier =
             animateItem.background(
                 LocalLiquidSpec.current.accent.copy(alpha = highlight * 0.12f),
                 itemShape,
             )
         // The semantics block is rebuilt only when the index changes.
-        val function2 = remember(index) {
+        val highlightSemantics = remember(index) {
             HighlightedMessageSemantics(index, highlightedMessage)
         }
 
         // Background comes before padding, so the highlight also covers the four dp padding.
         Box(
-            modifier = b
-                .semantics(properties = function2)
+            modifier = highlightedItem
+                .semantics(properties = highlightSemantics)
                 .padding(4.dp),
         ) {
             // Arguments are positional; retry is true only for the row at retryUserIndex.
