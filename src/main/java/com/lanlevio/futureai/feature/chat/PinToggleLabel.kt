@@ -23,8 +23,6 @@ internal class PinToggleLabel(
         }
 
         // appText chooses between the two strings.
-        val label: String = appText(zh, en)
-
-        Text(label)
+        Text(appText(zh, en))
     }
 }

@@ -12,7 +12,7 @@ internal class SessionContentDescription(
     /**
      * Prefix and title are joined without a separator, so the prefix must carry any spacing.
      */
-    override fun invoke(thisSemantics: SemanticsPropertyReceiver) {
-        thisSemantics.contentDescription = sessionActionsPrefix + session.title
+    override fun invoke(receiver: SemanticsPropertyReceiver) {
+        receiver.contentDescription = sessionActionsPrefix + session.title
     }
 }
