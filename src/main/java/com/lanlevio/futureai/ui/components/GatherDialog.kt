@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
+import com.lanlevio.futureai.ui.liquid.LinearNavigationMotion
 import com.lanlevio.futureai.ui.liquid.LocalGlassPrefs
 import com.lanlevio.futureai.ui.liquid.LocalLiquidSpec
 import com.lanlevio.futureai.ui.liquid.LocalPanelBoundsProvider
@@ -101,7 +102,7 @@ fun GatherDialog(
                     else {
                         // after runs only if the animation completes; if the scope is cancelled
                         // first, it is skipped.
-                        gather.animateTo(0f, linearNavigationTween(240))
+                        gather.animateTo(0f, linearNavigationTween(LinearNavigationMotion.PANEL_MILLIS))
                         after()
                     }
                 }
@@ -110,7 +111,7 @@ fun GatherDialog(
     }
 
     LaunchedEffect(Unit) {
-        if (!reduceMotion) gather.animateTo(1f, linearNavigationTween(240))
+        if (!reduceMotion) gather.animateTo(1f, linearNavigationTween(LinearNavigationMotion.PANEL_MILLIS))
     }
 
     // rememberUpdatedState lets this remembered lambda call the newest onDismissRequest.

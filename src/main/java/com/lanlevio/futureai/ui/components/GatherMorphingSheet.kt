@@ -93,7 +93,7 @@ fun GatherMorphingSheet(
             } else {
                 progress.animateTo(
                     targetValue = 1f,
-                    animationSpec = linearNavigationTween(240)
+                    animationSpec = linearNavigationTween(LinearNavigationMotion.PANEL_MILLIS)
                 )
             }
         } else {
@@ -102,7 +102,7 @@ fun GatherMorphingSheet(
             } else {
                 // Passes the current progress because a close can arrive before the opening has
                 // finished, so the collapse need not start from 1f.
-                val remainingMs = LinearNavigationMotion.remainingMillis(240, progress.value, false)
+                val remainingMs = LinearNavigationMotion.remainingMillis(LinearNavigationMotion.PANEL_MILLIS, progress.value, false)
                 progress.animateTo(
                     targetValue = 0f,
                     animationSpec = linearNavigationTween(remainingMs)

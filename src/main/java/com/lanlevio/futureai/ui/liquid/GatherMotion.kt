@@ -61,7 +61,7 @@ fun <S> AnimatedContentTransitionScope<S>.gatherPageTransition(
     EnterTransition.None togetherWith ExitTransition.None
 } else {
     // A scale of 0.5 gives 130 ms; the 1 ms floor keeps tiny positive scales valid.
-    val durationMillis = (260f * durationScale).roundToInt().coerceAtLeast(1)
+    val durationMillis = (LinearNavigationMotion.PAGE_MILLIS * durationScale).roundToInt().coerceAtLeast(1)
     // Offsets are fractions of the content height: at 1000 px a forward page enters from 85 px
     // below while the old one leaves 35 px up; back mirrors this.
     val fromOffset = if (forward) 0.085f else -0.035f

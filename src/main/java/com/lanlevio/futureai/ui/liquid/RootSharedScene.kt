@@ -79,7 +79,7 @@ fun Modifier.sharedRootContainer(route: String?): Modifier {
     // Keyed on interactive so the transform is rebuilt when the navigation mode changes.
     val frameMotion = remember(interactive) {
         BoundsTransform { _, _ ->
-            if (interactive) linearNavigationTween(260) else navigationSpringSpec(260)
+            if (interactive) linearNavigationTween(LinearNavigationMotion.PAGE_MILLIS) else navigationSpringSpec(LinearNavigationMotion.PAGE_MILLIS)
         }
     }
     // The body keeps its own layout and is scaled to fit the animating bounds, keeping its aspect

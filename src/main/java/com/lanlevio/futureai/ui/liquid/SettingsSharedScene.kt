@@ -34,7 +34,7 @@ internal val LocalSettingsVisibility =
 
 internal val LocalSettingsSceneKey = compositionLocalOf<String?> { null }
 
-internal val LocalSettingsSceneMillis = compositionLocalOf { 260 }
+internal val LocalSettingsSceneMillis = compositionLocalOf { LinearNavigationMotion.PAGE_MILLIS }
 
 internal val LocalSettingsInteractive = compositionLocalOf { false }
 
