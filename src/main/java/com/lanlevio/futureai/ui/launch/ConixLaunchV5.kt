@@ -41,7 +41,7 @@ fun ConixLaunchV5(
 ) {
     val spec = LocalLiquidSpec.current
     val resources = LocalContext.current.resources
-    val timeline = remember { androidx.compose.animation.core.Animatable(0f) }
+    val timeline = remember { Animatable(0f) }
     var finishedOnce by remember { mutableStateOf(false) }
     var revealed by remember { mutableStateOf(false) }
     // Long-lived effects and gesture lambdas read these, so they call the latest callbacks rather
@@ -58,7 +58,7 @@ fun ConixLaunchV5(
         if (!finishedOnce) { finishedOnce = true; revealOnce(); currentOnFinished() }
     }
     // 场景在后台线程构建，就绪前保持为 null。
-    val scene by androidx.compose.runtime.produceState<LaunchImpactScene?>(null, welcome, lowPerformance, reducedMotion) {
+    val scene by produceState<LaunchImpactScene?>(null, welcome, lowPerformance, reducedMotion) {
         if (reducedMotion) return@produceState // 减弱动效时不构建场景。
         value = withContext(Dispatchers.Default) {
             LaunchImpactScene(
@@ -78,10 +78,10 @@ fun ConixLaunchV5(
         // Fraction of the timeline still to play, so a restart after the scene arrives or
         // reducedMotion changes resumes instead of rewinding. Example: at 2.55 of 5.1, startAt is
         // 0.5, so a welcome run takes 2700 ms.
-        val startAt = (1f - timeline.value / 5.1f).coerceIn(0f, 1f)
+        val startAt = (1f - timeline.value / LaunchImpactTiming.END).coerceIn(0f, 1f)
         if (reducedMotion) {
             timeline.animateTo(
-                5.1f,
+                LaunchImpactTiming.END,
                 tween(durationMillis = (180f * startAt).toInt().coerceAtLeast(1), easing = LinearEasing),
             )
             finishOnce()
@@ -92,7 +92,7 @@ fun ConixLaunchV5(
                 4050
             }
             timeline.animateTo(
-                5.1f,
+                LaunchImpactTiming.END,
                 tween(durationMillis = (fullMillis * startAt).toInt().coerceAtLeast(1), easing = LinearEasing),
             )
             finishOnce()
@@ -107,7 +107,7 @@ fun ConixLaunchV5(
             .graphicsLayer {
                 compositingStrategy = CompositingStrategy.Offscreen
                 // 仅减弱动效路径随时间轴渐隐。
-                alpha = if (reducedMotion) 1f - timeline.value / 5.1f else 1f
+                alpha = if (reducedMotion) 1f - timeline.value / LaunchImpactTiming.END else 1f
             }
             .pointerInput(Unit) { detectTapGestures { finishOnce() } }
             .semantics {

@@ -65,13 +65,13 @@ fun CozrexLaunchV5(
     LaunchedEffect(Unit) { reveal() }
     LaunchedEffect(impactScene, reducedMotion) {
         if (reducedMotion) {
-            timeline.animateTo(5.1f, tween(180, easing = LinearEasing))
+            timeline.animateTo(LaunchImpactTiming.END, tween(180, easing = LinearEasing))
             complete()
             return@LaunchedEffect
         }
         if (impactScene == null) return@LaunchedEffect
         timeline.animateTo(
-            5.1f,
+            LaunchImpactTiming.END,
             tween(
                 if (welcome) 5_400 else 4_650,
                 easing = LinearEasing
@@ -85,7 +85,7 @@ fun CozrexLaunchV5(
             .fillMaxSize()
             .graphicsLayer {
                 compositingStrategy = CompositingStrategy.Offscreen
-                alpha = if (reducedMotion) 1f - timeline.value / 5.1f else 1f
+                alpha = if (reducedMotion) 1f - timeline.value / LaunchImpactTiming.END else 1f
             }
             .pointerInput(Unit) { detectTapGestures { complete() } }
             .semantics {
