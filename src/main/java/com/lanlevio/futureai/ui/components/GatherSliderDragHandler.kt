@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
-import kotlin.ranges.ClosedFloatingPointRange
 
 internal class GatherSliderDragHandler(
     private val enabled: Boolean,

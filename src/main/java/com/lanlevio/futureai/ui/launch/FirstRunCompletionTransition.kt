@@ -54,8 +54,7 @@ fun FirstRunCompletionTransition(
     // Restarts if reducedMotion changes; the animatables keep their current values, so the new run
     // continues from where the old one stopped.
     LaunchedEffect(reducedMotion) {
-        val motionMode = reducedMotion
-        if (motionMode) {
+        if (reducedMotion) {
             entrance.snapTo(1f)
             delay(560)
             reveal.animateTo(1f, tween(220))
