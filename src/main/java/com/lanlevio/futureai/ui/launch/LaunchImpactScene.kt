@@ -129,7 +129,7 @@ internal class LaunchImpactScene(
         if (halo > 0f) {
             drawCircle(
                 Brush.radialGradient(
-                    colors = listOf(Color(0xFF6C42F4).copy(alpha = 0.28f * halo * (1f + pressure)), Color.Transparent),
+                    colors = listOf(Color(LaunchIconColors.VIOLET).copy(alpha = 0.28f * halo * (1f + pressure)), Color.Transparent),
                     center = center,
                     radius = radius * 2.4f,
                 ),
