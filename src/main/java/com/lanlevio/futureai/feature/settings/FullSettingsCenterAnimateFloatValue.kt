@@ -7,6 +7,6 @@ import com.lanlevio.futureai.domain.settings.SettingsSection
 /**
  * Reads the transition's target state each time it is called.
  */
-class FullSettingsCenterAnimateFloatValue(private val animateValue: Transition<SettingsSection>) : () -> Any? {
-    override fun invoke(): Any? = animateValue.targetState
+class FullSettingsCenterAnimateFloatValue(private val transition: Transition<SettingsSection>) : () -> Any? {
+    override fun invoke(): Any? = transition.targetState
 }

@@ -18,14 +18,14 @@ object FullSettingsCenterSingletons {
     /**
      * 取消按钮（TextButton）的文字内容。
      */
-    internal val lambda5: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = appText("取消", "Cancel"))
     }
 
     /**
      * “重置应用偏好”按钮（TextButton）的文字内容，使用弱化色和 12sp 字号。
      */
-    internal val lambda17: @Composable RowScope.() -> Unit = {
+    internal val resetPreferencesButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = appText("重置应用偏好", "Reset app preferences"),
             color = FuturePalette.muted,
@@ -36,7 +36,7 @@ object FullSettingsCenterSingletons {
     /**
      * “自动选模”选项的文字，字号 14sp。
      */
-    internal val lambda35: @Composable () -> Unit = {
+    internal val automaticModelText: @Composable () -> Unit = {
         Text(text = appText("自动选模", "Automatic"), fontSize = 14.sp)
     }
 }

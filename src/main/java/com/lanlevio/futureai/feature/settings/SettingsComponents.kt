@@ -209,7 +209,7 @@ internal fun SettingsConfirmDialog(title: String, message: String, confirm: Stri
                 Text(confirm, color = spec.danger)
             }
         },
-        dismissButton = { GatherTextButton(onClick = onDismiss, content = FullSettingsCenterSingletons.lambda5) },
+        dismissButton = { GatherTextButton(onClick = onDismiss, content = FullSettingsCenterSingletons.cancelButtonText) },
         title = { Text(title) },
         text = { Text(message, fontSize = 13.sp) },
     )
