@@ -320,7 +320,7 @@ internal fun UpdateLaunch(
             Text(
                 text = "CONIX AI",
                 modifier = Modifier
-                    .updateHeroSharedElement("update-hero-title")
+                    .updateHeroSharedElement(UPDATE_HERO_TITLE_KEY)
                     .graphicsLayer {
                         // The title keeps a 0.35 floor within the column. Unlike its sibling
                         // lines, it is not multiplied by the handoff fade.
@@ -444,7 +444,7 @@ internal fun UpdateWelcome(
             sceneProgress.animateTo(
                 1f,
                 tween(
-                    durationMillis = 360,
+                    durationMillis = UPDATE_WELCOME_REVEAL_MILLIS,
                     easing = LinearEasing
                 )
             )
@@ -537,7 +537,7 @@ internal fun UpdateWelcome(
                     text = "CONIX AI",
                     modifier = Modifier
                         .weight(1f)
-                        .updateHeroSharedElement("update-hero-title")
+                        .updateHeroSharedElement(UPDATE_HERO_TITLE_KEY)
                         .graphicsLayer {
                             alpha = sceneProgress.value
                             // The title slides in 8 dp from the right on entry only. The offset is
