@@ -1,8 +1,9 @@
 package com.lanlevio.futureai.feature.proactive
 
 /**
- * Every item maps to null, so no item can be told apart by this key. Nothing? admits only null.
+ * Every item maps to null, so no item can be told apart by this content type. Nothing? admits
+ * only null.
  */
-object NotificationCenterNullItemKey : (Any?) -> Nothing? {
+object NotificationCenterNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -42,7 +42,7 @@ fun NotificationCenterScreen(
     val spec = LocalLiquidSpec.current
     // Starts at 88.dp until the header reports its measured height.
     var headerHeight by remember { mutableStateOf(88.dp) }
-    val item = NotificationCenterItemContent(
+    val itemContent = NotificationCenterItemContent(
         items = events,
         spec = spec,
         onOpenRelated = { NotificationCenterOpenRelatedAction(onOpenRelated, it)() },
@@ -80,9 +80,9 @@ fun NotificationCenterScreen(
             items(
                 count = events.size,
                 key = { index -> events[index].eventId },
-                contentType = NotificationCenterItemContentTypeAt(NotificationCenterNullItemKey, events),
+                contentType = NotificationCenterItemContentTypeAt(NotificationCenterNullContentType, events),
             ) { index ->
-                item(this, index)
+                itemContent(this, index)
             }
         }
     }

@@ -39,7 +39,7 @@ internal object ComposableSingletons {
      * Blocks taking RowScope match button content slots. The no-argument blocks (titles and
      * messages) fit plain slots instead, so keep each lambda's signature tied to where it is used.
      */
-    internal val approveOnceButtonMessage = composableLambdaInstance(
+    internal val approveOnceButtonText = composableLambdaInstance(
         // appText("批准这一次", "Approve once")
         key = -2038721854,
         tracked = false,
