@@ -62,24 +62,24 @@ fun GatherLinkScreen(
         surface = FuturePalette.PanelSoft,
         edge = FuturePalette.Edge,
     )
-    val stateDelegate = session.state.collectAsState()
-    val state = stateDelegate.value
+    val linkState = session.state.collectAsState()
+    val state = linkState.value
     val active = state.isActive()
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val view = LocalView.current
-    val savingFileIdDelegate = remember { mutableStateOf<String?>(null) }
-    val deleteIdDelegate = remember { mutableStateOf<String?>(null) }
+    val savingFileId = remember { mutableStateOf<String?>(null) }
+    val deleteId = remember { mutableStateOf<String?>(null) }
     var confirmLeave by remember { mutableStateOf(false) }
     var confirmClearInbox by remember { mutableStateOf(false) }
     var showSettings by remember { mutableStateOf(false) }
 
     val pickFiles = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        if (uris.isNotEmpty()) scope.launch { setPickedFiles(session, uris, stateDelegate) }
+        if (uris.isNotEmpty()) scope.launch { setPickedFiles(session, uris, linkState) }
     }
     val saveFile = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
-        val id = savingFileIdDelegate.value
-        savingFileIdDelegate.value = null
+        val id = savingFileId.value
+        savingFileId.value = null
         if (uri != null && id != null) scope.launch { saveReceivedFile(session, id, uri) }
     }
 
@@ -177,7 +177,7 @@ fun GatherLinkScreen(
                     }
                 }
                 items(state.sharedFiles, key = { it.id }) { file ->
-                    SharedFileItem(file, colors, scope, session, stateDelegate)
+                    SharedFileItem(file, colors, scope, session, linkState)
                 }
                 item {
                     Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -205,7 +205,7 @@ fun GatherLinkScreen(
                     }
                 }
                 items(state.receivedFiles, key = { it.id }) { file ->
-                    ReceivedFileItem(file, colors, saveFile, savingFileIdDelegate, deleteIdDelegate)
+                    ReceivedFileItem(file, colors, saveFile, savingFileId, deleteId)
                 }
             }
         }
@@ -239,7 +239,7 @@ fun GatherLinkScreen(
                 GatherTextButton(
                     onClick = {
                         confirmClearInbox = false
-                        scope.launch { deleteAllReceivedFiles(stateDelegate, session) }
+                        scope.launch { deleteAllReceivedFiles(linkState, session) }
                     },
                 ) { ComposableSingletons.confirmClearInboxButtonLabel(this) }
             },
@@ -252,19 +252,19 @@ fun GatherLinkScreen(
             text = ComposableSingletons.clearInboxMessage,
         )
     }
-    deleteIdDelegate.value?.let { id ->
+    deleteId.value?.let { id ->
         GatherAlertDialog(
-            onDismissRequest = { deleteIdDelegate.value = null },
+            onDismissRequest = { deleteId.value = null },
             confirmButton = {
                 GatherTextButton(
                     onClick = {
-                        deleteIdDelegate.value = null
+                        deleteId.value = null
                         scope.launch { removeReceivedFile(session, id) }
                     },
                 ) { ComposableSingletons.confirmDeleteInboxFileButtonLabel(this) }
             },
             dismissButton = {
-                GatherTextButton(onClick = { deleteIdDelegate.value = null }) {
+                GatherTextButton(onClick = { deleteId.value = null }) {
                     ComposableSingletons.cancelDeleteInboxFileButtonLabel(this)
                 }
             },

@@ -26,16 +26,16 @@ internal fun ReceivedFileItem(
     file: LinkReceivedFile,
     colors: LinkColors,
     saveFile: ManagedActivityResultLauncher<String, Uri?>,
-    savingFileIdDelegate: MutableState<String?>,
-    deleteIdDelegate: MutableState<String?>,
+    savingFileId: MutableState<String?>,
+    deleteId: MutableState<String?>,
 ) {
     LinkSurface(colors) {
         ReceivedFileContent(
             file = file,
             colors = colors,
             saveFile = saveFile,
-            savingFileIdDelegate = savingFileIdDelegate,
-            deleteIdDelegate = deleteIdDelegate,
+            savingFileId = savingFileId,
+            deleteId = deleteId,
         )
     }
 }
@@ -46,8 +46,8 @@ internal fun ColumnScope.ReceivedFileContent(
     file: LinkReceivedFile,
     colors: LinkColors,
     saveFile: ManagedActivityResultLauncher<String, Uri?>,
-    savingFileIdDelegate: MutableState<String?>,
-    deleteIdDelegate: MutableState<String?>,
+    savingFileId: MutableState<String?>,
+    deleteId: MutableState<String?>,
 ) {
     Text(
         text = file.name,
@@ -77,13 +77,13 @@ internal fun ColumnScope.ReceivedFileContent(
         // the file name is the suggested document name.
         TextButton(
             onClick = {
-                setSavingFileId(savingFileIdDelegate, file.id)
+                setSavingFileId(savingFileId, file.id)
                 saveFile.launch(file.name)
             },
         ) {
             ComposableSingletons.saveAsButtonLabel(this)
         }
-        TextButton(onClick = { setDeleteId(deleteIdDelegate, file.id) }) {
+        TextButton(onClick = { setDeleteId(deleteId, file.id) }) {
             ComposableSingletons.deleteButtonLabel(this)
         }
     }

@@ -8,10 +8,10 @@ import com.lanlevio.futureai.domain.link.GatherLinkState
 internal suspend fun setPickedFiles(
     session: GatherLinkSession,
     uris: List<Uri>,
-    stateDelegate: State<GatherLinkState>,
+    state: State<GatherLinkState>,
 ) {
     val existing =
-        stateDelegate
+        state
             .value
             .sharedFiles
             .map { file -> file.contentUri }

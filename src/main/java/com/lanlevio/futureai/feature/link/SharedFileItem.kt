@@ -31,7 +31,7 @@ internal fun SharedFileItem(
     colors: LinkColors,
     scope: CoroutineScope,
     session: GatherLinkSession,
-    stateDelegate: State<GatherLinkState>,
+    state: State<GatherLinkState>,
 ) {
     LinkSurface(colors) {
         SharedFileContent(
@@ -39,7 +39,7 @@ internal fun SharedFileItem(
             colors = colors,
             scope = scope,
             session = session,
-            stateDelegate = stateDelegate,
+            state = state,
         )
     }
 }
@@ -51,7 +51,7 @@ internal fun ColumnScope.SharedFileContent(
     colors: LinkColors,
     scope: CoroutineScope,
     session: GatherLinkSession,
-    stateDelegate: State<GatherLinkState>,
+    state: State<GatherLinkState>,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
@@ -63,8 +63,8 @@ internal fun ColumnScope.SharedFileContent(
             overflow = TextOverflow.Ellipsis,
             maxLines = 2,
         )
-        val onRemove = remember(scope, session, stateDelegate, file) {
-            RemoveSharedFileAction(scope, session, stateDelegate, file)
+        val onRemove = remember(scope, session, state, file) {
+            RemoveSharedFileAction(scope, session, state, file)
         }
         TextButton(
             onClick = onRemove,

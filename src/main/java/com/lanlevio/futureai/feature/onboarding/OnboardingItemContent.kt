@@ -27,10 +27,10 @@ import com.lanlevio.futureai.ui.theme.FutureGlyph
  */
 class OnboardingItemContent(
 	private val items: List<Pair<String, String>>,
-	private val providerIdDelegate: MutableState<String>,
-	private val apiKeyDelegate: MutableState<String>,
-	private val messageDelegate: MutableState<String?>,
-	private val pickerDelegate: MutableState<String?>,
+	private val providerId: MutableState<String>,
+	private val apiKey: MutableState<String>,
+	private val message: MutableState<String?>,
+	private val picker: MutableState<String?>,
 	private val spec: LiquidSpec
 ) {
 	@Composable
@@ -43,8 +43,8 @@ class OnboardingItemContent(
 		val label = entry.second
 		// Keyed on the state and id, so a row keeps one action across recompositions and gets a
 		// new one when its id changes.
-		val selectEntry = remember(providerIdDelegate, id) {
-			SelectEntryAction(id, providerIdDelegate, apiKeyDelegate, messageDelegate, pickerDelegate)
+		val selectEntry = remember(providerId, id) {
+			SelectEntryAction(id, providerId, apiKey, message, picker)
 		}
 		val onSelect = dialogAction(selectEntry)
 		Row(
@@ -62,7 +62,7 @@ class OnboardingItemContent(
 			}
 			// Reading the state here recomposes the row when the selection changes, moving the
 			// check mark.
-			if (id == providerIdDelegate.value) FutureGlyph("check", tint = spec.accentBright, size = 18.dp)
+			if (id == providerId.value) FutureGlyph("check", tint = spec.accentBright, size = 18.dp)
 		}
 	}
 }

@@ -5,19 +5,19 @@ import androidx.compose.runtime.MutableState
 // region 选 entry
 internal class SelectEntryAction(
 	private val id: String,
-	private val providerIdDelegate: MutableState<String>,
-	private val apiKeyDelegate: MutableState<String>,
-	private val messageDelegate: MutableState<String?>,
-	private val pickerDelegate: MutableState<String?>
+	private val providerId: MutableState<String>,
+	private val apiKey: MutableState<String>,
+	private val message: MutableState<String?>,
+	private val picker: MutableState<String?>
 ) : () -> Unit {
 	/**
 	 * Switching provider clears the key, message and picker, so a key typed for the previous
 	 * provider isn't kept.
 	 */
 	override fun invoke() {
-		providerIdDelegate.value = id
-		apiKeyDelegate.value = ""
-		messageDelegate.value = null
-		pickerDelegate.value = null
+		providerId.value = id
+		apiKey.value = ""
+		message.value = null
+		picker.value = null
 	}
 }
