@@ -31,7 +31,7 @@ import textops.ValueText
 import tokens.EmitTokens
 
 /**
- * One coroutine lambda class holding several bodies; n holds the receiver of the chosen body and,
+ * One coroutine lambda class holding several bodies; receiver holds the chosen body's receiver and,
  * for body 8, the scope across suspensions.
  */
 class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
@@ -39,64 +39,64 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     @JvmField
     val kind: Byte
     @JvmField
-    var n: Any? = null
+    var receiver: Any? = null
     // Input flag for some bodies; marks a started body in the others.
     @JvmField
-    var m: Boolean = false
+    var flag: Boolean = false
 
     /**
      * Used only for body 2, which needs both the callback and the flag to apply.
      */
     constructor(callback: ToggleCallback, enabled: Boolean, continuation: Continuation<Any?>?) : super(2, continuation) {
         this.kind = 2
-        this.n = callback
-        this.m = enabled
+        this.receiver = callback
+        this.flag = enabled
     }
 
     /**
-     * m starts false here, which the resumable bodies read as not yet started.
+     * flag starts false here, which the resumable bodies read as not yet started.
      */
     constructor(receiver: Any?, continuation: Continuation<Any?>?, label: Byte) : super(2, continuation) {
         this.kind = label
-        this.n = receiver
+        this.receiver = receiver
     }
 
     /**
-     * Always body 8; n stays null until create stores the scope.
+     * Always body 8; receiver stays null until create stores the scope.
      */
     constructor(arity: Int, continuation: Continuation<Any?>?) : super(arity, continuation) {
         this.kind = 8
     }
 
     /**
-     * Each call builds a fresh instance from the captured n, so m starts over for every run. Body
-     * 0 takes its flag from value and body 8 its scope; the others ignore value. Any label of 12
-     * or more falls to the FlowWatcher body.
+     * Each call builds a fresh instance from the captured receiver, so flag starts over for every
+     * run. Body 0 takes its flag from value and body 8 its scope; the others ignore value. Any
+     * label of 12 or more falls to the FlowWatcher body.
      */
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         val continuation = completion as Continuation<Any?>
         return when (kind.toInt()) {
             0 -> {
-                val lambda = SwitchSuspendLambda(n as Context, continuation, 0)
-                lambda.m = value as Boolean
+                val lambda = SwitchSuspendLambda(receiver as Context, continuation, 0)
+                lambda.flag = value as Boolean
                 lambda
             }
-            1 -> SwitchSuspendLambda(n as o0_2, continuation, 1)
-            2 -> SwitchSuspendLambda(n as ToggleCallback, m, continuation)
-            3 -> SwitchSuspendLambda(n as SelectionManager, continuation, 3)
-            4 -> SwitchSuspendLambda(n as Function1<*, *>, continuation, 4)
-            5 -> SwitchSuspendLambda(n as androidx.compose.animation.core.s_2, continuation, 5)
-            6 -> SwitchSuspendLambda(n as CoroutineWorker, continuation, 6)
-            7 -> SwitchSuspendLambda(n as Subject, continuation, 7)
+            1 -> SwitchSuspendLambda(receiver as o0_2, continuation, 1)
+            2 -> SwitchSuspendLambda(receiver as ToggleCallback, flag, continuation)
+            3 -> SwitchSuspendLambda(receiver as SelectionManager, continuation, 3)
+            4 -> SwitchSuspendLambda(receiver as Function1<*, *>, continuation, 4)
+            5 -> SwitchSuspendLambda(receiver as androidx.compose.animation.core.s_2, continuation, 5)
+            6 -> SwitchSuspendLambda(receiver as CoroutineWorker, continuation, 6)
+            7 -> SwitchSuspendLambda(receiver as Subject, continuation, 7)
             8 -> {
                 val lambda = SwitchSuspendLambda(2, continuation)
-                lambda.n = value
+                lambda.receiver = value
                 lambda
             }
-            9 -> SwitchSuspendLambda(n as Collector, continuation, 9)
-            10 -> SwitchSuspendLambda(n as AnimatedOffset, continuation, 10)
-            11 -> SwitchSuspendLambda(n as InputTask, continuation, 11)
-            else -> SwitchSuspendLambda(n as FlowWatcher, continuation, 12)
+            9 -> SwitchSuspendLambda(receiver as Collector, continuation, 9)
+            10 -> SwitchSuspendLambda(receiver as AnimatedOffset, continuation, 10)
+            11 -> SwitchSuspendLambda(receiver as InputTask, continuation, 11)
+            else -> SwitchSuspendLambda(receiver as FlowWatcher, continuation, 12)
         } as Continuation<Unit>
     }
 
@@ -125,14 +125,14 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         when (kind.toInt()) {
             0 -> {
                 result.throwOnFailure()
-                val ctx = n as Context
-                // The RescheduleReceiver component is switched on or off to match m.
-                RescheduleReceiver::class.java.let { ComponentToggler.setEnabled(ctx, it, m) }
+                val ctx = receiver as Context
+                // The RescheduleReceiver component is switched on or off to match flag.
+                RescheduleReceiver::class.java.let { ComponentToggler.setEnabled(ctx, it, flag) }
                 return Unit
             }
             1 -> {
                 val suspended = COROUTINE_SUSPENDED
-                val resumed = m
+                val resumed = flag
                 var outcome: Any?
                 if (resumed) {
                     if (resumed) {
@@ -144,10 +144,10 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                 } else {
                     result.throwOnFailure()
-                    // m is set before the call so that, if it suspends, the resumed run only
+                    // flag is set before the call so that, if it suspends, the resumed run only
                     // rethrows a failure and returns the delivered value.
-                    val job = n as o0_2
-                    m = true
+                    val job = receiver as o0_2
+                    flag = true
                     outcome = job.c(this)
                     if (outcome === suspended) {
                         outcome = suspended
@@ -157,10 +157,10 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             2 -> {
                 result.throwOnFailure()
-                val callback: BaseCallback = n as ToggleCallback
+                val callback: BaseCallback = receiver as ToggleCallback
                 // The listener runs after enabled is written, so it sees the new value; with no
                 // listener only the flag changes.
-                callback.enabled = m
+                callback.enabled = flag
                 val listener = callback.onEnabledChanged
                 if (listener != null) {
                     listener.invoke()
@@ -168,9 +168,9 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             3 -> {
-                val manager = n as SelectionManager
+                val manager = receiver as SelectionManager
                 val suspended = COROUTINE_SUSPENDED
-                val resumed = m
+                val resumed = flag
                 if (resumed) {
                     if (!resumed) {
                         kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
@@ -205,7 +205,7 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val item = ClipItems.of(selected)
                         // Marked as started before setClipItem so a resume after suspension
                         // returns Unit without cutting again.
-                        m = true
+                        flag = true
                         if ((clipboard as PlatformClipboard).setClipItem(item) === suspended) {
                             return suspended
                         }
@@ -215,7 +215,7 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             4 -> {
                 val suspended = COROUTINE_SUSPENDED
-                val resumed = m
+                val resumed = flag
                 if (resumed) {
                     if (!resumed) {
                         kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
@@ -223,12 +223,12 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                     result.throwOnFailure()
                 } else {
-                    // Pattern shared by bodies 4, 5, 7 and 9 to 12: the first run sets m and calls
+                    // Pattern shared by bodies 4, 5, 7 and 9 to 12: the first run sets flag and calls
                     // the suspending function; if that suspends, the resumed run only checks the
                     // result for failure and returns Unit.
                     result.throwOnFailure()
-                    val block = n as Function1<Any?, Any?>
-                    m = true
+                    val block = receiver as Function1<Any?, Any?>
+                    flag = true
                     if (block.invoke(this) === suspended) {
                         return suspended
                     }
@@ -237,7 +237,7 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             5 -> {
                 val suspended = COROUTINE_SUSPENDED
-                val resumed = m
+                val resumed = flag
                 if (resumed) {
                     if (!resumed) {
                         kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
@@ -246,8 +246,8 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     result.throwOnFailure()
                 } else {
                     result.throwOnFailure()
-                    val animation = n as androidx.compose.animation.core.s_2
-                    m = true
+                    val animation = receiver as androidx.compose.animation.core.s_2
+                    flag = true
                     if (animation.l(this) === suspended) {
                         return suspended
                     }
@@ -255,7 +255,7 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             6 -> {
-                val resumed = m
+                val resumed = flag
                 if (resumed) {
                     if (resumed) {
                         result.throwOnFailure()
@@ -264,14 +264,14 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
                 } else {
                     result.throwOnFailure()
-                    m = true
+                    flag = true
                     kotlin.collections.p0_2.k("Not implemented")
                 }
                 return null
             }
             7 -> {
                 val suspended = COROUTINE_SUSPENDED
-                val resumed = m
+                val resumed = flag
                 if (resumed) {
                     if (!resumed) {
                         kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
@@ -280,8 +280,8 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     result.throwOnFailure()
                 } else {
                     result.throwOnFailure()
-                    val subject = n as Subject
-                    m = true
+                    val subject = receiver as Subject
+                    flag = true
                     if (z_2.i(subject, null, this) === suspended) {
                         return suspended
                     }
@@ -290,20 +290,20 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             8 -> {
                 val suspended = COROUTINE_SUSPENDED
-                val resumed = m
+                val resumed = flag
                 val scope: kotlinx.coroutines.g_2
                 if (resumed) {
                     if (!resumed) {
                         kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
-                    // On resume the scope is read back from n, where the loop stored it before
+                    // On resume the scope is read back from receiver, where the loop stored it before
                     // suspending.
-                    scope = n as kotlinx.coroutines.g_2
+                    scope = receiver as kotlinx.coroutines.g_2
                     result.throwOnFailure()
                 } else {
                     result.throwOnFailure()
-                    scope = n as kotlinx.coroutines.g_2
+                    scope = receiver as kotlinx.coroutines.g_2
                 }
                 var outcome: Any?
                 // Keeps waiting for frames while the scope is active.
@@ -313,10 +313,10 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         break
                     }
                     val frame = FrameLambda(28)
-                    // n and m are written before each wait so the next resume re-enters this loop
-                    // with the same scope.
-                    n = scope
-                    m = true
+                    // receiver and flag are written before each wait so the next resume re-enters this
+                    // loop with the same scope.
+                    receiver = scope
+                    flag = true
                     if (androidx.compose.runtime.u_2.b(frame, this) === suspended) {
                         outcome = suspended
                         break
@@ -326,7 +326,7 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             9 -> {
                 val suspended = COROUTINE_SUSPENDED
-                val resumed = m
+                val resumed = flag
                 if (resumed) {
                     if (!resumed) {
                         kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
@@ -335,8 +335,8 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     result.throwOnFailure()
                 } else {
                     result.throwOnFailure()
-                    val collector = n as Collector
-                    m = true
+                    val collector = receiver as Collector
+                    flag = true
                     val emitted = collector.emit(EmitTokens.DEFAULT, this)
                     // A finished emit is reported as Unit; only COROUTINE_SUSPENDED is passed up.
                     if ((if (emitted !== COROUTINE_SUSPENDED) Unit else emitted) === suspended) {
@@ -347,7 +347,7 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             10 -> {
                 val suspended = COROUTINE_SUSPENDED
-                val resumed = m
+                val resumed = flag
                 if (resumed) {
                     if (!resumed) {
                         kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
@@ -356,11 +356,11 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     result.throwOnFailure()
                 } else {
                     result.throwOnFailure()
-                    val animatable = (n as AnimatedOffset).offset
+                    val animatable = (receiver as AnimatedOffset).offset
                     // The offset is animated back to zero.
                     val target = 0.0f
                     val spec = androidx.compose.animation.core.f_2.c(0.0f, 400.0f, 0.5f, 1, null)
-                    m = true
+                    flag = true
                     if (Animations.animateTo(animatable, target, spec, true, null, this, 8) === suspended) {
                         return suspended
                     }
@@ -369,7 +369,7 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             11 -> {
                 val suspended = COROUTINE_SUSPENDED
-                val resumed = m
+                val resumed = flag
                 if (resumed) {
                     if (!resumed) {
                         kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
@@ -378,8 +378,8 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     result.throwOnFailure()
                 } else {
                     result.throwOnFailure()
-                    val task = n as InputTask
-                    m = true
+                    val task = receiver as InputTask
+                    flag = true
                     val launched = kotlinx.coroutines.h_2.c(androidx.lifecycle.s_2(task, null, 1), this)
                     if ((if (launched !== COROUTINE_SUSPENDED) Unit else launched) === suspended) {
                         return suspended
@@ -389,7 +389,7 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             else -> {
                 val suspended = COROUTINE_SUSPENDED
-                val resumed = m
+                val resumed = flag
                 if (resumed) {
                     if (!resumed) {
                         kotlin.collections.p0_2.k("call to 'resume' before 'invoke' with coroutine")
@@ -398,8 +398,8 @@ class SwitchSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     result.throwOnFailure()
                 } else {
                     result.throwOnFailure()
-                    val watcher = n as FlowWatcher
-                    m = true
+                    val watcher = receiver as FlowWatcher
+                    flag = true
                     // A new Holder per run is shared with the collector lambda.
                     val holder = Holder()
                     val source = watcher.source.flow()
