@@ -106,7 +106,7 @@ private const val KEY_PRESET_BASE_URL = "preset_base_url"
 
 /** SharedPreferences holding the version whose what's-new page was seen (SeenVersionMarker). */
 private const val VERSION_PREFS = "app_version"
-private const val KEY_SEEN_VERSION_CODE = "seen_version_code"
+internal const val KEY_SEEN_VERSION_CODE = "seen_version_code"
 
 /**
  * The root: the theme from AppPreferences, the splash while it plays, onboarding while no profile

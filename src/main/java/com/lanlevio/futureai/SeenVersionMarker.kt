@@ -14,7 +14,7 @@ class SeenVersionMarker(
         if (!firstUpdateLaunch) {
             // apply() saves asynchronously.
             versionPrefs.edit()
-                .putInt("seen_version_code", installedVersionCode)
+                .putInt(KEY_SEEN_VERSION_CODE, installedVersionCode)
                 .apply()
         }
     }
