@@ -190,11 +190,6 @@ class FileHealthRepository(
         withContext(Dispatchers.IO) {
             val current = load()
             val others = current.issues.filterNot { it.issueId == issue.issueId }
-            // Other open issues of the same check, dropped from the result if still unchanged. A
-            // resolved issue supersedes none, so they stay open.
-            val superseded = others.filter {
-                it.checkId == issue.checkId && it.resolvedAtMs == null && it.issueId != issue.issueId && issue.resolvedAtMs == null
-            }
             // An open issue auto-resolves any other open issue for the same check.
             val merged = listOf(issue) + others.map { existing ->
                 if (existing.checkId == issue.checkId && existing.resolvedAtMs == null && issue.resolvedAtMs == null) {
@@ -202,7 +197,7 @@ class FileHealthRepository(
                 } else existing
             }
             // De-duplicate by issueId (keep first occurrence = most recent).
-            val next = Snapshot(current.report, (merged - superseded.toSet()).distinctBy { it.issueId }, current.history)
+            val next = Snapshot(current.report, merged.distinctBy { it.issueId }, current.history)
             cache = next
             persist(next)
         }
