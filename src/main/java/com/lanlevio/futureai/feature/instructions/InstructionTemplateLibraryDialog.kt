@@ -92,13 +92,14 @@ fun InstructionTemplateLibraryDialog(
                     GatherTextButton(enabled = importText.isNotBlank(), onClick = { error = onImport(importText) }) { Text("导入") }
                 }
                 // The search field appears only when there are more than 4 templates.
-                if (templates.size > 4) GatherOutlinedTextField(query, { query = it }, label = { Text("搜索") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                val searchShown = templates.size > 4
+                if (searchShown) GatherOutlinedTextField(query, { query = it }, label = { Text("搜索") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 // "全部" passes every template and "收藏" passes favorites. Any other value must equal
                 // the category exactly, and the query then narrows by title, instruction or
                 // category, ignoring case, while the search field shows.
                 templates.filter {
                     (selectedCategory == "全部" || (selectedCategory == "收藏" && it.isFavorite) || it.category == selectedCategory) &&
-                        (templates.size <= 4 || query.isBlank() || it.title.contains(query, true) || it.instruction.contains(query, true) || it.category.contains(query, true))
+                        (!searchShown || query.isBlank() || it.title.contains(query, true) || it.instruction.contains(query, true) || it.category.contains(query, true))
                 }.sortedWith(compareByDescending<SystemInstructionTemplate> { it.isFavorite }.thenBy { it.category }.thenBy { it.title }).forEach { template ->
                     Column(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         // The star saves a copy under the same id with the flag flipped. It does
